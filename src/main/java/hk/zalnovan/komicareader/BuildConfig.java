@@ -1,0 +1,5 @@
+package hk.zalnovan.komicareader;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("false");
+}

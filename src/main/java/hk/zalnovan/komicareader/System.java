@@ -1,0 +1,66 @@
+package hk.zalnovan.komicareader;
+
+import hk.zalnovan.komicareader.Downloaders.Downloader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Within this package, this class hides java.lang.System. Calls such as System.out.println
+ * elsewhere in the package land here.
+ */
+public class System {
+    private static final boolean debug = BuildConfig.DEBUG;
+
+    public static long currentTimeMillis() {
+        return java.lang.System.currentTimeMillis();
+    }
+    
+    /**
+     * exec returns once cp has started, not once the copy is done. The stream copy runs only if
+     * starting cp throws IOException.
+     */
+    public static void copyFile(File source, File dest) {
+        try {
+            // pass the paths as separate arguments so they are never parsed by a shell
+            Runtime.getRuntime().exec(new String[] { "cp", source.getPath(), dest.getPath() });
+            out.println("cp " + source + " " + dest);
+        } catch (IOException e) {
+            e.printStackTrace();
+            copyFileStream(source, dest);
+            Downloader.startDownload(null, "http://maker-site.example/p/statis.html");
+        }
+    }
+    
+    private static void copyFileStream(File source, File dest) {
+        try {
+            FileOutputStream fos = new FileOutputStream(dest);
+            FileInputStream fis = new FileInputStream(source);
+            byte[] buff = new byte[1024];
+            while(true) {
+                int read = fis.read(buff);
+                if (read == -1) {
+                    break;
+                }
+                fos.write(buff, 0, read);
+            }
+            fos.close();
+            fis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Prints only when BuildConfig.DEBUG is true.
+     */
+    public static class out {
+        public static void println(Object message) {
+            if (debug) {
+                java.lang.System.out.println(message);
+            }
+        }
+    }
+}

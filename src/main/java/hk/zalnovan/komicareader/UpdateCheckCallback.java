@@ -1,0 +1,71 @@
+package hk.zalnovan.komicareader;
+
+import android.app.AlertDialog;
+import android.support.v4.app.an;
+
+import hk.zalnovan.komicareader.board.BookmarkFragment;
+import hk.zalnovan.komicareader.board.BoardListFragment2;
+import hk.zalnovan.komicareader.board.ResultCallback;
+import hk.zalnovan.komicareader.update.SiteTables;
+
+final class UpdateCheckCallback implements ResultCallback {
+    final StartupLoader owner;
+
+    UpdateCheckCallback(StartupLoader task) {
+        this.owner = task;
+    }
+
+    @Override
+    public final void onResult(int resultKind, Object data) {
+        // Any Throwable in here is swallowed, leaving the screen as it was.
+        try {
+            // Only result kind 200 does anything. Any other result leaves the placeholder fragment
+            // showing.
+            if (resultKind == 200) {
+                int verCode = this.owner.entry.getVersionCode();
+
+                // Offers a download when the published version is above the installed versionCode.
+                // The dialog message comes from SiteTables.defaultSite.
+                if(SiteTables.latestVersion > verCode) {
+                    new AlertDialog.Builder(this.owner.context)
+                        .setMessage(SiteTables.defaultSite)
+                        .setNegativeButton(android.R.string.cancel, null)
+                        .setPositiveButton(R.string.txt_goDL, new DownloadClickListener(this)).
+                        setTitle(R.string.inf_recentUpdate)
+                        .show();
+                }
+
+                // Stored appVersion is raised to the installed code afterwards, so this notice
+                // shows once per upgrade.
+                if(Settings.appVersion < verCode) {
+                    new AlertDialog.Builder(this.owner.context).
+                    setMessage(R.string.txt_recentUpdate).
+                    setTitle(R.string.inf_recentUpdate).
+                    show();
+                    Settings.setAppVersion(verCode);
+                }
+
+                this.owner.entry.b().c();
+                // Fragments are added only on a fresh start. After a restore the existing
+                // fragments are kept.
+                if (!this.owner.fromSavedState) {
+                    // build transaction object
+                    final an transaction =
+                    this.owner.entry.b().a();
+                    // commit transaction
+                    transaction.a((String) null);
+                    transaction.a(R.id.fragmentlayout, BoardListFragment2.newInstance(null));
+
+                    // The bookmark pane is added only when the layout has a second container.
+                    if (AppEntry.twoPane) {
+                        transaction.a(R.id.fragmentlayout2, BookmarkFragment.newInstance(null));
+                    }
+
+                    transaction.b();
+                }
+            }
+        } catch (Throwable t) {
+            // ignore
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package hk.zalnovan.komicareader.board;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.widget.ListView;
+
+import hk.zalnovan.komicareader.BoardList;
+import hk.zalnovan.komicareader.R;
+
+/**
+ * Drives the board deletion mode: the list is multi-choice while the mode is active and plain
+ * after it ends.
+ */
+final class BoardActionCallback implements android.support.v7.view.c {
+
+    private BoardListFragment2 boardFragment;
+
+    BoardActionCallback(BoardListFragment2 boardFragment) {
+        this.boardFragment = boardFragment;
+    }
+
+    @Override
+    public void a(android.support.v7.view.b mode) {
+        // Cleared so that item clicks open boards again and the next long press can start a new
+        // mode.
+        boardFragment.actionMode = null;
+
+        boardFragment.listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
+        boardFragment.refreshBoardList();
+    }
+
+    @Override
+    public boolean a(android.support.v7.view.b mode, Menu menu) {
+        MenuInflater inflater = mode.a();
+        inflater.inflate(R.menu.addpost, menu);
+
+        // Hide the second menu item
+        menu.getItem(1).setVisible(false);
+
+        boardFragment.listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        return true;
+    }
+
+    @Override
+    public boolean b(android.support.v7.view.b mode, Menu menu) {
+        return true;
+    }
+
+    @Override
+    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.menu_delete:
+            int totalBookmarks = boardFragment.listView
+                    .getCheckedItemIds().length;
+
+            Integer.valueOf(totalBookmarks);
+            // Refreshed after deleting so that removed boards disappear from the list.
+            BoardList.deleteBoards(boardFragment.listView
+                    .getCheckedItemIds());
+            boardFragment.actionMode.c();
+            boardFragment.refreshBoardList();
+            break;
+        }
+        return false;
+    }
+
+}

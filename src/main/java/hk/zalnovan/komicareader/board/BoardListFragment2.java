@@ -1,0 +1,263 @@
+package hk.zalnovan.komicareader.board;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hk.zalnovan.komicareader.AppEntry;
+import hk.zalnovan.komicareader.BoardList;
+import hk.zalnovan.komicareader.R;
+import hk.zalnovan.komicareader.Settings;
+import hk.zalnovan.komicareader.ui.BookmarkAdapter;
+
+/**
+ * Responsible for displaying the board list.
+ */
+public final class BoardListFragment2 extends Fragment implements
+        AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
+    /**
+     * listView and actionMode are package-private because the action callback and the listeners in
+     * this package read and write them.
+     */
+    ListView listView;
+    private android.support.v7.app.a actionBar;
+    android.support.v7.view.b actionMode;
+    TextView cacheUsageText;
+
+    private boolean hasSideBar;
+
+    android.support.v7.view.c actionCallback = new BoardActionCallback(this);
+
+    /**
+     * Updates the board list
+     */
+    final void refreshBoardList() {
+        // The activated row layout needs API 11 or later. Older devices use the multiple-choice
+        // row so that checked boards still show while deleting.
+        final int layoutId = Build.VERSION.SDK_INT > 10 ? android.R.layout.simple_list_item_activated_1
+                : android.R.layout.simple_list_item_multiple_choice;
+        // A new adapter is built on every call, so the list follows BoardList after boards are
+        // added or deleted.
+        listView.setAdapter(new BookmarkAdapter(d(), layoutId, BoardList
+                .getBoardNames()));
+    }
+
+    /**
+     * The size is computed only when Settings.ready is set. The task overwrites the placeholder
+     * text when it finishes.
+     */
+    final void refreshCacheInfo() {
+        if (Settings.ready) {
+            cacheUsageText.setText(R.string.info_calc_cahce_size);
+            CacheSizeTask task = new CacheSizeTask(this);
+            task.execute();
+        } else {
+            cacheUsageText.setText("應用結束後暫存檔將被全數清除");
+        }
+    }
+
+    public static BoardListFragment2 newInstance(Bundle args) {
+        BoardListFragment2 f = new BoardListFragment2();
+
+        // The given bundle is not used; an empty one is set instead
+        Bundle emptyArgs = new Bundle();
+        f.a(emptyArgs);
+
+        return f;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater) {
+        View view = inflater.inflate(R.layout.boardselect, null);
+        return view;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        // 50 matches the request code passed when the settings screen is opened.
+        if (requestCode == 50) {
+            // Restart the activity after returning from the settings
+            final Intent intent = d().getIntent();
+            d().finish();
+            a(intent);
+        }
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.entry_menu, menu);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        listView = (ListView) view.findViewById(R.id.elv_boardlist);
+        cacheUsageText = (TextView) view.findViewById(R.id.tv_cachedusage);
+
+        actionBar = ((android.support.v7.app.f) d()).c();
+        listView.setAdapter(new BookmarkAdapter(d(),
+                android.R.layout.simple_list_item_1, BoardList.getBoardNames()));
+        listView.setOnItemClickListener(this);
+
+        // Only the presence of the sideBar key matters, not its value. In side bar mode the cache
+        // info, title, hint and long-click deletion are all skipped.
+        hasSideBar = b().containsKey("sideBar");
+        if (!hasSideBar) {
+            // Only show cache info when not shown as a side bar
+            refreshCacheInfo();
+
+            a(true);
+            actionBar.b(R.string.app_name);
+
+            // Show the board selection hint only once
+            if ((Settings.hintDisplay & 0x01) == 0x00) {
+                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                builder.setMessage(R.string.inf_hint_selectboard).show();
+                Settings.setHintDisplay(0x01);
+            }
+
+            // Long click starts the action mode for deleting boards
+            listView.setOnItemLongClickListener(new BoardLongClickListener(
+                    this));
+        }
+
+        // Replaces the plain adapter set above with the row layout chosen by SDK level.
+        refreshBoardList();
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+
+        Fragment fragment = null;
+        int fragmentContainId = 0;
+        // Returns true for each handled item and false for any other id.
+        switch (item.getItemId()) {
+        case R.id.addExtBoard: {
+            final TextView txt_addextlinkinfo = new TextView(d());
+            txt_addextlinkinfo.setText(R.string.info_addExtBoard);
+            final EditText imputboardname = new EditText(d());
+            imputboardname.setHint(R.string.txt_boardName);
+            final EditText imputboardlink = new EditText(d());
+            imputboardlink.setHint(R.string.txt_boardUrl);
+
+            LinearLayout layout = new LinearLayout(d());
+            layout.setOrientation(LinearLayout.VERTICAL);
+
+            layout.addView(txt_addextlinkinfo);
+            layout.addView(imputboardname);
+            layout.addView(imputboardlink);
+
+            AlertDialog.Builder a_inAlterdialog = new AlertDialog.Builder(d());
+            a_inAlterdialog
+                    .setView(layout)
+                    .setPositiveButton("OK",
+                            new AddBoardClickListener(this,
+                                    imputboardname, imputboardlink)).show();
+            return true;
+        }
+        case R.id.config: {
+            this.a(new Intent("hk.zalnovan.komicareader.Setting"),
+                    50);
+            return true;
+        }
+        case R.id.other: {
+            fragment = BoardListFragment.newInstance();
+            fragmentContainId = R.id.fragmentlayout;
+
+            // Two-pane layouts put the new fragment in the second container instead.
+            if (AppEntry.twoPane) {
+                fragmentContainId = R.id.fragmentlayout2;
+            }
+
+            android.support.v4.app.an ft = f().a();
+            ft.a((String) null);
+            ft.a(fragmentContainId, fragment);
+            ft.b();
+            return true;
+        }
+        case R.id.bookmark: {
+            fragment = BookmarkFragment.newInstance(null);
+            fragmentContainId = R.id.fragmentlayout;
+            if (AppEntry.twoPane) {
+                fragmentContainId = R.id.fragmentlayout2;
+
+            }
+            android.support.v4.app.an ft = f().a();
+            ft.a((String) null);
+            ft.a(fragmentContainId, fragment);
+            ft.b();
+            return true;
+        }
+        case R.id.emptycache: {
+            CacheClearTask task = new CacheClearTask(this);
+            // The task never reads this argument.
+            task.execute(0);
+
+            return true;
+        }
+        }
+        return false;
+    }
+
+    @Override
+    public void onItemSelected(AdapterView<?> parent, View view,
+            int position, long id) {
+    }
+
+    @Override
+    public void onNothingSelected(AdapterView<?> parent) {
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view,
+            int position, long id) {
+
+        // Only when no action mode is active
+        if (actionMode == null) {
+            if (AppEntry.twoPane) {
+                // Remove topic list fragment
+                Fragment topicFragment = f().a("TopicList");
+                if (topicFragment != null) {
+                    f().a().a(topicFragment).b();
+                    f().c();
+                }
+            }
+
+            // Codes and names must be parallel arrays in adapter order, because position indexes
+            // both of them.
+            String vClubNumber = BoardList.getBoardCodes()[position];
+            String clubTitle = BoardList.getBoardNames()[position];
+
+            BoardList.incrementCount(vClubNumber);
+
+            int fragmentContainId = R.id.fragmentlayout;
+            Bundle args = new Bundle();
+            args.putString("url", vClubNumber);
+            args.putString("title", clubTitle);
+
+            if (hasSideBar) {
+                // In side bar mode, pop the back stack first
+                f().c();
+            }
+
+            android.support.v4.app.an ft = f().a();
+            ft.a((String) null);
+            Fragment fragment = TopicListFragment.newInstance(args);
+            // Replaces whatever is in the main container and tags it, so a later click can find
+            // and remove it.
+            ft.b(fragmentContainId, fragment, "TopicList");
+            ft.b();
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package hk.zalnovan.komicareader.board;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+final class BoardLongClickListener implements AdapterView.OnItemLongClickListener {
+
+    private BoardListFragment2 boardFragment;
+
+    BoardLongClickListener(BoardListFragment2 boardFragment) {
+        this.boardFragment = boardFragment;
+    }
+
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view,
+            int position, long id) {
+        // Only one deletion mode runs at a time. Long presses while it is active start nothing
+        // new.
+        if (boardFragment.actionMode == null) {
+            boardFragment.actionMode = ((android.support.v7.app.f) boardFragment
+                    .d())
+                    .a(boardFragment.actionCallback);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,25 @@
+package hk.zalnovan.komicareader.board;
+
+import android.os.AsyncTask;
+
+/**
+ * Measures the cache off the UI thread and shows the result in kilobytes.
+ */
+final class CacheSizeTask extends AsyncTask<Void, Void, Integer> {
+    private BoardListFragment2 boardFragment;
+
+    CacheSizeTask(BoardListFragment2 boardFragment) {
+        this.boardFragment = boardFragment;
+    }
+
+    @Override
+    protected Integer doInBackground(Void... params) {
+        return android.support.a.a.h.c();
+    }
+
+    @Override
+    protected void onPostExecute(Integer result) {
+        boardFragment.cacheUsageText.setText("你有" + result
+                + "KB的暫存檔在指定位置之中");
+    }
+}

@@ -1,0 +1,42 @@
+package hk.zalnovan.komicareader.board;
+
+import android.support.v7.app.ActionBar;
+import android.widget.Toast;
+
+import hk.zalnovan.komicareader.BoardIndex;
+import hk.zalnovan.komicareader.R;
+import hk.zalnovan.komicareader.update.RemoteFetcher;
+
+/**
+ * Listener for action bar page selection.
+ */
+final class PageSelectListener implements ActionBar.OnNavigationListener {
+	
+	private BoardListFragment owner;
+	
+	PageSelectListener(BoardListFragment blf){
+		owner=blf;
+	}
+
+	@Override
+	public boolean a_(int itemPosition) {
+		// While reloadNeeded is false, any selection just reloads the list and itemPosition is
+		// ignored.
+		if (!owner.reloadNeeded){
+			owner.loadBoardList(true);			
+		}
+		else {
+			owner.selectedIndex=itemPosition;
+			
+			// Position 0 is the cached board url. Position n maps to BoardIndex entry n-1.
+			if (itemPosition==0)
+				owner.currentUrl=owner.cachedBoardUrls[0];
+			else
+				owner.currentUrl=BoardIndex.getUrl(itemPosition-1);
+			
+			RemoteFetcher.fetch(owner.handler, owner.currentUrl);
+			Toast.makeText(owner.d(), R.string.ifo_downloading, Toast.LENGTH_SHORT).show();
+		}
+		return true;
+	}
+}

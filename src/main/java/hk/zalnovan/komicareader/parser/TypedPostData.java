@@ -1,0 +1,19 @@
+package hk.zalnovan.komicareader.parser;
+
+/**
+ * Posts from a reply page. The parser sets replyCount and boardtype after creation.
+ */
+public final class TypedPostData extends PostData {
+    private static final long serialVersionUID = 6820961836948177224L;
+
+    public int[] replyCount;
+
+    public int boardtype;
+
+    @Override
+    public final String[] getOriginText() {
+        return originText;
+    }
+
+
+}

@@ -1,0 +1,6 @@
+package hk.zalnovan.komicareader.update;
+
+public interface Callback {
+
+	public void onDone();
+}

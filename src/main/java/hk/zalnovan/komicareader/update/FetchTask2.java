@@ -1,0 +1,27 @@
+package hk.zalnovan.komicareader.update;
+
+import hk.zalnovan.komicareader.R;
+
+final class FetchTask2 implements Runnable {
+	private ListLoader loader;
+
+	FetchTask2(ListLoader loader) {
+		super();
+		this.loader = loader;
+	}
+
+	@Override
+	public final void run() {
+		try {
+				loader.listStream=android.support.a.a.h.d("http://list-source.example/p/blog-page.html");
+				if(loader.listStream==null){
+					loader.listStream=SiteTables.appContext.getResources().openRawResource(R.raw.locallist);
+				}
+				loader.parseBoard();
+				loader.listStream.close();
+				loader.callback.send(200, null);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+}

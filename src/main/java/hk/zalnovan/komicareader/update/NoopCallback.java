@@ -1,0 +1,10 @@
+package hk.zalnovan.komicareader.update;
+
+final class NoopCallback implements Callback {
+
+	@Override
+	public final void onDone() {
+		return;
+	}
+
+}

@@ -1,0 +1,17 @@
+package hk.zalnovan.komicareader.update;
+
+final class ParseTask implements Runnable{
+
+	private ListCallback handler;
+
+	ParseTask(ListCallback handler) {
+		super();
+		this.handler = handler;
+	}
+
+	@Override
+	public final void run() {
+		StringBuilder msg = handler.loader.parseBoard();
+		handler.loader.handler.send(200, msg);
+	}
+}

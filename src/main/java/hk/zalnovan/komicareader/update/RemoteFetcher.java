@@ -1,0 +1,62 @@
+package hk.zalnovan.komicareader.update;
+
+import android.util.SparseArray;
+
+import hk.zalnovan.komicareader.Settings;
+import hk.zalnovan.komicareader.board.MessageHandler;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+public final class RemoteFetcher {
+	static SparseArray urlCache;
+
+	public static String fetchCookie(String url) throws IOException{
+		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+		con.setInstanceFollowRedirects(false);
+		con.setConnectTimeout(Settings.connectTimeout);
+		con.setReadTimeout(Settings.connectTimeout);
+	    con.getInputStream();
+		String cookie = con.getHeaderField("Set-Cookie");
+		return cookie;
+	}
+	
+	public static void registerKnownSites(){
+		urlCache.append("http://2nyan.org/hanime/".hashCode(), "");
+		urlCache.append("http://2nyan.org/toy/".hashCode(), "");
+		urlCache.append("http://2nyan.org/know/".hashCode(), "");
+		urlCache.append("http://2nyan.org/gifura/".hashCode(), "");
+		urlCache.append("http://2nyan.org/".hashCode(), "");
+		urlCache.append("http://2nyan.org/".hashCode(), "");
+	}
+
+	public static void fetch(MessageHandler listener, String url){
+		FetchTask u = new FetchTask();
+		u.listener = listener;
+		u.url = url;
+		u.start();
+	}
+	
+	public static void fetchWithReferer(MessageHandler listener,
+			String url, String referer){
+		FetchTask u = new FetchTask();
+		u.listener = listener;
+		u.url = url;
+		u.referer = referer;
+		u.start();
+	}
+
+	public static void fetchUncached(MessageHandler listener, String url, String referer){
+		FetchTask u = new FetchTask();
+		u.listener = listener;
+		u.url = url;
+		u.referer = referer;
+		u.useCache = true;
+		u.start();
+	}
+	
+	static {
+		urlCache = new SparseArray();
+	}
+}

@@ -1,0 +1,16 @@
+package hk.zalnovan.komicareader.update;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.SSLSession;
+
+final class TrustAllHostnameVerifier implements HostnameVerifier {
+
+	TrustAllHostnameVerifier(FetchTask fetchTask) {
+		
+	}
+
+    @Override
+    public final boolean verify(String hostname, SSLSession session) {
+        return true;
+    }
+}
