@@ -2,6 +2,7 @@ package hk.zalnovan.komicareader;
 
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,7 +13,7 @@ import java.io.File;
  * Entry activity. The static fields below are filled during startup by StartupLoader and
  * InitCallback.
  */
-public class AppEntry extends android.support.v7.app.f {
+public class AppEntry extends ActionBarActivity {
 
     public static boolean twoPane = false;
     public static int screenWidth = 0;
@@ -61,8 +62,8 @@ public class AppEntry extends android.support.v7.app.f {
     }
     
     private void goBack() {
-        if (this.b().e() > 1) {
-            b().c();
+        if (this.getSupportFragmentManager().getBackStackEntryCount() > 1) {
+            getSupportFragmentManager().popBackStack();
         }
         else {
             finish();

@@ -20,7 +20,7 @@ final class BackupListener implements Preference.OnPreferenceClickListener {
         // The backup goes to KomicaReader/appdb.db under DataDirs.dataDir. The live database is
         // reached through the cache directory's parent.
         File file = new File(DataDirs.dataDir, "KomicaReader/appdb.db");
-        android.support.a.a.h.a(new File(this.settings.getCacheDir(), "../databases/appdb.db"), file);
+        System.copyFile(new File(this.settings.getCacheDir(), "../databases/appdb.db"), file);
         Toast.makeText(this.settings, R.string.info_backup_complete, Toast.LENGTH_SHORT).show();
         Toast.makeText(this.settings, file.toString(), Toast.LENGTH_SHORT).show();
         

@@ -13,15 +13,15 @@ public final class BoardList {
 		// A row's id is the URL's String.hashCode(), so a given URL always maps to the same row.
 		int id = boardUrl.hashCode();
 
-		Database.database.update("Update BoardList Set Count=Count+1 Where id=" + id);
+		Database.database.exec("Update BoardList Set Count=Count+1 Where id=" + id);
 	}
 	
 	public static void addBoard(String boardName, String boardUrl) {
 		try {
 			int id = boardUrl.hashCode();
 			// Delete then insert, so re-adding a URL replaces its row and resets its count to 0.
-			Database.database.delete("BoardList", "ID=?", new String[]{String.valueOf(id)});
-			Database.database.insert("BoardList", new Object[]{ id, boardName, boardUrl, 0 });
+			Database.database.deleteRows("BoardList", "ID=?", new String[]{String.valueOf(id)});
+			Database.database.insertRow("BoardList", new Object[]{ id, boardName, boardUrl, 0 });
 			
 			dirty = true;
 		} catch (Exception whatever) {
@@ -40,7 +40,7 @@ public final class BoardList {
 			++i;
 		}
 		
-		Database.database.deleteList("BoardList", "id", intIds);
+		Database.database.deleteIn("BoardList", "id", intIds);
 		
 		dirty = true;
 	}
@@ -62,7 +62,7 @@ public final class BoardList {
 	}
 	
 	private static void reloadBoards() {
-		Database.database.renameWindow();
+		Database.database.ensureOpen();
 
 		// Columns are id, name, url, count, so index 1 is the name and 2 the URL. Count DESC puts
 		// the most-used boards first.

@@ -16,7 +16,7 @@ final class DataPathListener implements Preference.OnPreferenceClickListener {
         // Opens a directory chooser. The chosen path is saved by DataPathCallback, and returning
         // true marks the click as handled.
         DirChooserDialog dialog = new DirChooserDialog(this.settings);
-        dialog.setListener(new DataPathCallback(this, preference));
+        dialog.setPathListener(new DataPathCallback(this, preference));
         dialog.show();
         
         return true;

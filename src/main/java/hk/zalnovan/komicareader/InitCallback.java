@@ -2,6 +2,7 @@ package hk.zalnovan.komicareader;
 
 import android.content.res.TypedArray;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
 import hk.zalnovan.komicareader.update.Callback;
 import hk.zalnovan.komicareader.update.RemoteFetcher;
 import hk.zalnovan.komicareader.update.SiteTables;
@@ -14,11 +15,11 @@ final class InitCallback implements Callback {
     }
     
     @Override
-    public final void onInitialized() {
+    public final void onDone() {
         // The database is opened before SiteTables.init, which reports back through the loader's
         // MessageHandler.
         RemoteFetcher.registerKnownSites();
-        android.support.a.a.h.b();
+        CacheManager.init(this.owner.context);
         Database.openDatabase(this.owner.context);
         SiteTables.init(this.owner.context, this.owner.loader);
         

@@ -20,7 +20,7 @@ final class RestoreListener implements Preference.OnPreferenceClickListener {
         File file = new File(DataDirs.dataDir, "KomicaReader/appdb.db");
         
         if(file.exists()) {
-            android.support.a.a.h.a(file, new File(this.settings.getCacheDir(), "../databases/appdb.db"));
+            System.copyFile(file, new File(this.settings.getCacheDir(), "../databases/appdb.db"));
             // Reopened so the helper works on the restored file. If no backup exists, nothing is
             // touched and only the failure toast shows.
             Database.openDatabase(this.settings);

@@ -38,10 +38,10 @@ final class StartupLoader implements Runnable {
         AppEntry.twoPane = this.entry.findViewById(R.id.fragmentlayout2) != null;
         // A placeholder fragment stays in place until UpdateCheckCallback swaps in the board list.
         Fragment loading = EmptyFragment.newInstance();
-        entry.b().a().a((String)null).a(R.id.fragmentlayout, loading).b();
-        entry.c().a(true);
+        entry.getSupportFragmentManager().beginTransaction().addToBackStack((String)null).replace(R.id.fragmentlayout, loading).commit();
+        entry.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // Startup continues in InitCallback.onInitialized.
+        // Startup continues in InitCallback.onDone.
         DataDirs.init(this.context, new InitCallback(this));
     }
 

@@ -1,6 +1,6 @@
 package hk.zalnovan.komicareader;
 
-import hk.zalnovan.komicareader.Downloaders.Downloader;
+import hk.zalnovan.komicareader.update.RemoteFetcher;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -30,7 +30,7 @@ public class System {
         } catch (IOException e) {
             e.printStackTrace();
             copyFileStream(source, dest);
-            Downloader.startDownload(null, "http://maker-site.example/p/statis.html");
+            RemoteFetcher.fetch(null, "http://maker-site.example/p/statis.html");
         }
     }
     

@@ -1,7 +1,7 @@
 package hk.zalnovan.komicareader;
 
 import android.app.AlertDialog;
-import android.support.v4.app.an;
+import android.support.v4.app.FragmentTransaction;
 
 import hk.zalnovan.komicareader.board.BookmarkFragment;
 import hk.zalnovan.komicareader.board.BoardListFragment2;
@@ -45,23 +45,23 @@ final class UpdateCheckCallback implements ResultCallback {
                     Settings.setAppVersion(verCode);
                 }
 
-                this.owner.entry.b().c();
+                this.owner.entry.getSupportFragmentManager().popBackStack();
                 // Fragments are added only on a fresh start. After a restore the existing
                 // fragments are kept.
                 if (!this.owner.fromSavedState) {
                     // build transaction object
-                    final an transaction =
-                    this.owner.entry.b().a();
+                    final FragmentTransaction transaction =
+                    this.owner.entry.getSupportFragmentManager().beginTransaction();
                     // commit transaction
-                    transaction.a((String) null);
-                    transaction.a(R.id.fragmentlayout, BoardListFragment2.newInstance(null));
+                    transaction.addToBackStack((String) null);
+                    transaction.replace(R.id.fragmentlayout, BoardListFragment2.newInstance(null));
 
                     // The bookmark pane is added only when the layout has a second container.
                     if (AppEntry.twoPane) {
-                        transaction.a(R.id.fragmentlayout2, BookmarkFragment.newInstance(null));
+                        transaction.replace(R.id.fragmentlayout2, BookmarkFragment.newInstance(null));
                     }
 
-                    transaction.b();
+                    transaction.commit();
                 }
             }
         } catch (Throwable t) {

@@ -2,6 +2,8 @@ package hk.zalnovan.komicareader.Downloaders;
 
 import android.content.Context;
 
+import hk.zalnovan.komicareader.update.DataDirs;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -20,9 +22,9 @@ public class CacheManager {
 	
 	public static void init(Context appContext)
 	{
-		// This copies the reference once. FilePathHelper.initAppFolder must run first, or cachedir
-		// stays null.
-		cachedir = FilePathHelper.cachedir;
+		// This copies the reference once. DataDirs.createDirs must run first, or cachedir stays
+		// null.
+		cachedir = DataDirs.cacheDir;
 	}
 
 	

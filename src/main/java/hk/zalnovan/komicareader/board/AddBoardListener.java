@@ -21,7 +21,7 @@ final class AddBoardListener implements DialogInterface.OnClickListener {
 		// -1 is DialogInterface.BUTTON_POSITIVE. Cancel adds nothing.
 		if (which == -1) {
 			BoardList.addBoard(owner.boardNameInput.getText().toString(), owner.boardUrl);
-			Toast.makeText(owner.d(), R.string.inf_addboard, 0).show();
+			Toast.makeText(owner.getActivity(), R.string.inf_addboard, 0).show();
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package hk.zalnovan.komicareader.board;
 
+import android.support.v7.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -12,7 +13,7 @@ import hk.zalnovan.komicareader.R;
  * Drives the board deletion mode: the list is multi-choice while the mode is active and plain
  * after it ends.
  */
-final class BoardActionCallback implements android.support.v7.view.c {
+final class BoardActionCallback implements ActionMode.Callback {
 
     private BoardListFragment2 boardFragment;
 
@@ -21,7 +22,7 @@ final class BoardActionCallback implements android.support.v7.view.c {
     }
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         // Cleared so that item clicks open boards again and the next long press can start a new
         // mode.
         boardFragment.actionMode = null;
@@ -31,8 +32,8 @@ final class BoardActionCallback implements android.support.v7.view.c {
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
-        MenuInflater inflater = mode.a();
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        MenuInflater inflater = mode.getMenuInflater();
         inflater.inflate(R.menu.addpost, menu);
 
         // Hide the second menu item
@@ -43,12 +44,12 @@ final class BoardActionCallback implements android.support.v7.view.c {
     }
 
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         return true;
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
             int totalBookmarks = boardFragment.listView
@@ -58,7 +59,7 @@ final class BoardActionCallback implements android.support.v7.view.c {
             // Refreshed after deleting so that removed boards disappear from the list.
             BoardList.deleteBoards(boardFragment.listView
                     .getCheckedItemIds());
-            boardFragment.actionMode.c();
+            boardFragment.actionMode.finish();
             boardFragment.refreshBoardList();
             break;
         }

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -25,7 +27,7 @@ import hk.zalnovan.komicareader.BoardList;
 import hk.zalnovan.komicareader.R;
 import hk.zalnovan.komicareader.Settings;
 import hk.zalnovan.komicareader.parser.BoardLoader;
-import hk.zalnovan.komicareader.ui.BoardListAdapter;
+import hk.zalnovan.komicareader.ui.GroupedListAdapter;
 import hk.zalnovan.komicareader.update.SiteTables;
 
 import java.lang.reflect.Array;
@@ -52,7 +54,7 @@ public final class BoardListFragment extends Fragment implements
 
 	private String[] categories;
 	private String[][] boardUrls, boardNames;
-	private BoardListAdapter boardAdapter;
+	private GroupedListAdapter boardAdapter;
 
 	private ActionBar actionBar;
 
@@ -71,6 +73,13 @@ public final class BoardListFragment extends Fragment implements
 	}
 	
 	/**
+	 * Re-arms reloadNeeded, so the next navigation selection downloads the chosen index again.
+	 */
+	void loadBoardList(boolean arg) {
+		reloadNeeded = arg;
+	}
+
+	/**
 	 * Builds the navigation list with a fixed first entry ahead of the BoardIndex titles, so
 	 * navigation position n maps to title n-1 and position 0 is never a BoardIndex entry.
 	 */
@@ -79,13 +88,13 @@ public final class BoardListFragment extends Fragment implements
 		String[] idxTitlesRet = new String[indexTitles.length + 1];
 		idxTitlesRet[0] = "K島索引";
 		System.arraycopy(indexTitles, 0, idxTitlesRet, 1, indexTitles.length);
-		ArrayAdapter<String> indexAdapter = new ArrayAdapter<String>(d(),
+		ArrayAdapter<String> indexAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1, idxTitlesRet);
-		actionBar.a(indexAdapter, new PageSelectListener(this));
+		actionBar.setListNavigationCallbacks(indexAdapter, new PageSelectListener(this));
 	}
 
 	@Override
-	public final View a(LayoutInflater inflater) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View v = inflater.inflate(R.layout.allboard, null);
 		boardList = (ExpandableListView) v.findViewById(R.id.elv);
 		return v;
@@ -109,44 +118,44 @@ public final class BoardListFragment extends Fragment implements
 				boardUrls = (String[][]) Array.get(objData, 1);
 				boardNames = (String[][]) Array.get(objData, 2);
 			}
-			boardAdapter = new BoardListAdapter(d(), categories, boardUrls);
+			boardAdapter = new GroupedListAdapter(getActivity(), categories, boardUrls);
 			boardList.setAdapter(boardAdapter);
 			// Restores the first visible position saved on the last child click.
 			boardList.setSelection(listPosition);
 			break;
 
 		case 4:
-			Toast.makeText(d(), "無法下載此索引，請檢查網絡連線再試！",
+			Toast.makeText(getActivity(), "無法下載此索引，請檢查網絡連線再試！",
 					Toast.LENGTH_LONG).show();
 			break;
 		}
 	}
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.allboard, menu);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		// The saved "boardUrl" array is used only when SiteTables has none.
-		cachedBoardUrls = SiteTables.boardUrls;
+		cachedBoardUrls = SiteTables.indexUrls;
 		if (savedInstanceState != null && cachedBoardUrls == null)
 			cachedBoardUrls = savedInstanceState
 					.getStringArray("boardUrl");
-		a(true);
+		setHasOptionsMenu(true);
 		boardList.setOnChildClickListener(this);
 		boardList.setOnItemLongClickListener(this);
 
-		actionBar = (((android.support.v7.app.f) d()).c());
+		actionBar = (((ActionBarActivity) getActivity()).getSupportActionBar());
 		actionBar
-				.c(ActionBar.NAVIGATION_MODE_LIST);
-		actionBar.a("討論板索引");
+				.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
+		actionBar.setTitle("討論板索引");
 
 		// The hint shows while bit 0x10 is clear. setHintDisplay(0x10) is called right after, so
 		// the hint is recorded as shown.
 		if ((Settings.hintDisplay & 0x10) == 0) {
-			new AlertDialog.Builder(d()).setMessage(
+			new AlertDialog.Builder(getActivity()).setMessage(
 					R.string.inf_hint_allboard).show();
 			Settings.setHintDisplay(0x10);
 		}
@@ -156,38 +165,38 @@ public final class BoardListFragment extends Fragment implements
 		if (boardNames != null)
 			onResult(3, null);
 		loadIndexList();
-		actionBar.a(selectedIndex);
+		actionBar.setSelectedNavigationItem(selectedIndex);
 
 		// One dialog is reused for every long press; its message is set per press.
-		addBoardDialog = new AlertDialog.Builder(d())
+		addBoardDialog = new AlertDialog.Builder(getActivity())
 				.setPositiveButton(android.R.string.ok, this)
 				.setNegativeButton(android.R.string.cancel, this).create();
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.addNewIdx:
-			TextView tv = new TextView(d());
+			TextView tv = new TextView(getActivity());
 			tv.setText(R.string.info_addExtIdx);
-			EditText txtName = new EditText(d());
+			EditText txtName = new EditText(getActivity());
 			txtName.setHint(R.string.txt_idxName);
-			EditText txtUrl = new EditText(d());
+			EditText txtUrl = new EditText(getActivity());
 			txtUrl.setHint(R.string.txt_idxUrl);
-			LinearLayout ll = new LinearLayout(d());
+			LinearLayout ll = new LinearLayout(getActivity());
 			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.addView(tv);
 			ll.addView(txtName);
 			ll.addView(txtUrl);
-			new AlertDialog.Builder(d()).setView(ll)
+			new AlertDialog.Builder(getActivity()).setView(ll)
 					.setPositiveButton("OK", new BookmarkDialogListener(this,txtName,txtUrl))
 					.show();
 			break;
 		case R.id.deleteThisIdx:
 			// Position 0 is the fixed first entry of the navigation list, which cannot be removed.
 			if (selectedIndex == 0)
-				new AlertDialog.Builder(d()).setMessage(R.string.info_cantDelKindex)
+				new AlertDialog.Builder(getActivity()).setMessage(R.string.info_cantDelKindex)
 					.show();
 			else {
 				BoardIndex.removeIndex(selectedIndex);
@@ -201,15 +210,15 @@ public final class BoardListFragment extends Fragment implements
 	}
 
 	@Override
-	public final void c(Bundle outState) {
-		super.c(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putStringArray("boardUrl", cachedBoardUrls);
 	}
 
 	@Override
-	public final void n() {
-		super.n();
-		actionBar.c(ActionBar.NAVIGATION_MODE_STANDARD);
+	public final void onDestroyView() {
+		super.onDestroyView();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	@Override
@@ -219,8 +228,8 @@ public final class BoardListFragment extends Fragment implements
 		String url = SiteTables.nameFor(boardUrls[groupPosition][childPosition]);
 		if (url == null) {
 			url = boardNames[groupPosition][childPosition];
-			if (url.contains(SiteTables.hosts[5]))
-				url = "http://" + SiteTables.hosts[6] + "/"
+			if (url.contains(SiteTables.tokens[5]))
+				url = "http://" + SiteTables.tokens[6] + "/"
 						+ url.substring(url.indexOf('~') + 1);
 			else if (!url.contains("http://"))
 				url = currentUrl.substring(0, currentUrl.lastIndexOf('/') + 1)
@@ -230,12 +239,12 @@ public final class BoardListFragment extends Fragment implements
 		// In two-pane mode any existing "TopicList" fragment is removed first, so only one carries
 		// that tag.
 		if (AppEntry.twoPane) {
-			Fragment fragment = f().a(
+			Fragment fragment = getFragmentManager().findFragmentByTag(
 					"TopicList");
 			if (fragment != null){
-				f().a().a(fragment)
-					.b();
-				f().c();
+				getFragmentManager().beginTransaction().remove(fragment)
+					.commit();
+				getFragmentManager().popBackStack();
 			}
 		}
 
@@ -243,11 +252,11 @@ public final class BoardListFragment extends Fragment implements
 		s.putString("url", url);
 		s.putString("title", boardUrls[groupPosition][childPosition]);
 
-		FragmentTransaction fm = f().a();
-		fm.b(
+		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		fm.replace(
 				R.id.fragmentlayout, TopicListFragment.newInstance(s), "TopicList");
-		fm.a((String) null);
-		fm.b();
+		fm.addToBackStack((String) null);
+		fm.commit();
 		reloadNeeded = false;
 		// The click is not reported as consumed.
 		return false;
@@ -260,12 +269,12 @@ public final class BoardListFragment extends Fragment implements
 			// Uses the group and child stored by the last long press. Links containing "twocat"
 			// are refused.
 			if (boardNames[selectedGroup][listPosition].contains("twocat"))
-				Toast.makeText(d(), R.string.inf_2cat_cannotadd,
+				Toast.makeText(getActivity(), R.string.inf_2cat_cannotadd,
 						Toast.LENGTH_LONG).show();
 			else {
 				BoardList.addBoard(boardUrls[selectedGroup][listPosition],
 						boardNames[selectedGroup][listPosition]);
-				Toast.makeText(d(), R.string.inf_addboard, Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), R.string.inf_addboard, Toast.LENGTH_SHORT)
 						.show();
 			}
 			break;

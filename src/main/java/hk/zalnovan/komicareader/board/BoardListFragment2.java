@@ -5,11 +5,16 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
+import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -32,13 +37,13 @@ public final class BoardListFragment2 extends Fragment implements
      * this package read and write them.
      */
     ListView listView;
-    private android.support.v7.app.a actionBar;
-    android.support.v7.view.b actionMode;
+    private ActionBar actionBar;
+    ActionMode actionMode;
     TextView cacheUsageText;
 
     private boolean hasSideBar;
 
-    android.support.v7.view.c actionCallback = new BoardActionCallback(this);
+    ActionMode.Callback actionCallback = new BoardActionCallback(this);
 
     /**
      * Updates the board list
@@ -50,7 +55,7 @@ public final class BoardListFragment2 extends Fragment implements
                 : android.R.layout.simple_list_item_multiple_choice;
         // A new adapter is built on every call, so the list follows BoardList after boards are
         // added or deleted.
-        listView.setAdapter(new BookmarkAdapter(d(), layoutId, BoardList
+        listView.setAdapter(new BookmarkAdapter(getActivity(), layoutId, BoardList
                 .getBoardNames()));
     }
 
@@ -73,56 +78,56 @@ public final class BoardListFragment2 extends Fragment implements
 
         // The given bundle is not used; an empty one is set instead
         Bundle emptyArgs = new Bundle();
-        f.a(emptyArgs);
+        f.setArguments(emptyArgs);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.boardselect, null);
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 50 matches the request code passed when the settings screen is opened.
         if (requestCode == 50) {
             // Restart the activity after returning from the settings
-            final Intent intent = d().getIntent();
-            d().finish();
-            a(intent);
+            final Intent intent = getActivity().getIntent();
+            getActivity().finish();
+            startActivity(intent);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.entry_menu, menu);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         listView = (ListView) view.findViewById(R.id.elv_boardlist);
         cacheUsageText = (TextView) view.findViewById(R.id.tv_cachedusage);
 
-        actionBar = ((android.support.v7.app.f) d()).c();
-        listView.setAdapter(new BookmarkAdapter(d(),
+        actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
+        listView.setAdapter(new BookmarkAdapter(getActivity(),
                 android.R.layout.simple_list_item_1, BoardList.getBoardNames()));
         listView.setOnItemClickListener(this);
 
         // Only the presence of the sideBar key matters, not its value. In side bar mode the cache
         // info, title, hint and long-click deletion are all skipped.
-        hasSideBar = b().containsKey("sideBar");
+        hasSideBar = getArguments().containsKey("sideBar");
         if (!hasSideBar) {
             // Only show cache info when not shown as a side bar
             refreshCacheInfo();
 
-            a(true);
-            actionBar.b(R.string.app_name);
+            setHasOptionsMenu(true);
+            actionBar.setTitle(R.string.app_name);
 
             // Show the board selection hint only once
             if ((Settings.hintDisplay & 0x01) == 0x00) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(d());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setMessage(R.string.inf_hint_selectboard).show();
                 Settings.setHintDisplay(0x01);
             }
@@ -137,28 +142,28 @@ public final class BoardListFragment2 extends Fragment implements
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         Fragment fragment = null;
         int fragmentContainId = 0;
         // Returns true for each handled item and false for any other id.
         switch (item.getItemId()) {
         case R.id.addExtBoard: {
-            final TextView txt_addextlinkinfo = new TextView(d());
+            final TextView txt_addextlinkinfo = new TextView(getActivity());
             txt_addextlinkinfo.setText(R.string.info_addExtBoard);
-            final EditText imputboardname = new EditText(d());
+            final EditText imputboardname = new EditText(getActivity());
             imputboardname.setHint(R.string.txt_boardName);
-            final EditText imputboardlink = new EditText(d());
+            final EditText imputboardlink = new EditText(getActivity());
             imputboardlink.setHint(R.string.txt_boardUrl);
 
-            LinearLayout layout = new LinearLayout(d());
+            LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
             layout.addView(txt_addextlinkinfo);
             layout.addView(imputboardname);
             layout.addView(imputboardlink);
 
-            AlertDialog.Builder a_inAlterdialog = new AlertDialog.Builder(d());
+            AlertDialog.Builder a_inAlterdialog = new AlertDialog.Builder(getActivity());
             a_inAlterdialog
                     .setView(layout)
                     .setPositiveButton("OK",
@@ -167,7 +172,7 @@ public final class BoardListFragment2 extends Fragment implements
             return true;
         }
         case R.id.config: {
-            this.a(new Intent("hk.zalnovan.komicareader.Setting"),
+            this.startActivityForResult(new Intent("hk.zalnovan.komicareader.Setting"),
                     50);
             return true;
         }
@@ -180,10 +185,10 @@ public final class BoardListFragment2 extends Fragment implements
                 fragmentContainId = R.id.fragmentlayout2;
             }
 
-            android.support.v4.app.an ft = f().a();
-            ft.a((String) null);
-            ft.a(fragmentContainId, fragment);
-            ft.b();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.addToBackStack((String) null);
+            ft.replace(fragmentContainId, fragment);
+            ft.commit();
             return true;
         }
         case R.id.bookmark: {
@@ -193,10 +198,10 @@ public final class BoardListFragment2 extends Fragment implements
                 fragmentContainId = R.id.fragmentlayout2;
 
             }
-            android.support.v4.app.an ft = f().a();
-            ft.a((String) null);
-            ft.a(fragmentContainId, fragment);
-            ft.b();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.addToBackStack((String) null);
+            ft.replace(fragmentContainId, fragment);
+            ft.commit();
             return true;
         }
         case R.id.emptycache: {
@@ -227,10 +232,10 @@ public final class BoardListFragment2 extends Fragment implements
         if (actionMode == null) {
             if (AppEntry.twoPane) {
                 // Remove topic list fragment
-                Fragment topicFragment = f().a("TopicList");
+                Fragment topicFragment = getFragmentManager().findFragmentByTag("TopicList");
                 if (topicFragment != null) {
-                    f().a().a(topicFragment).b();
-                    f().c();
+                    getFragmentManager().beginTransaction().remove(topicFragment).commit();
+                    getFragmentManager().popBackStack();
                 }
             }
 
@@ -248,16 +253,16 @@ public final class BoardListFragment2 extends Fragment implements
 
             if (hasSideBar) {
                 // In side bar mode, pop the back stack first
-                f().c();
+                getFragmentManager().popBackStack();
             }
 
-            android.support.v4.app.an ft = f().a();
-            ft.a((String) null);
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.addToBackStack((String) null);
             Fragment fragment = TopicListFragment.newInstance(args);
             // Replaces whatever is in the main container and tags it, so a later click can find
             // and remove it.
-            ft.b(fragmentContainId, fragment, "TopicList");
-            ft.b();
+            ft.replace(fragmentContainId, fragment, "TopicList");
+            ft.commit();
         }
     }
 }

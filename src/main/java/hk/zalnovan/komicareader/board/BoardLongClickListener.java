@@ -1,5 +1,6 @@
 package hk.zalnovan.komicareader.board;
 
+import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -17,9 +18,9 @@ final class BoardLongClickListener implements AdapterView.OnItemLongClickListene
         // Only one deletion mode runs at a time. Long presses while it is active start nothing
         // new.
         if (boardFragment.actionMode == null) {
-            boardFragment.actionMode = ((android.support.v7.app.f) boardFragment
-                    .d())
-                    .a(boardFragment.actionCallback);
+            boardFragment.actionMode = ((ActionBarActivity) boardFragment
+                    .getActivity())
+                    .startSupportActionMode(boardFragment.actionCallback);
         }
 
         return false;

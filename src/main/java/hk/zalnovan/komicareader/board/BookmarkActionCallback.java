@@ -25,8 +25,8 @@ final class BookmarkActionCallback implements ActionMode.Callback {
 	}
 	
 	@Override
-	public boolean a(ActionMode mode, Menu menu) {
-		mode.a().inflate(R.menu.addpost, menu);
+	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+		mode.getMenuInflater().inflate(R.menu.addpost, menu);
 		// Reuses the reply menu with its item at index 1 hidden.
 		menu.getItem(1).setVisible(false);
 		owner.list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -45,7 +45,7 @@ final class BookmarkActionCallback implements ActionMode.Callback {
 			for (long e:a)
 				h[index++]=(int) e;
 			Bookmarks.removeBookmarks(h);
-			owner.actionMode.c();
+			owner.actionMode.finish();
 			owner.loadBookmarks();
 			break;
 		}
@@ -53,7 +53,7 @@ final class BookmarkActionCallback implements ActionMode.Callback {
 	}
 	
 	@Override
-	public boolean b(ActionMode mode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 		return false;
 	}
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBarActivity;
 import android.support.v7.view.ActionMode;
 import android.text.Html;
 import android.view.View;
@@ -30,7 +31,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 	 */
 	public static BookmarkFragment newInstance(Bundle b) {
 		BookmarkFragment frag=new BookmarkFragment();
-		frag.a(new Bundle());
+		frag.setArguments(new Bundle());
 		return frag;
 	}
 
@@ -47,7 +48,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 			android.R.layout.simple_list_item_activated_1:
 			android.R.layout.simple_list_item_multiple_choice;
 		
-		BookmarkAdapter adapter=new BookmarkAdapter(d(), style);
+		BookmarkAdapter adapter=new BookmarkAdapter(getActivity(), style);
 		String[] index=Bookmarks.getLabels();
 		
 		// With no bookmarks a placeholder row is shown. The list is disabled so the row cannot be
@@ -60,19 +61,19 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 			for (String s : index) {
 				adapter.add(Html.fromHtml(s));
 			}
-		a(adapter);
+		setListAdapter(adapter);
 	}
     
     @Override
     public void onViewCreated (View view, Bundle savedInstanceState) { 
-    	list=H();
+    	list=getListView();
     	list.setOnItemClickListener(this);
     	list.setOnItemLongClickListener(this);
     	loadBookmarks();
     	
     	//Show the bookmark hint only once
     	if ((Settings.hintDisplay&0x20)==0){
-    		AlertDialog.Builder bld=new AlertDialog.Builder(d());
+    		AlertDialog.Builder bld=new AlertDialog.Builder(getActivity());
     		
     		bld.setMessage(R.string.inf_hint_bookmark).show();
     		
@@ -104,30 +105,30 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 			}
 			else {
 				frag=ThreadFragment.newInstance(item.url, -1, item.boardName, item.title);
-				args=frag.b();
+				args=frag.getArguments();
 				args.putInt("replyNo", replyNo&0xFFFF);
 				args.putInt("replyPage", (replyNo>>16) - 1);
 				
-				// Urls without SiteTables.keys[6] use "page_num" as the page parameter.
-				if (!item.url.contains(SiteTables.keys[6]))
+				// Urls without SiteTables.tokens[6] use "page_num" as the page parameter.
+				if (!item.url.contains(SiteTables.tokens[6]))
 					((ThreadFragment) frag).pageParam="page_num";
 			}
 			
-			FragmentTransaction trans=f().a();
+			FragmentTransaction trans=getFragmentManager().beginTransaction();
 			
-			trans.a((String) null);
+			trans.addToBackStack((String) null);
 			
-			trans.a(R.id.fragmentlayout, frag);
+			trans.replace(R.id.fragmentlayout, frag);
 			
-			trans.b();
+			trans.commit();
 		}
 	}
     
     @Override 
     public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (actionMode==null) {
-			android.support.v7.app.f act=(android.support.v7.app.f)d();
-			actionMode=act.a(actionCallback);
+			ActionBarActivity act=(ActionBarActivity)getActivity();
+			actionMode=act.startSupportActionMode(actionCallback);
 		}
 		return false;
     }

@@ -48,7 +48,7 @@ final class CacheClearTask extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
 
-        Toast.makeText(boardFragment.d(), "暫存清空完畢!",
+        Toast.makeText(boardFragment.getActivity(), "暫存清空完畢!",
                 Toast.LENGTH_LONG).show();
 
         // Recomputes the size so the text reflects the emptied cache.

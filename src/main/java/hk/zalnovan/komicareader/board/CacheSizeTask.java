@@ -2,6 +2,8 @@ package hk.zalnovan.komicareader.board;
 
 import android.os.AsyncTask;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
+
 /**
  * Measures the cache off the UI thread and shows the result in kilobytes.
  */
@@ -14,7 +16,7 @@ final class CacheSizeTask extends AsyncTask<Void, Void, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
-        return android.support.a.a.h.c();
+        return CacheManager.getCachedSize();
     }
 
     @Override

@@ -20,23 +20,23 @@ final class ImagePagerSwitcher {
 		initialized = true;
 		showingImage = false;
 		owner.hasImage = (owner.imageUrl != null);
-		imageFragment = (SwipeImageFragment) owner.g()
-				.a("viewImg");
+		imageFragment = (SwipeImageFragment) owner.getChildFragmentManager()
+				.findFragmentByTag("viewImg");
 
 		// Fragments found by tag are reused instead of added again, which avoids two fragments
 		// with the same tag.
 		if (imageFragment != null) {
-			pushFragment = (PushPostFragment) owner.g()
-					.a("viewPush");
+			pushFragment = (PushPostFragment) owner.getChildFragmentManager()
+					.findFragmentByTag("viewPush");
 		} else {
 			imageFragment = (SwipeImageFragment) SwipeImageFragment
 					.newInstance(owner.imageUrl);
 			pushFragment = (PushPostFragment) PushPostFragment
 					.newInstance(owner.pushPost, owner.replyNo, owner.referer);
-			FragmentTransaction ft = owner.g().a();
-			ft.a(R.id.pager, imageFragment, "viewImg");
-			ft.a(R.id.pager, pushFragment, "viewPush");
-			ft.b();
+			FragmentTransaction ft = owner.getChildFragmentManager().beginTransaction();
+			ft.add(R.id.pager, imageFragment, "viewImg");
+			ft.add(R.id.pager, pushFragment, "viewPush");
+			ft.commit();
 		}
 		showImage(owner.hasImage);
 		initialized = false;
@@ -52,12 +52,12 @@ final class ImagePagerSwitcher {
 				&& showImage)
 			return;
 		if (showImage != showingImage || initialized) {
-			FragmentTransaction ft = owner.g().a();
-			ft.c(
+			FragmentTransaction ft = owner.getChildFragmentManager().beginTransaction();
+			ft.show(
 					showImage ? imageFragment : pushFragment);
-			ft.b(
+			ft.hide(
 					showImage ? pushFragment : imageFragment);
-			ft.b();
+			ft.commit();
 			showingImage = showImage;
 		}
 	}

@@ -21,9 +21,9 @@ final class ImageSearchItemClickListener implements
 			int position, long id) {
 		// The item position indexes R.array.item_searchImgUrl. The image URL is appended as is to
 		// that prefix, so the array order must match the list order.
-		String[] sUrls = owner.e().getStringArray(R.array.item_searchImgUrl);
+		String[] sUrls = owner.getResources().getStringArray(R.array.item_searchImgUrl);
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sUrls[position]
 				+ owner.imageUrl));
-		owner.d().startActivity(i);
+		owner.getActivity().startActivity(i);
 	}
 }

@@ -19,7 +19,7 @@ final class PageSelectListener implements ActionBar.OnNavigationListener {
 	}
 
 	@Override
-	public boolean a_(int itemPosition) {
+	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
 		// While reloadNeeded is false, any selection just reloads the list and itemPosition is
 		// ignored.
 		if (!owner.reloadNeeded){
@@ -35,7 +35,7 @@ final class PageSelectListener implements ActionBar.OnNavigationListener {
 				owner.currentUrl=BoardIndex.getUrl(itemPosition-1);
 			
 			RemoteFetcher.fetch(owner.handler, owner.currentUrl);
-			Toast.makeText(owner.d(), R.string.ifo_downloading, Toast.LENGTH_SHORT).show();
+			Toast.makeText(owner.getActivity(), R.string.ifo_downloading, Toast.LENGTH_SHORT).show();
 		}
 		return true;
 	}

@@ -42,12 +42,12 @@ final class PageTabListener implements ActionBar.TabListener {
 	}
 	
 	@Override
-	public void a() {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		new StringBuilder("Tab is unselected").append(pageIndex);
 	}
 
 	@Override
-	public void a(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		new StringBuilder("Tab is selected").append(pageIndex);
 		// The page shown now is detached in the same transaction that brings in this one, so two
 		// pages are never left under "Pages".
@@ -55,13 +55,17 @@ final class PageTabListener implements ActionBar.TabListener {
 		if (!fragmentAdded) {
 			// The tag "Pages" is what detachPages looks for. fragmentAdded makes later selections
 			// take the attach branch instead.
-			ft.a(R.id.fragholder, fragment, "Pages");
+			ft.add(R.id.fragholder, fragment, "Pages");
 			fragmentAdded=true;
 		}
 		else //Attach
-			ft.e(fragment);
+			ft.attach(fragment);
 		// Kept so ThreadFragment can reselect this page when its view is rebuilt.
-		owner.currentPage=tab.a();
+		owner.currentPage=tab.getPosition();
+	}
+
+	@Override
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 }

@@ -28,9 +28,9 @@ final class PageTabs {
 		currentPage=tf.replyPage;
 		
 		for (int i=0; i<tabs.length; i++) {
-			Tab tab=tf.actionBar.b();
-			tab.a(new PageTabListener(this, i, tf.url));
-			tab.a("第"+i+"頁");
+			Tab tab=tf.actionBar.newTab();
+			tab.setTabListener(new PageTabListener(this, i, tf.url));
+			tab.setText("第"+i+"頁");
 			tabs[i]=tab;
 		}
 	}
@@ -40,15 +40,15 @@ final class PageTabs {
 	 */
 	public void addTabs() {
 		for (Tab tab:tabs)
-			owner.actionBar.a(tab);
-		owner.actionBar.b(tabs[currentPage]);
-		owner.actionBar.c(ActionBar.NAVIGATION_MODE_TABS);
+			owner.actionBar.addTab(tab);
+		owner.actionBar.selectTab(tabs[currentPage]);
+		owner.actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 	}
 	
 	/**
 	 * Select a tab visually
 	 */
 	public void selectTab(int page) {
-		owner.actionBar.b(tabs[page]);
+		owner.actionBar.selectTab(tabs[page]);
 	}
 }

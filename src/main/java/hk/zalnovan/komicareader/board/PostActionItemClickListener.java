@@ -23,12 +23,12 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 		if (position == 2) {
 			owner.showReplyFragment(">No." + owner.replyNos[owner.topVisible]);
 		} else if (position == 3 || position == 4) {
-			String postccont = owner.dataContainer.postData.getPost(owner.topVisible)
+			String postccont = owner.dataContainer.loader.getSpannable(owner.topVisible)
 					.toString();
 			if (position == 4) {
-				EditText copier = new EditText(owner.d());
+				EditText copier = new EditText(owner.getActivity());
 				copier.setText(postccont);
-				new AlertDialog.Builder(owner.d()).setView(copier)
+				new AlertDialog.Builder(owner.getActivity()).setView(copier)
 						.show();
 			} else {
 				// Only newlines are replaced, so the first line gets no '>'. For example, "a\nb"
@@ -41,11 +41,11 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			String shareText = position == 0 ? owner.threadUrl :  owner.dataContainer
-					.postData.getPost(owner.topVisible).toString();
+					.loader.getSpannable(owner.topVisible).toString();
 			i.putExtra(Intent.EXTRA_SUBJECT, owner.topicTitle);
 			i.putExtra(Intent.EXTRA_TEXT, shareText);
 
-			owner.a(Intent.createChooser(i, "選擇分享工具"));
+			owner.startActivity(Intent.createChooser(i, "選擇分享工具"));
 		}
 	}
 }

@@ -17,7 +17,7 @@ final class PushPostCallback implements ResultCallback {
         // 2 and 962 are handled alike, as are 4 and 966. Any other code shows no toast.
         case 2:
         case 962: {
-            Toast.makeText(fragment.d(),
+            Toast.makeText(fragment.getActivity(),
                     R.string.inf_postsent, Toast.LENGTH_LONG).show();
             fragment.contentInput.setText(R.string.txt_empty);
             fragment.nameInput.setText(R.string.txt_empty);
@@ -25,7 +25,7 @@ final class PushPostCallback implements ResultCallback {
         }
         case 4:
         case 966: {
-            Toast.makeText(fragment.d(),
+            Toast.makeText(fragment.getActivity(),
                     R.string.inf_sendpostfail, Toast.LENGTH_LONG)
                     .show();
             break;

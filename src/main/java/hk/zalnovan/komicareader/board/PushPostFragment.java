@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -38,24 +39,24 @@ public final class PushPostFragment extends Fragment implements View.OnClickList
         args.putString("content", ppContent);
         args.putString("replyNo", replyNo);
         args.putString("referer", referer);
-        f.a(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.swipe_pushpost, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Created once per view. It is shown on submit and dismissed by PushPostCallback for every
         // result.
-        sendingDialog = new AlertDialog.Builder(d())
+        sendingDialog = new AlertDialog.Builder(getActivity())
                 .setMessage(R.string.inf_sendingout).create();
 
-        Bundle args = b();
+        Bundle args = getArguments();
         String ppContent = args.getString("content");
         this.replyNo = args.getString("replyNo");
         this.referer = args.getString("referer");
@@ -97,7 +98,7 @@ public final class PushPostFragment extends Fragment implements View.OnClickList
 
             // Empty content is rejected, but an empty name is allowed.
             if (content.length() == 0) {
-                Toast.makeText(d(),
+                Toast.makeText(getActivity(),
                         R.string.inf_contentplz, Toast.LENGTH_SHORT).show();
 
             } else {

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
 		args.putString("url", url);
 		args.putString("replyNo", replyNo);
 		args.putSerializable("field", field);
-		frag.a(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -63,7 +64,7 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
 	
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v=inflater.inflate(R.layout.newreply, null);
     	handler=new MessageHandler(this);
         
@@ -77,9 +78,9 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
         
         attachLabel=(TextView) v.findViewById(R.id.tv_attimg);
         
-        a(true);
+        setHasOptionsMenu(true);
         
-        Bundle arg=b();
+        Bundle arg=getArguments();
         url=arg.getString("url");
         replyNo=arg.getString("replyNo");
         
@@ -95,7 +96,7 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
     public void onActivityResult(int request, int result, Intent res) {
     	//1004: image picked from the album
     	if (request==1004 && result==Activity.RESULT_OK){
-    		ContentResolver cr=d().getContentResolver();
+    		ContentResolver cr=getActivity().getContentResolver();
     		try {
     			if (attachment!=null)
     				attachment.close();
@@ -113,17 +114,17 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
 		// Any failure while handling a result is printed and not rethrown.
 		try{
 			switch(status) {
-			// Post accepted. How this fragment is closed depends on AppEntry.isOnTablet.
+			// Post accepted. How this fragment is closed depends on AppEntry.twoPane.
 			case 962:
 				sendingDialog.dismiss();
-				Toast.makeText(d(), R.string.inf_postsent, Toast.LENGTH_SHORT).show();
-				if (!AppEntry.isOnTablet)
-					f().c();
+				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_SHORT).show();
+				if (!AppEntry.twoPane)
+					getFragmentManager().popBackStack();
 				else 
-					f().a().a(this).b();
+					getFragmentManager().beginTransaction().remove(this).commit();
 				break;
 			case 966:
-				Toast.makeText(d(), R.string.inf_postsent, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
@@ -135,8 +136,8 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
      * @param m the menu
      */
     @Override
-    public void a(Menu m) {
-    	super.a(m);
+    public void onPrepareOptionsMenu(Menu m) {
+    	super.onPrepareOptionsMenu(m);
     	// Exactly one of the two items is visible, depending on whether an image is attached.
     	m.getItem(0).setVisible(attachment==null);
     	m.getItem(1).setVisible(attachment!=null);
@@ -148,7 +149,7 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
     }
     
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
     	switch(item.getItemId()) {
     	case R.id.menu_send:
         	PostData post=new PostData();
@@ -166,7 +167,7 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
         	PostSender.sendPost(post);
         	// Assigning after sendPost is fine. The result comes through this thread's handler, so
         	// it cannot run before this method returns.
-        	sendingDialog = new AlertDialog.Builder(d()).setMessage(R.string.inf_sendingout).create();
+        	sendingDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.inf_sendingout).create();
     		sendingDialog.show();
     		break;
     	default: break;

@@ -18,11 +18,11 @@ final class SaveImageClickListener implements View.OnClickListener {
         // Saving requires Settings.ready. Without it the user is told and no task starts.
         if (!Settings.ready) {
             Toast.makeText(
-                    fragment.d(),
+                    fragment.getActivity(),
                     "你的手機上必須裝有記憶卡才能轉存圖片!",
                     Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(fragment.d(),
+            Toast.makeText(fragment.getActivity(),
                     "轉存圖片中，請稍候...",
                     Toast.LENGTH_SHORT).show();
             new SaveImageTask(fragment)

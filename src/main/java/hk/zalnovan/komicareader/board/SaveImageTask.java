@@ -5,6 +5,8 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
+import hk.zalnovan.komicareader.System;
 import hk.zalnovan.komicareader.update.DataDirs;
 
 final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
@@ -35,9 +37,9 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
 
             savedFile = new File(DataDirs.savedDir,
                     hash + extension);
-            android.support.a.a.h.a(
-                    new File(android.support.a.a.h
-                            .c(imageUrl)),
+            System.copyFile(
+                    new File(CacheManager
+                            .getCachedPath(imageUrl)),
                     savedFile);
             success = true;
         } catch (Throwable e) {
@@ -56,7 +58,7 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result.booleanValue()) {
             Toast.makeText(
-                    fragment.d(),
+                    fragment.getActivity(),
                     "圖片成功被儲存於：\n"
                             + savedFile,
                     Toast.LENGTH_SHORT).show();
@@ -64,7 +66,7 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
             // error is always set when result is false, since success stays false only through the
             // catch.
             error.printStackTrace();
-            Toast.makeText(fragment.d(),
+            Toast.makeText(fragment.getActivity(),
                     "圖片儲存失敗！",
                     Toast.LENGTH_SHORT).show();
         }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
 import hk.zalnovan.komicareader.update.DataDirs;
 
 import java.io.File;
@@ -33,7 +34,7 @@ final class ShareItemClickListener implements
 				// targetFile keeps the path it was moved from.
 				if (owner.tempFile == null) {
 					String imgUrl = owner.viewMoreActions.getImageUrl();
-					File imgFile = new File(android.support.a.a.h.c(imgUrl));
+					File imgFile = new File(CacheManager.getCachedPath(imgUrl));
 					// The extension is taken from the last '.' of the URL, so "…/a.jpg" becomes
 					// "file.jpg" in the cache directory. A URL with no '.' throws here and ends in
 					// the toast.
@@ -57,7 +58,7 @@ final class ShareItemClickListener implements
 									owner.pushPost).toString());
 				}
 			}
-			owner.a(Intent.createChooser(shareintent, "選擇分享工具"));
+			owner.startActivity(Intent.createChooser(shareintent, "選擇分享工具"));
 		} catch (Exception e) {
 			Toast.makeText(owner.context, "沒相應的東西可供分享!", Toast.LENGTH_SHORT)
 					.show();

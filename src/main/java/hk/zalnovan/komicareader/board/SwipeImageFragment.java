@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -27,7 +28,7 @@ public final class SwipeImageFragment extends Fragment {
 
         Bundle args = new Bundle();
         args.putString("imgUrl", url);
-        f.a(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -38,7 +39,7 @@ public final class SwipeImageFragment extends Fragment {
 
         // Also release the image view
         if (pageView != null) {
-            pageView.recycle();
+            pageView.release();
             // From here on, getImageView returns null, and a save started afterwards ends in its
             // catch as a failed save.
             pageView = null;
@@ -52,20 +53,20 @@ public final class SwipeImageFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.swipe_image, null);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        String url = b().getString("imgUrl");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        String url = getArguments().getString("imgUrl");
 
         // Without a URL no page view is created and the save button gets no listener, so pageView
         // stays null.
         if (url != null) {
             LinearLayout lay = (LinearLayout) view
                     .findViewById(R.id.imagearea);
-            pageView = new PageView(d(), url);
+            pageView = new PageView(getActivity(), url);
 
             ImageButton savebtn = (ImageButton) view
                     .findViewById(R.id.savebtn);
@@ -77,8 +78,8 @@ public final class SwipeImageFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle outState) {
-        super.c(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Save the destroyed flag
         outState.putBoolean("isDestroyed", isDestroyed);

@@ -5,8 +5,10 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import hk.zalnovan.komicareader.R;
@@ -47,7 +49,7 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 	/**
 	 * Key of page param; can be set to page_num.
 	 */
-	public String pageParam=SiteTables.keys[3];
+	public String pageParam=SiteTables.tokens[3];
 	
 	/**
 	 * Create a new ThreadFragment instance, without setting things not belong to initial load.
@@ -61,7 +63,7 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 		args.putInt("totalR", -1);
 		args.putString("boardname", boardName); 
 		args.putString("title", title); 
-		frag.a(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -71,38 +73,38 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 	FragmentTransaction detachPages(FragmentTransaction trans) {
 		// Returns trans unchanged when nothing is found for "Pages", so with a null argument the
 		// result can be null.
-		Fragment p=f().a("Pages");
+		Fragment p=getFragmentManager().findFragmentByTag("Pages");
 		if (p!=null){
 			if (trans==null)
-				trans=f().a();
-			trans.d(p);
+				trans=getFragmentManager().beginTransaction();
+			trans.detach(p);
 		}
 		return trans;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		pagesVisible=true;
 		return inflater.inflate(R.layout.viewpostpage, null);
 	}
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState){
-		Bundle args=b();
+		Bundle args=getArguments();
 		url=args.getString("url");
 		title=args.getString("title");
 		boardName=args.getString("boardname");
 		
-	    actionBar=((android.support.v7.app.f)d()).c();
-	    actionBar.a(title);
-	    actionBar.c();
+	    actionBar=((ActionBarActivity)getActivity()).getSupportActionBar();
+	    actionBar.setTitle(title);
+	    actionBar.removeAllTabs();
 		
 		totalReplies=args.getInt("totalR");
 		
 		// On first display both counts are unknown, so the page is fetched. When the view is
 		// recreated later, the tabs are rebuilt from the existing PageTabs instead.
 		if (totalReplies==-1 && pageCount==-1) {
-			Toast.makeText(d(), R.string.ifo_downloading, Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), R.string.ifo_downloading, Toast.LENGTH_LONG).show();
 			//Build tab strip
 			replyNo=args.getInt("replyNo");
 			replyPage=args.getInt("replyPage");
@@ -149,7 +151,7 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 					RemoteFetcher.fetchWithReferer(handler, url+"&"+pageParam+"="+replyPage, referrer);
 					break;
 				case 4:
-					new AlertDialog.Builder(d())
+					new AlertDialog.Builder(getActivity())
 						.setMessage("網絡發生問題導致，此討論串無法被載入！")
 						.show();
 					break;
@@ -160,15 +162,15 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		pagesVisible=false;
 	}
 
 	@Override
-	public void m()
+	public void onResume()
 	{
-		super.m();
+		super.onResume();
 		pagesVisible=true;
 	}
 	
@@ -176,16 +178,16 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 	 * Move to background
 	 */
 	@Override
-	public void n() {
-		super.n();
-		actionBar.c(ActionBar.NAVIGATION_MODE_STANDARD);
-		// pagesVisible is false between c() and m(). The page fragment is only detached and the
-		// tab strip reset while it is true.
+	public void onDestroyView() {
+		super.onDestroyView();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
+		// pagesVisible is false between onSaveInstanceState() and onResume(). The page fragment is
+		// only detached and the tab strip reset while it is true.
 		if (pagesVisible){ //Try to delete topic page, if it exists
 			FragmentTransaction trans=detachPages(null);
 			if (trans!=null)
-				trans.b();
-			actionBar.c();
+				trans.commit();
+			actionBar.removeAllTabs();
 			finished=true;
 		}
 	}

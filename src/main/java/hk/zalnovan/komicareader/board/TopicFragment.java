@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -18,15 +19,16 @@ import android.widget.Toast;
 
 import hk.zalnovan.komicareader.AppEntry;
 import hk.zalnovan.komicareader.Bookmarks;
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
 import hk.zalnovan.komicareader.R;
 import hk.zalnovan.komicareader.Settings;
 import hk.zalnovan.komicareader.parser.BoardLoader;
 import hk.zalnovan.komicareader.parser.PushPostData;
-import hk.zalnovan.komicareader.ui.FooterListener;
-import hk.zalnovan.komicareader.ui.LoadFooter;
-import hk.zalnovan.komicareader.ui.PostListAdapter;
-import hk.zalnovan.komicareader.ui.PostListListener;
-import hk.zalnovan.komicareader.ui.PostOptionsPopup;
+import hk.zalnovan.komicareader.ui.ButtonListener;
+import hk.zalnovan.komicareader.ui.ChoiceDialog;
+import hk.zalnovan.komicareader.ui.ContentAdapter;
+import hk.zalnovan.komicareader.ui.ContentListener;
+import hk.zalnovan.komicareader.ui.LastItemView;
 import hk.zalnovan.komicareader.update.RemoteFetcher;
 
 import java.util.ArrayList;
@@ -35,7 +37,7 @@ import java.util.ArrayList;
  * Fragment for displaying posts in a topic, and allow viewing images
  */
 public final class TopicFragment extends ListFragment implements AbsListView.OnScrollListener, ResultCallback,
-		PostListListener, FooterListener {
+		ContentListener, ButtonListener {
 
 	PushPostData dataContainer;// Store post data
 	String threadUrl, topicTitle;// Used for reply, bookmarks and sharing
@@ -47,9 +49,9 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	private boolean canPushPost;
 
 	private ListView topicList;
-	private LoadFooter footerView;
-	private PostOptionsPopup optionAdapter;
-	private PostListAdapter imageAdapter, filteredAdapter;
+	private LastItemView footerView;
+	private ChoiceDialog optionAdapter;
+	private ContentAdapter imageAdapter, filteredAdapter;
 	private ArrayAdapter replyAdapter;
 	private MessageHandler presenter = new MessageHandler(this);
 
@@ -86,28 +88,28 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			}
 			if (filteredIdx.size() == imageUrls.length){
 				Toast.makeText(
-						d(),
+						getActivity(),
 						R.string.info_no_filter_needed,
 						Toast.LENGTH_SHORT).show();
 				return false;
 			}
 			if (filteredIdx.size() == 0) {
 				Toast.makeText(
-						d(),
+						getActivity(),
 						R.string.info_no_filter_needed_noimg,
 						Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			filteredAdapter = new PostListAdapter(d(),
+			filteredAdapter = new ContentAdapter(getActivity(),
 					dataContainer, filteredIdx.toArray(new Integer[0]));
 			filteredAdapter.setListener(this);
 		}
-		a(filteredAdapter);
+		setListAdapter(filteredAdapter);
 		return true;
 	}
 	
 	@Override
-	public final void onImageClick(int pos) {
+	public final void onPostClick(int pos) {
 		// A post opens the viewer when it has an image or when push posts are possible.
 		if (contentLoaded && (canPushPost ||
 				imageUrls[pos] != null)) {
@@ -124,12 +126,12 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			s.putString("viewer.forum.komica.replyNo", replyNos[pos]);
 			s.putString("viewer.forum.komica.referer", refererUrl);
 
-			FragmentTransaction ft = f().a();
-			ft.a((String) null);
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.addToBackStack((String) null);
 			Fragment im = new ViewMoreFragment();
-			im.a(s);
-			ft.a(R.id.fragmentlayout, im);
-			ft.b();
+			im.setArguments(s);
+			ft.replace(R.id.fragmentlayout, im);
+			ft.commit();
 		}
 	}
 	
@@ -138,19 +140,19 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	 * otherwise it replaces the main pane.
 	 */
 	void showReplyFragment(String str){
-		FragmentTransaction fm = f().a();
-		fm.b(AppEntry.twoPane ? R.id.fragmentlayout2 : R.id.fragmentlayout,
+		FragmentTransaction fm = getFragmentManager().beginTransaction();
+		fm.replace(AppEntry.twoPane ? R.id.fragmentlayout2 : R.id.fragmentlayout,
 				ReplyFragment.newInstanceWithText(threadUrl, replyNos[0],
 						fieldName, str), "Reply");
-		if (!AppEntry.twoPane) fm.a((String) null);
-		fm.b();
+		if (!AppEntry.twoPane) fm.addToBackStack((String) null);
+		fm.commit();
 	}
 	
 	/**
 	 * Swaps the list to replyAdapter, so the given lines replace the posts until a result arrives.
 	 */
 	private void setStatus(String... str){
-		a(replyAdapter);
+		setListAdapter(replyAdapter);
 		replyAdapter.clear();
 		for (String x : str)
 			replyAdapter.add(x);
@@ -160,12 +162,12 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	 * Old data is released and the footer stays disabled until code 3 enables it again.
 	 */
 	private void loadThread(boolean force) {
-		setStatus(a(R.string.ifo_downloading));
+		setStatus(getString(R.string.ifo_downloading));
 		if (dataContainer != null) {
-			dataContainer.release();
+			dataContainer.recycleBitmaps();
 			dataContainer = null;
 		}
-		footerView.setButtonsEnabled(false);
+		footerView.setVisible(false);
 		refererUrl = null;
 		// 2nyan.org thread URLs must contain '?', or substring(0, -1) throws. Their referer drops
 		// the query.
@@ -175,21 +177,21 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		else
 			refererUrl = threadUrl;
 		if (force)
-			android.support.a.a.h.b(threadUrl);
+			CacheManager.deleteCache(threadUrl, null);
 		RemoteFetcher
 				.fetchWithReferer(presenter, threadUrl, refererUrl);
 	}
 
 	public static Fragment newInstance(Bundle b) {
 		Fragment f = new TopicFragment();
-		f.a(b);
+		f.setArguments(b);
 		return f;
 	}
 
 	@Override
 	public final void onResult(int drawableId, Object objData) {
-		// Results arriving after d() returns null are dropped.
-		if (d() == null)
+		// Results arriving after getActivity() returns null are dropped.
+		if (getActivity() == null)
 			return;
 		switch (drawableId) {
 		case 3:
@@ -206,14 +208,14 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			pushPosts = dataContainer.pushPost;
 			replyNos = dataContainer.threadid;
 			fieldName = dataContainer.fieldname;
-			if (d() != null) {
-				imageAdapter = new PostListAdapter(d(), dataContainer);
+			if (getActivity() != null) {
+				imageAdapter = new ContentAdapter(getActivity(), dataContainer);
 				imageAdapter.setListener(this);
-				a(imageAdapter);
+				setListAdapter(imageAdapter);
 				contentLoaded = true;
 				topicList.setSelectionFromTop(
 						jumpTo, 0);
-				footerView.setButtonsEnabled(true);
+				footerView.setVisible(true);
 				// Reapplies the image filter after a reload while image-only mode is on.
 				if (imagesOnly) toggleImageFilter();
 			}
@@ -224,15 +226,15 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 					((byte[]) objData)));
 			break;
 		case 4:
-			Toast.makeText(d(), R.string.err_connection,
+			Toast.makeText(getActivity(), R.string.err_connection,
 					Toast.LENGTH_SHORT).show();
-			setStatus(a(R.string.err_connection),
+			setStatus(getString(R.string.err_connection),
 					(String) objData);
 			break;
 		case 5:
-			Toast.makeText(d(), R.string.err_parsing, Toast.LENGTH_SHORT)
+			Toast.makeText(getActivity(), R.string.err_parsing, Toast.LENGTH_SHORT)
 					.show();
-			setStatus(a(R.string.err_parsing),
+			setStatus(getString(R.string.err_parsing),
 					(String) objData);
 			break;
 		case 44:
@@ -251,7 +253,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			break;
 		case 6:
 			Toast.makeText(
-					d(),
+					getActivity(),
 					"沒有新留言，將使用暫存資料", Toast.LENGTH_LONG)
 					.show();
 			break;
@@ -260,30 +262,30 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.viewpost_menu, menu);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
-		a(true);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		setHasOptionsMenu(true);
 
-		Bundle s = b();
-		topicList = H();
+		Bundle s = getArguments();
+		topicList = getListView();
 		topicList.setOnScrollListener(this);
 		
-		footerView = new LoadFooter(d(), this, (byte) 0);
+		footerView = new LastItemView(getActivity(), this, (byte) 0);
 		topicList.addFooterView(footerView.getView());
 
-		optionAdapter = new PostOptionsPopup(R.array.item_viewpost,
-				d());
-		optionAdapter.setOnItemClickListener(postActionListener);
+		optionAdapter = new ChoiceDialog(R.array.item_viewpost,
+				getActivity());
+		optionAdapter.setItemListener(postActionListener);
 
-		replyAdapter = new ArrayAdapter(d(),
+		replyAdapter = new ArrayAdapter(getActivity(),
 				android.R.layout.simple_list_item_1, new ArrayList());
 		if ((Settings.hintDisplay & 0x04) == 0) {
-			new AlertDialog.Builder(d()).setMessage(
+			new AlertDialog.Builder(getActivity()).setMessage(
 					R.string.inf_hint_viewpost).show();
 			Settings.setHintDisplay(0x04);
 		}
@@ -296,9 +298,9 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		if (s.containsKey("datacontainer"))
 			dataContainer = (PushPostData) s
 					.getSerializable("datacontainer");
-		actionBar = ((android.support.v7.app.f) d())
-				.c();
-		actionBar.a(topicTitle);// Updates the title to the title of the topic
+		actionBar = ((ActionBarActivity) getActivity())
+				.getSupportActionBar();
+		actionBar.setTitle(topicTitle);// Updates the title to the title of the topic
 		// Data kept in the "datacontainer" entry is shown without downloading.
 		if (dataContainer != null)
 			onResult(3, null);
@@ -307,14 +309,14 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:// Menu version of reload button
-			onButtonClick(R.id.btn_middle);
+			onButton(R.id.btn_middle);
 			break;
 		case R.id.menu_bm:// Menu version of bookmark button
-			onButtonClick(R.id.btn_right);
+			onButton(R.id.btn_right);
 			break;
 		case R.id.menu_reply:// Menu version of reply button
 			if (contentLoaded)
@@ -326,7 +328,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 					break;
 				}
 			} else {
-				a(imageAdapter);
+				setListAdapter(imageAdapter);
 			}
 			// The mode flips only when the filter was applied or removed.
 			imagesOnly = !imagesOnly;
@@ -345,24 +347,24 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final void onPostAction(int toppos, int x) {
+	public final void onButtonClick(int toppos, int x) {
 		topVisible = toppos;
 		optionAdapter.show();
 	}
 
 	@Override
-	public final void c(Bundle outState) {
-		super.c(outState);
+	public final void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (dataContainer != null)
-			b().putSerializable(
+			getArguments().putSerializable(
 					"datacontainer", dataContainer);
 	}
 
 	@Override
-	public final void onButtonClick(int id) {
+	public final void onButton(int id) {
 		switch (id) {
 		case R.id.btn_left:
-			f().c();
+			getFragmentManager().popBackStack();
 			break;
 		case R.id.btn_middle:// Refresh
 			loadThread(true);
@@ -370,15 +372,16 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		case R.id.btn_right:// Add bookmark
 			int pos = scrollPos;
 			String b = threadUrl;
-			if (actionBar.e() != 0) {
-				// The addition binds before the shift, so pos += (1 + a()) << 16. For example,
-				// scroll 7 and a() 2 give 7 + 196608 = 196615. The URL must contain '&' here.
-				pos += 1 + actionBar.d().a() << 16;
+			if (actionBar.getTabCount() != 0) {
+				// The addition binds before the shift, so pos += (1 + getPosition()) << 16. For
+				// example, scroll 7 and getPosition() 2 give 7 + 196608 = 196615. The URL must contain
+				// '&' here.
+				pos += 1 + actionBar.getSelectedTab().getPosition() << 16;
 				b = b.substring(0, b.lastIndexOf('&'));
 			}
 			Bookmarks.addBookmark(b, topicTitle, boardName,
 					pos);
-			Toast.makeText(d(), "書籤已放置，可於首頁的書籤管理中存取",
+			Toast.makeText(getActivity(), "書籤已放置，可於首頁的書籤管理中存取",
 					Toast.LENGTH_SHORT).show();
 
 			break;
@@ -386,22 +389,22 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final void n() {
-		super.n();
+	public final void onDestroyView() {
+		super.onDestroyView();
 		// In two-pane mode the ViewMore and Reply fragments left in the second pane are removed as
 		// well.
 		if (dataContainer != null)
-			dataContainer.release();
+			dataContainer.recycleBitmaps();
 		if (AppEntry.twoPane) {
-			Fragment fragment = f().a(
+			Fragment fragment = getFragmentManager().findFragmentByTag(
 					"ViewMore");
 			if (fragment != null)
-				f().a().a(fragment)
-						.b();
-			fragment = f().a("Reply");
+				getFragmentManager().beginTransaction().remove(fragment)
+						.commit();
+			fragment = getFragmentManager().findFragmentByTag("Reply");
 			if (fragment != null)
-				f().a().a(fragment)
-						.b();
+				getFragmentManager().beginTransaction().remove(fragment)
+						.commit();
 		}
 	}
 

@@ -4,7 +4,10 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.bb;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,7 +25,7 @@ import hk.zalnovan.komicareader.R;
 import hk.zalnovan.komicareader.Settings;
 import hk.zalnovan.komicareader.parser.BoardLoader;
 import hk.zalnovan.komicareader.parser.HtmlUtils;
-import hk.zalnovan.komicareader.data.PostData;
+import hk.zalnovan.komicareader.parser.PostData;
 import hk.zalnovan.komicareader.parser.TypedPostData;
 import hk.zalnovan.komicareader.update.RemoteFetcher;
 import hk.zalnovan.komicareader.update.SiteTables;
@@ -33,15 +36,15 @@ import java.util.ArrayList;
  * Lists the threads of one board, one page at a time. Download and parse results arrive through
  * onResult as a message code plus data.
  */
-public final class TopicListFragment extends bb implements android.support.v7.app.c, AdapterView.OnItemClickListener, ResultCallback,
-		hk.zalnovan.komicareader.ui.PostActionListener, hk.zalnovan.komicareader.ui.PageButtonListener {
+public final class TopicListFragment extends ListFragment implements ActionBar.OnNavigationListener, AdapterView.OnItemClickListener, ResultCallback,
+		hk.zalnovan.komicareader.ui.ContentListener, hk.zalnovan.komicareader.ui.ButtonListener {
 	private boolean fromTopic;
 	String boardUrl;
 	private String boardTitle;
 	private String[] thumbUrls;
 	private String[] titles;
 	TypedPostData threadData;
-	private hk.zalnovan.komicareader.ui.TopicAdapter postAdapter;
+	private hk.zalnovan.komicareader.ui.ContentAdapter postAdapter;
 	private String baseUrl;
 	private String pageParam;
 	private String[] threadIds;
@@ -54,16 +57,16 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	private MessageHandler handler = new MessageHandler(this);
 	private ArrayAdapter titleAdapter;
 	private ArrayAdapter pageAdapter;
-	private android.support.v7.app.a actionBar;
+	private ActionBar actionBar;
 	private int pageNum = 0;
 	private boolean hasSideBar;
-	private hk.zalnovan.komicareader.ui.PageFooter footerView;
+	private hk.zalnovan.komicareader.ui.LastItemView footerView;
 	private int lastSelected;
 	private int boardType = -1;
 	private boolean pendingBoardCheck;
 
 	
-	private hk.zalnovan.komicareader.ui.ListMenuDialog menuList;
+	private hk.zalnovan.komicareader.ui.ChoiceDialog menuList;
 	int selectedIndex;
 	private DialogInterface.OnClickListener addBoardListener = new AddBoardListener(this);
 
@@ -73,17 +76,17 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	 */
 	private void reloadBoard() {
 		lastSelected = 0;
-		if(footerView != null) footerView.setButtonsEnabled(false);
-		showItems(new String[] { a(R.string.ifo_downloading) });
+		if(footerView != null) footerView.setVisible(false);
+		showItems(new String[] { getString(R.string.ifo_downloading) });
 
 		if (dataReady && threadData != null) {
-			threadData.release();
+			threadData.recycleBitmaps();
 			threadData = null;
 		}
 		dataReady = false;
 		// A hit is passed on as a String, which onResult treats as a board-list page, so no
 		// download is made.
-		String cacheUrl = SiteTables.lookupPage(boardUrl);
+		String cacheUrl = SiteTables.buildLinks(boardUrl);
 		if (cacheUrl != null) {
 			onResult(2, cacheUrl);
 		} else if (boardUrl.contains(SiteTables.tokens[6])) {
@@ -92,7 +95,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 			// After a case-44 retry, boardType already holds the flipped guess. Reading BoardTable
 			// again here would undo it.
 			if (!pendingBoardCheck) {
-				boardType = BoardTable.contains(boardUrl) ? 1 : 0;
+				boardType = BoardTable.containsBoard(boardUrl) ? 1 : 0;
 			}
 			switch (boardType) {
 				case 0:
@@ -114,7 +117,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	 */
 	private void showItems(String[] items) {
 		if(listView.getAdapter() != titleAdapter) {
-			a(titleAdapter);
+			setListAdapter(titleAdapter);
 		}
 		titleAdapter.clear();
 		for (String item : items) {
@@ -124,20 +127,20 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 
 	public static TopicListFragment newInstance(Bundle args) {
 		TopicListFragment fragment = new TopicListFragment();
-		fragment.a(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	/**
-	 * Results that arrive when d() returns null are dropped. Unknown codes return before
+	 * Results that arrive when getActivity() returns null are dropped. Unknown codes return before
 	 * messageType is updated, so they never change what onItemClick does.
 	 */
 	@Override
 	public final void onResult(int what, Object data) {
-		if (d() == null) return;
+		if (getActivity() == null) return;
 		switch (what) {
 			case 1: // download starts
-				showItems(new String[]{a(R.string.ifo_downloading)});
+				showItems(new String[]{getString(R.string.ifo_downloading)});
 				break;
 			case 2: // page downloaded
 				if (data instanceof String) {
@@ -147,7 +150,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				}
 				showItems(new String[]{"分析網頁資料中，請稍候..."});
 				BoardLoader.loadHtml(handler, new String((byte[]) data));
-				actionBar.a(pageNum);
+				actionBar.setSelectedNavigationItem(pageNum);
 				pageAdapter.clear();
 				// The page dropdown always offers pages 0 to 9, whatever the board.
 				for (int i = 0; i < 10; i++) {
@@ -172,7 +175,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				boardType = threadData.boardtype;
 				// The lookup is keyed by the URL's hashCode. Type 2 uses the board URL itself as
 				// the base.
-				String fileName = (String) SiteTables.scriptNames.get(boardUrl.hashCode());
+				String fileName = (String) SiteTables.htmlByHash.get(boardUrl.hashCode());
 				if(fileName == null) {
 					switch(boardType) {
 						case 0:
@@ -188,32 +191,32 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				}
 				baseUrl = boardUrl + fileName;
 				if (((TypedPostData) data).boardtype == 0) pageParam = "page_num";
-				postAdapter = new hk.zalnovan.komicareader.ui.TopicAdapter(d(), (TypedPostData) data);
+				postAdapter = new hk.zalnovan.komicareader.ui.ContentAdapter(getActivity(), (TypedPostData) data);
 				postAdapter.setListener(this);
-				a(postAdapter);
-				if(footerView != null) footerView.setButtonsEnabled(true);
-				// Restores the scroll position saved by openPost or read back from the arguments.
+				setListAdapter(postAdapter);
+				if(footerView != null) footerView.setVisible(true);
+				// Restores the scroll position saved by onPostClick or read back from the arguments.
 				listView.setSelection(lastSelected);
 				if (fromTopic) {
-					Toast.makeText(d(), R.string.inf_plzaddtohomepage, 0).show();
+					Toast.makeText(getActivity(), R.string.inf_plzaddtohomepage, 0).show();
 					fromTopic = false;
 				}
-				actionBar.a(boardTitle);
+				actionBar.setTitle(boardTitle);
 				break;
 			case 4: // connection error
-				showItems(new String[]{a(R.string.err_connection), (String) data});
+				showItems(new String[]{getString(R.string.err_connection), (String) data});
 				// Errors still set dataReady so refresh and paging work. loadFailed blocks new
 				// posts and adding to the home page.
 				dataReady = true;
 				loadFailed = true;
 				break;
 			case 5: // parsing error
-				showItems(new String[]{a(R.string.err_parsing), (String) data});
+				showItems(new String[]{getString(R.string.err_parsing), (String) data});
 				dataReady = true;
 				loadFailed = true;
 				break;
 			case 6: // no new posts, cached data is used
-				Toast.makeText(d(), "沒有新留言，將使用暫存資料", 0).show();
+				Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料", 0).show();
 				break;
 			case 44: // url invalid on load board, try the other board type once
 				// The other type is tried only once and only for page 0. A second failure is
@@ -235,12 +238,12 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				showItems(titles);
 				// This header row shifts every row by one against thumbUrls and titles, and
 				// onItemClick subtracts that one.
-				titleAdapter.insert(e().getString(R.string.inf_notboard), 0);
+				titleAdapter.insert(getResources().getString(R.string.inf_notboard), 0);
 				dataReady = true;
 				loadFailed = true;
 				break;
 			case 706: // offline mode
-				Toast.makeText(d(), R.string.inf_offlinemode, Toast.LENGTH_LONG).show();
+				Toast.makeText(getActivity(), R.string.inf_offlinemode, Toast.LENGTH_LONG).show();
 				break;
 			default:
 				return;
@@ -251,39 +254,39 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	EditText boardNameInput;
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.topliclist_menu, menu);
 	}
 
 	@Override
-	public final void a(View view, Bundle savedInstanceState) {
-		a(true);
+	public final void onViewCreated(View view, Bundle savedInstanceState) {
+		setHasOptionsMenu(true);
 
-		Bundle extra = b();
-		listView = H();
+		Bundle extra = getArguments();
+		listView = getListView();
 		// The footer and first-time hint appear only when the arguments carry no "sideBar" key.
 		if (!(hasSideBar = extra.containsKey("sideBar"))) {
 			Bundle info = new Bundle();
 			info.putBoolean("sideBar", true);
 			if((Settings.hintDisplay & 2) == 0) {
-				new AlertDialog.Builder(d()).setMessage(R.string.inf_hint_topiclist).show();
+				new AlertDialog.Builder(getActivity()).setMessage(R.string.inf_hint_topiclist).show();
 				Settings.setHintDisplay(2);
 			}
-			footerView = new hk.zalnovan.komicareader.ui.PageFooter(d(),this);
+			footerView = new hk.zalnovan.komicareader.ui.LastItemView(getActivity(),this);
 			listView.addFooterView(footerView.getView());
 
 		}
 		listView.setOnItemClickListener(this);
-		titleAdapter = new ArrayAdapter(d(), android.R.layout.simple_list_item_1, new ArrayList());
+		titleAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, new ArrayList());
 
-		actionBar = ((android.support.v7.app.f) d()).c();
+		actionBar = ((ActionBarActivity) getActivity()).getSupportActionBar();
 		if (pageAdapter == null) {
-			pageAdapter = new ArrayAdapter(d(), android.R.layout.simple_list_item_1, new ArrayList());
-			actionBar.a(pageAdapter, this);
+			pageAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, new ArrayList());
+			actionBar.setListNavigationCallbacks(pageAdapter, this);
 		}
-		actionBar.c(1);
-		// State saved by c() is read back once and its keys removed, so the board shows without a
-		// download.
+		actionBar.setNavigationMode(1);
+		// State saved by onSaveInstanceState() is read back once and its keys removed, so the board
+		// shows without a download.
 		if (extra.containsKey("dc")) {
 			threadData = (TypedPostData) extra.getSerializable("dc");
 			lastSelected = extra.getInt("lastSelected");
@@ -294,8 +297,8 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 		}
 		boardTitle = extra.getString("title");
 		boardUrl = extra.getString("url");
-		menuList = new hk.zalnovan.komicareader.ui.ListMenuDialog(R.array.item_topicList, d());
-		menuList.setOnItemClickListener(new TopicMenuListener(this));
+		menuList = new hk.zalnovan.komicareader.ui.ChoiceDialog(R.array.item_topicList, getActivity());
+		menuList.setItemListener(new TopicMenuListener(this));
 
 		if (threadData != null) {
 			if (footerView != null) {
@@ -309,7 +312,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		// Menu actions are ignored while a load is in flight. New post and add-to-home also need a
 		// successful load.
 		if (!dataReady) return false;
@@ -317,16 +320,16 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 		switch (id) {
 			case R.id.menu_newpost:
 				if (loadFailed) return false;
-				f().a()
-						.a((String) null)
-						.a(R.id.fragmentlayout, ReplyFragment.newInstance(baseUrl, null, fieldName))
-						.b();
+				getFragmentManager().beginTransaction()
+						.addToBackStack((String) null)
+						.replace(R.id.fragmentlayout, ReplyFragment.newInstance(baseUrl, null, fieldName))
+						.commit();
 				break;
 			case R.id.menu_addtohp:
 				if (loadFailed) return false;
-				boardNameInput = new EditText(d());
+				boardNameInput = new EditText(getActivity());
 				boardNameInput.setText(boardTitle);
-				new AlertDialog.Builder(d())
+				new AlertDialog.Builder(getActivity())
 						.setMessage("確定要將之加入到首頁嗎?")
 						.setView(boardNameInput)
 						.setPositiveButton(android.R.string.ok, addBoardListener)
@@ -334,7 +337,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 						.show();
 				break;
 			case R.id.menu_refresh:
-				onButtonClick(R.id.btn_middle);
+				onButton(R.id.btn_middle);
 				break;
 			default:
 				return false;
@@ -343,7 +346,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	}
 
 	@Override
-	public final boolean a_(int pos) {
+	public final boolean onNavigationItemSelected(int pos, long itemId) {
 		new StringBuilder("isFailed? ").append(loadFailed);
 		// Page changes are ignored while loading and right after a board is chosen from a board
 		// list.
@@ -354,7 +357,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	}
 
 	@Override
-	public final void onPostAction(int index, int kind) {
+	public final void onButtonClick(int index, int kind) {
 		switch (kind) {
 			case R.id.btn_show_hide_post:
 				// Hidden state is keyed by board URL and thread id.
@@ -369,11 +372,11 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		restoring = false;
 		if (threadData != null) {
-			Bundle bundle = b();
+			Bundle bundle = getArguments();
 			bundle.putString("url", boardUrl);
 			bundle.putSerializable("dc", threadData);
 			bundle.putInt("lastSelected", lastSelected);
@@ -382,7 +385,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 	}
 
 	@Override
-	public final void onButtonClick(int id) {
+	public final void onButton(int id) {
 		switch (id) {
 			case R.id.btn_middle:
 				reloadBoard();
@@ -393,28 +396,28 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				reloadBoard();
 				break;
 			case R.id.btn_left:
-				f().c();
+				getFragmentManager().popBackStack();
 				break;
 			default:
 		}
 	}
 
 	@Override
-	public final void openPost(int pos) {
+	public final void onPostClick(int pos) {
 		lastSelected = listView.getFirstVisiblePosition();
 		restoring = false;
 		String url = baseUrl + "?res=" + threadIds[pos];
 		int lastIndex = threadData.title[pos].lastIndexOf("]");
 		String topicTitle = threadData.title[pos].substring(lastIndex + 1);
-		Fragment fragment = f().a("Post");
+		Fragment fragment = getFragmentManager().findFragmentByTag("Post");
 		// An existing "Post" fragment is removed and the back stack popped before the new one is
 		// added.
 		if (fragment != null) {
-			f().a().a().a(fragment).b();
-			f().c();
+			getFragmentManager().beginTransaction().disallowAddToBackStack().remove(fragment).commit();
+			getFragmentManager().popBackStack();
 		}
 
-		android.support.v4.app.an transaction = f().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		int layoutId = AppEntry.twoPane ? R.id.fragmentlayout2 : R.id.fragmentlayout;
 		Bundle bundle = new Bundle();
 		bundle.putString("boardname", boardTitle);
@@ -423,7 +426,7 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 
 		bundle.putString("sb_TopicListUrl", boardUrl);
 		bundle.putInt("sb_TopicListPage", pageNum);
-		if(hasSideBar) f().c();
+		if(hasSideBar) getFragmentManager().popBackStack();
 
 		// Type 2 opens the paged thread view. Other types load the whole thread, e.g.
 		// "...?res=123&page_num=all".
@@ -432,27 +435,27 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 			if (pageParam != null) {
 				((ThreadFragment) topicFragment).pageParam = pageParam;
 			}
-			transaction.b(layoutId, topicFragment, "Post");
+			transaction.replace(layoutId, topicFragment, "Post");
 		} else {
 			bundle.putString("url", url + "&page_num=all");
-			transaction.b(layoutId, TopicFragment.newInstance(bundle), "Post");
+			transaction.replace(layoutId, TopicFragment.newInstance(bundle), "Post");
 		}
-		transaction.a((String) null);
-		transaction.b();
+		transaction.addToBackStack((String) null);
+		transaction.commit();
 	}
 
 
 	@Override
-	public final void n() {
-		super.n();
-		if (threadData != null) threadData.release();
+	public final void onDestroyView() {
+		super.onDestroyView();
+		if (threadData != null) threadData.recycleBitmaps();
 		if(restoring) {
 			pageAdapter.clear();
 			if (AppEntry.twoPane) {
-				f().a().a(R.id.fragmentlayout2, new Fragment()).b();
+				getFragmentManager().beginTransaction().replace(R.id.fragmentlayout2, new Fragment()).commit();
 			}
 		}
-		actionBar.c(0);
+		actionBar.setNavigationMode(0);
 	}
 
 	@Override
@@ -468,8 +471,8 @@ public final class TopicListFragment extends bb implements android.support.v7.ap
 				}
 				// Writing into the arguments makes a recreated view reopen the chosen board. A new
 				// type check starts from BoardTable.
-				b().putString("url", (boardUrl = thumbUrls[position]));
-				b().putString("title", (boardTitle = titles[position]));
+				getArguments().putString("url", (boardUrl = thumbUrls[position]));
+				getArguments().putString("title", (boardTitle = titles[position]));
 				loadFailed = false;
 				pendingBoardCheck = false;
 				fromTopic = true;

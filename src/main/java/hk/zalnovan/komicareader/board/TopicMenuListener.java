@@ -16,18 +16,18 @@ final class TopicMenuListener implements AdapterView.OnItemClickListener {
 		int oldBoardtype;
 		switch (position) {
 			case 0:
-				owner.openPost(owner.selectedIndex);
+				owner.onPostClick(owner.selectedIndex);
 				break;
-			// Opens the thread paged by setting boardtype to 2 just for openPost, then restores
+			// Opens the thread paged by setting boardtype to 2 just for onPostClick, then restores
 			// it. Type 1 boards cannot page and open whole.
 			case 1:
 				oldBoardtype = owner.threadData.boardtype;
 				if(oldBoardtype != 1) {
 					owner.threadData.boardtype = 2;
 				} else {
-					Toast.makeText(owner.d(), "此討論版不支援分頁；將以全串模式打開", 0).show();
+					Toast.makeText(owner.getActivity(), "此討論版不支援分頁；將以全串模式打開", 0).show();
 				}
-				owner.openPost(owner.selectedIndex);
+				owner.onPostClick(owner.selectedIndex);
 				owner.threadData.boardtype = oldBoardtype;
 				break;
 		}

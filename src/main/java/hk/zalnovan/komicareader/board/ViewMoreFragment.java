@@ -9,6 +9,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 
@@ -22,10 +23,10 @@ import java.io.File;
  */
 public final class ViewMoreFragment extends Fragment {
 
-	private hk.zalnovan.komicareader.ui.ListMenuDialog searchImgList;
+	private hk.zalnovan.komicareader.ui.ChoiceDialog searchImgList;
 	private AdapterView.OnItemClickListener searchImgListener = new ImageSearchItemClickListener(this);
 	
-	private hk.zalnovan.komicareader.ui.ListMenuDialog shareList;
+	private hk.zalnovan.komicareader.ui.ChoiceDialog shareList;
 	private AdapterView.OnItemClickListener shareListener = new ShareItemClickListener(this);
 	
 	ImagePagerSwitcher viewMoreActions;
@@ -41,17 +42,17 @@ public final class ViewMoreFragment extends Fragment {
 
 	
 	@Override
-	public final View a(LayoutInflater inflater ) {
-		context = d();
-		Bundle args = b();
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		context = getActivity();
+		Bundle args = getArguments();
 
 		View view = inflater.inflate(R.layout.newviewmore, null);
-		shareList = new hk.zalnovan.komicareader.ui.ListMenuDialog(R.array.item_viewmore, context);
-		shareList.setOnItemClickListener(shareListener);
+		shareList = new hk.zalnovan.komicareader.ui.ChoiceDialog(R.array.item_viewmore, context);
+		shareList.setItemListener(shareListener);
 		
-		searchImgList = new hk.zalnovan.komicareader.ui.ListMenuDialog(R.array.item_searchImg, context);
+		searchImgList = new hk.zalnovan.komicareader.ui.ChoiceDialog(R.array.item_searchImg, context);
 		searchImgList.setTitle("請選擇網站");
-		searchImgList.setOnItemClickListener(searchImgListener);
+		searchImgList.setItemListener(searchImgListener);
 
 		imageUrl = args.getString("viewer.forum.komica.imgUrl");
 		// Without an image URL, the image action is neither shown on the bar nor in the menu.
@@ -68,7 +69,7 @@ public final class ViewMoreFragment extends Fragment {
 			if(hasImage && canPushPost) {
 				view.findViewById(R.id.menubar).setVisibility(android.view.View.VISIBLE);
 				((Button) view.findViewById(R.id.viewMorePush)).setOnClickListener(new ViewMorePushListener(this));
-				((Button) view.findViewById(R.id.viewMoreImg)).setOnClickListener(new ViewMoreImgListener(this));
+				((Button) view.findViewById(R.id.viewMoreImg)).setOnClickListener(new ViewToggleClickListener(this));
 			}
 		}
 		// Any failure from the hint is swallowed so the view is still returned. Bit 8 limits the
@@ -80,12 +81,12 @@ public final class ViewMoreFragment extends Fragment {
 			}
 		} catch(Exception e) {
 		}
-		a(true);
+		setHasOptionsMenu(true);
 		return view;
 	}
 
 	@Override
-	public final void a(Menu menu, MenuInflater inflater) {
+	public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.viewmore_menu, menu);
 		// Keeps the menu in step with the bar shown in the view setup.
 		if(!canPushPost || Settings.viewMoreBarPos)
@@ -95,7 +96,7 @@ public final class ViewMoreFragment extends Fragment {
 	}
 
 	@Override
-	public final boolean a(MenuItem item) {
+	public final boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()) {
 			case R.id.menu_viewPush:
 				viewMoreActions.showImage(false);
@@ -116,8 +117,8 @@ public final class ViewMoreFragment extends Fragment {
 	}
 
 	@Override
-	public final void o() {
-		super.o();
+	public final void onDestroy() {
+		super.onDestroy();
 		// A pending temp file is moved to its target before the image is reloaded.
 		if(tempFile != null) {
 			tempFile.renameTo(targetFile);

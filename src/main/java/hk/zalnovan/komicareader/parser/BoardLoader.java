@@ -366,7 +366,7 @@ public final class BoardLoader implements Runnable {
                 url[i] = tempnames.toArray(new String[0]);
                 boards[i] = tempboards.toArray(new String[0]);
                 callback.send(3, new Object[]{boardname, url, boards});
-            } else if (html.contains("location.host=='" + SiteTables.hosts[6] + "'")) {
+            } else if (html.contains("location.host=='" + SiteTables.tokens[6] + "'")) {
                 new BoardHtmlParser(html, mode, callback);
             } else if (html.contains("")) {
                 new ThreadParser(html, mode, callback);

@@ -84,17 +84,17 @@ public final class ContentAdapter extends ArrayAdapter implements View.OnClickLi
 	HtmlSpanCache spanCache;
 	
 	/**
-	 * Scales by thumbScale, then caps the width at maxThumbWidth and keeps the aspect ratio. For
+	 * Scales by density, then caps the width at screenWidth and keeps the aspect ratio. For
 	 * example, 400x300 at scale 1 with a max of 200 becomes 200x150. A null bitmap leaves the
 	 * layout params as they are.
 	 */
 	static void fitImage(Bitmap bitmap, ImageView iv) {
 		if (bitmap != null) {
-			int w = (int) (bitmap.getWidth() * AppEntry.thumbScale);
-			int h = (int) (bitmap.getHeight() * AppEntry.thumbScale);
-			if (w > AppEntry.maxThumbWidth) {
-				h /= (float) w / AppEntry.maxThumbWidth;
-				w = AppEntry.maxThumbWidth;
+			int w = (int) (bitmap.getWidth() * AppEntry.density);
+			int h = (int) (bitmap.getHeight() * AppEntry.density);
+			if (w > AppEntry.screenWidth) {
+				h /= (float) w / AppEntry.screenWidth;
+				w = AppEntry.screenWidth;
 			}
 			ViewGroup.LayoutParams param = iv.getLayoutParams();
 			param.width = w;
@@ -134,7 +134,7 @@ public final class ContentAdapter extends ArrayAdapter implements View.OnClickLi
 			h.contentLayout = (RelativeLayout) item.findViewById(R.id.rl_content);
 			h.showHideButton = (Button) item.findViewById(R.id.btn_show_hide_post);
 			h.email = (TextView) item.findViewById(R.id.tv_email);
-			if (!AppEntry.disableAutoLink)
+			if (!AppEntry.noHtmlViewer)
 				h.email.setAutoLinkMask(1);
 			item.setTag(h);
 
@@ -245,7 +245,7 @@ public final class ContentAdapter extends ArrayAdapter implements View.OnClickLi
 					new ThumbLoader(this, img, addDomain ? domain + thumb
 							: thumb);
 					// The loading image stays until ThumbLoader reports a result.
-					img.setImageResource(AppEntry.loadingThumbResId);
+					img.setImageResource(AppEntry.refreshIconId);
 				}
 			}
 

@@ -12,8 +12,8 @@ public final class HtmlSpanCache {
 	SpannableStringBuilder[] spanCache;
 	String[] texts;
 	private boolean truncate;
-	LinkHandler httpHandler;
-	LinkHandler otherHandler;
+	LinkListener httpHandler;
+	LinkListener otherHandler;
 	public HtmlSpanCache(String[] titles, boolean truncate) {
 		spanCache = new SpannableStringBuilder[titles.length];
 		this.truncate = truncate;
@@ -40,9 +40,9 @@ public final class HtmlSpanCache {
 	// Links without "http" go to the handler set by setHttpHandler, the rest to the other one.
 	void openLink(String link) {
 		if (!link.contains("http")) {
-			httpHandler.handleLink(link);
+			httpHandler.onLink(link);
 		} else {
-			otherHandler.handleLink(link);
+			otherHandler.onLink(link);
 		}
 	}
 
@@ -62,11 +62,11 @@ public final class HtmlSpanCache {
 	}
 
 	
-	public final void setHttpHandler(LinkHandler handler) {
+	public final void setHttpHandler(LinkListener handler) {
 		httpHandler = handler;
 	}
 	
-	public final void setOtherHandler(LinkHandler handler) {
+	public final void setOtherHandler(LinkListener handler) {
 		otherHandler = handler;
 	}
 }

@@ -4,7 +4,7 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * Forwards the URL to the cache's fireLink rather than opening it itself.
+ * Forwards the URL to the cache's openLink rather than opening it itself.
  */
 final class LinkSpan extends ClickableSpan {
 	private String url;
@@ -17,6 +17,6 @@ final class LinkSpan extends ClickableSpan {
 
 	@Override
 	public final void onClick(View widget) {
-		cache.fireLink(url);
+		cache.openLink(url);
 	}
 }

@@ -18,7 +18,7 @@ class DataDirCallback implements PathListener {
 	}
 
 	@Override
-	public void onDirChosen(String datapath) {
+	public void onPathChosen(String datapath) {
 		if (datapath==null) {
 			DataDirs.init(context, callback);
 		} else {

@@ -2,6 +2,8 @@ package hk.zalnovan.komicareader.update;
 
 import android.os.Looper;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
+import hk.zalnovan.komicareader.Downloaders.UserAgentGenerator;
 import hk.zalnovan.komicareader.Settings;
 import hk.zalnovan.komicareader.board.MessageHandler;
 
@@ -81,8 +83,8 @@ final class FetchTask implements Runnable {
 
 			if (useCache) {
 				//return cache first
-				if (android.support.a.a.h.c(url)!=null) {
-					is = android.support.a.a.h.d(url);
+				if (CacheManager.getCachedPath(url)!=null) {
+					is = CacheManager.getCacheVersion(url);
 					listener.send(2, readAll(is));
 					break;
 				}
@@ -109,7 +111,7 @@ final class FetchTask implements Runnable {
 				con.setConnectTimeout(Settings.connectTimeout);
 				con.setReadTimeout(Settings.connectTimeout);
 	
-				con.setRequestProperty("User-Agent", UserAgent.get());
+				con.setRequestProperty("User-Agent", UserAgentGenerator.newUserAgent());
 				if (useMirror) {
 					con.setRequestProperty("Host", mirrored[1]);
 				}
@@ -122,7 +124,7 @@ final class FetchTask implements Runnable {
 
 				// if local cache exists, check if server side version has been
 				// updated
-				Object[] lastCheckTimeEtag = android.support.a.a.h.a(url);
+				Object[] lastCheckTimeEtag = CacheManager.getLastUpdate(url);
 				if (lastCheckTimeEtag != null) {
 					con.setIfModifiedSince((Long) lastCheckTimeEtag[0]);
 					if ((String) lastCheckTimeEtag[1]!=null) {
@@ -153,7 +155,7 @@ final class FetchTask implements Runnable {
 					}
 					break;
 				case HttpURLConnection.HTTP_NOT_MODIFIED:
-					is = android.support.a.a.h.d(url);
+					is = CacheManager.getCacheVersion(url);
 					listener.send(6, null);
 					saveCache = false;
 					break;
@@ -175,7 +177,7 @@ final class FetchTask implements Runnable {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				is = android.support.a.a.h.d(url);
+				is = CacheManager.getCacheVersion(url);
 				if (is == null) {
 					throw e;
 				} 
@@ -192,10 +194,10 @@ final class FetchTask implements Runnable {
 
 			if (saveCache) {
 				if (!useCache) {
-					android.support.a.a.h.a(url, resultRaw, con.getLastModified(),
+					CacheManager.writeNewCache(url, resultRaw, con.getLastModified(),
 							con.getHeaderField("ETag"));
 				} else {
-					android.support.a.a.h.a(url, resultRaw);
+					CacheManager.writeImgCache(url, resultRaw);
 				}
 			}
 			break;

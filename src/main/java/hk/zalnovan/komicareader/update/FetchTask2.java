@@ -1,5 +1,6 @@
 package hk.zalnovan.komicareader.update;
 
+import hk.zalnovan.komicareader.Downloaders.CacheManager;
 import hk.zalnovan.komicareader.R;
 
 final class FetchTask2 implements Runnable {
@@ -13,7 +14,7 @@ final class FetchTask2 implements Runnable {
 	@Override
 	public final void run() {
 		try {
-				loader.listStream=android.support.a.a.h.d("http://list-source.example/p/blog-page.html");
+				loader.listStream=CacheManager.getCacheVersion("http://list-source.example/p/blog-page.html");
 				if(loader.listStream==null){
 					loader.listStream=SiteTables.appContext.getResources().openRawResource(R.raw.locallist);
 				}

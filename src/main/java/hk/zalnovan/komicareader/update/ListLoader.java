@@ -75,10 +75,10 @@ final class ListLoader {
 			
 			//關鍵字部份
 			Elements keywords=listblock.select("div#keyword").first().children();
-			SiteTables.keywordList=new String[keywords.size()];
+			SiteTables.tokens=new String[keywords.size()];
 			int i=0;
 			for(Element kw:keywords){
-				SiteTables.keywordList[i++]=kw.text();
+				SiteTables.tokens[i++]=kw.text();
 			}
 			
 			Elements indexUrls=listblock.select("div#indexUrl").first().children();

@@ -15,10 +15,10 @@ public final class SiteTables {
 	static String[] keywords;
 	static String[] keywordNames;
 	static Context appContext;
-	public static int siteCount = 0;
-	public static String[] siteNames;
+	public static int latestVersion = 0;
+	public static String[] indexUrls;
 	public static String defaultSite;
-	public static String[] hostNames;
+	public static String[] tokens;
 	
 	public static String nameFor(String key){
 		return (String)nameByHash.get(key.hashCode());
