@@ -10,14 +10,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.*;
+import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.*;
 
+import hk.zalnovan.komicareader.ui.ContentAdapter;
 import hk.zalnovan.komicareader.update.DataDirs;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -106,11 +109,10 @@ public class SettingsTest {
 
     /** Taps the home row with this name: the board's topic list opens. */
     private ListView openBoard(String name) {
-        ListView home = (ListView) app.get().findViewById(R.id.elv_boardlist);
-        home.performItemClick(null, Arrays.asList(boards()).indexOf(name), 0);
-        AppRunner.await("the topic list", () -> app.get().getSupportFragmentManager().findFragmentByTag("TopicList") != null
-                && ((android.support.v4.app.ListFragment) app.get().getSupportFragmentManager().findFragmentByTag("TopicList")).getListAdapter() instanceof hk.zalnovan.komicareader.ui.ContentAdapter);
-        return ((android.support.v4.app.ListFragment) app.get().getSupportFragmentManager().findFragmentByTag("TopicList")).getListView();
+        ((ListView) app.get().findViewById(R.id.elv_boardlist)).performItemClick(null, Arrays.asList(boards()).indexOf(name), 0);
+        Supplier<ListFragment> topics = () -> (ListFragment) app.get().getSupportFragmentManager().findFragmentByTag("TopicList");
+        AppRunner.await("the topic list", () -> topics.get() != null && topics.get().getListAdapter() instanceof ContentAdapter);
+        return topics.get().getListView();
     }
 
     private void back() {
