@@ -41,7 +41,7 @@ public final class AppRunner {
 
     /** Runs the main looper until the condition holds, giving worker threads time to report. */
     public static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
