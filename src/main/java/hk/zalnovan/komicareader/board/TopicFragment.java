@@ -402,7 +402,8 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 				getFragmentManager().beginTransaction().remove(fragment)
 						.commit();
 			fragment = getFragmentManager().findFragmentByTag("Reply");
-			if (fragment != null)
+			// The form that replaces this view is already known by its tag, but not yet added.
+			if (fragment != null && fragment.isAdded())
 				getFragmentManager().beginTransaction().remove(fragment)
 						.commit();
 		}
