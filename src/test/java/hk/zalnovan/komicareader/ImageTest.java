@@ -385,7 +385,7 @@ public class ImageTest {
 
     @Test
     public void searchByImageOpensTheSiteWithTheImageAddress() throws Exception {
-        ViewMoreFragment vm = open(0);
+        open(0);
         shadowOf(entry).clickMenuItem(R.id.menu_searchByImg);
         assertEquals("請選擇網站", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         pick(1);
