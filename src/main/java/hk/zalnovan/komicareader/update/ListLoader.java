@@ -22,8 +22,8 @@ final class ListLoader {
 	InputStream listStream;
 	
 	public ListLoader(MessageHandler handler) {
-        new Thread(fetchTask).start();
         this.callback=handler;
+        new Thread(fetchTask).start();
         String targetURL = "http://list-source.example/p/blog-page.html";
         RemoteFetcher.fetch(this.handler, targetURL);
 	}
