@@ -241,8 +241,8 @@ public class ThreadTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.tv_date).getVisibility());
         assertTrue(text(row, R.id.tv_date), text(row, R.id.tv_date).matches("on \\d\\d/\\d\\d/\\d\\d\\(.\\)\\d\\d:\\d\\d by Anon\\(ID:\\w+\\)"));
         ImageView thumb = row.findViewById(R.id.iv_image);
-        AppRunner.await("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
-        assertEquals(125, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+        AppRunner.await("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 125);
     }
 
     @Test
@@ -373,7 +373,8 @@ public class ThreadTest {
         first.findViewById(R.id.tv_quickPushpost).performClick();
         assertEquals("• X: nice \n• Y: +1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ImageView thumb = first.findViewById(R.id.iv_image);
-        AppRunner.await("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable);
+        AppRunner.await("the thumbnail", () -> thumb.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() == 125);
         tapLink(l, 1); // >>No.100
         AlertDialog quote = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(quote.isShowing());
