@@ -8,15 +8,19 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import hk.zalnovan.komicareader.board.BoardListFragment2;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -66,6 +70,26 @@ public final class AppRunner {
         chooser.findViewById(R.id.btn_ok).performClick();
         await("the home board list", () -> home(app.get()) != null);
         return app;
+    }
+
+    /** The home menu's add-external-board: name and URL typed into its dialog, then OK. */
+    public static ListView addBoard(AppEntry entry, String name, String url) {
+        shadowOf(entry).clickMenuItem(R.id.addExtBoard);
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ViewGroup form = (ViewGroup) shadowOf(add).getView();
+        ((EditText) form.getChildAt(1)).setText(name);
+        ((EditText) form.getChildAt(2)).setText(url);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ListView boards = (ListView) entry.findViewById(R.id.elv_boardlist);
+        await("the new board", () -> Arrays.asList(rows(boards)).contains(name));
+        return boards;
+    }
+
+    /** Adds the board, then taps its home row. */
+    public static void addAndOpen(AppEntry entry, String name, String url) {
+        ListView boards = addBoard(entry, name, url);
+        int pos = Arrays.asList(rows(boards)).indexOf(name);
+        boards.performItemClick(null, pos, pos);
     }
 
     static BoardListFragment2 home(AppEntry entry) {

@@ -126,8 +126,7 @@ public class HomeTest {
 
     // B4 from the home menu; the B4 test checks it.
     private void addExtBoard(String name, String url) {
-        menu(R.id.addExtBoard);
-        fill(name, url);
+        AppRunner.addBoard(entry, name, url);
     }
 
     @Test

@@ -16,8 +16,6 @@ import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -36,7 +34,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -126,15 +123,7 @@ public class ImageTest {
     private ListView openBoard() throws Exception {
         app = AppRunner.firstStart();
         entry = app.get();
-        shadowOf(entry).clickMenuItem(R.id.addExtBoard);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup form = (ViewGroup) shadowOf(add).getView();
-        ((EditText) form.getChildAt(1)).setText("Stub");
-        ((EditText) form.getChildAt(2)).setText(server.boardUrl("b1"));
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ListView boards = (ListView) entry.findViewById(R.id.elv_boardlist);
-        AppRunner.await("the new board", () -> Arrays.asList(AppRunner.rows(boards)).contains("Stub"));
-        boards.performItemClick(null, Arrays.asList(AppRunner.rows(boards)).indexOf("Stub"), 0);
+        AppRunner.addAndOpen(entry, "Stub", server.boardUrl("b1"));
         return list(TopicListFragment.class);
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -14,7 +13,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -114,16 +112,7 @@ public class PostingTest {
 
     /** Home → add-external-board with the stub's URL → tap it: its topic list. */
     private void openBoard() {
-        menu(R.id.addExtBoard);
-        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        ViewGroup form = (ViewGroup) shadowOf(add).getView();
-        ((EditText) form.getChildAt(1)).setText("Stub");
-        ((EditText) form.getChildAt(2)).setText(server.boardUrl("b1"));
-        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ListView boards = (ListView) entry.findViewById(R.id.elv_boardlist);
-        AppRunner.await("the added board", () -> Arrays.asList(AppRunner.rows(boards)).contains("Stub"));
-        int pos = Arrays.asList(AppRunner.rows(boards)).indexOf("Stub");
-        boards.performItemClick(null, pos, pos);
+        AppRunner.addAndOpen(entry, "Stub", server.boardUrl("b1"));
         loaded(TopicListFragment.class, "Hello - No." + first);
     }
 

@@ -99,12 +99,7 @@ public class SettingsTest {
 
     /** Home menu add-external-board: name, URL, OK. */
     private void addBoard(String name, String url) {
-        AppRunner.home(app.get()).onOptionsItemSelected(new RoboMenuItem(R.id.addExtBoard));
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        LinearLayout form = (LinearLayout) shadowOf(d).getView();
-        ((EditText) form.getChildAt(1)).setText(name);
-        ((EditText) form.getChildAt(2)).setText(url);
-        press(d, AlertDialog.BUTTON_POSITIVE);
+        AppRunner.addBoard(app.get(), name, url);
     }
 
     /** Taps the home row with this name: the board's topic list opens. */

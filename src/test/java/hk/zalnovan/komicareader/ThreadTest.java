@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -99,13 +98,7 @@ public class ThreadTest {
 
     /** Home menu add-external-board with a name and URL, then a tap on the new row. */
     private void addAndOpen(String name, String url) {
-        shadowOf(entry).clickMenuItem(R.id.addExtBoard);
-        ViewGroup form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
-        ((EditText) form.getChildAt(1)).setText(name);
-        ((EditText) form.getChildAt(2)).setText(url);
-        okDialog();
-        ListView boards = (ListView) entry.findViewById(R.id.elv_boardlist);
-        boards.performItemClick(null, Arrays.asList(AppRunner.rows(boards)).indexOf(name), 0);
+        AppRunner.addAndOpen(entry, name, url);
         idle();
     }
 
