@@ -19,18 +19,19 @@ public class System {
     }
     
     /**
-     * exec returns once cp has started, not once the copy is done. The stream copy runs only if
-     * starting cp throws IOException.
+     * Returns once cp has finished. The stream copy runs only if starting cp throws IOException.
      */
     public static void copyFile(File source, File dest) {
         try {
             // pass the paths as separate arguments so they are never parsed by a shell
-            Runtime.getRuntime().exec(new String[] { "cp", source.getPath(), dest.getPath() });
+            Runtime.getRuntime().exec(new String[] { "cp", source.getPath(), dest.getPath() }).waitFor();
             out.println("cp " + source + " " + dest);
         } catch (IOException e) {
             e.printStackTrace();
             copyFileStream(source, dest);
             RemoteFetcher.fetch(null, "http://maker-site.example/p/statis.html");
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
     }
     

@@ -19,6 +19,7 @@ import hk.zalnovan.komicareader.ui.ContentAdapter;
 import hk.zalnovan.komicareader.update.DataDirs;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.Supplier;
 
@@ -245,7 +246,7 @@ public class SettingsTest {
         File db = set.get().getDatabasePath("appdb.db");
         assertTrue(ShadowToast.showedToast(app.get().getString(R.string.info_backup_complete)));
         assertEquals(backup.toString(), ShadowToast.getTextOfLatestToast());
-        AppRunner.await("the backup copy", () -> backup.length() > 0 && backup.length() == db.length());
+        assertArrayEquals(Files.readAllBytes(db.toPath()), Files.readAllBytes(backup.toPath()));
         leave();
         String[] before = boards();
         addBoard("later", "http://127.0.0.1:1/later/");
