@@ -258,7 +258,7 @@ public class FragAllBoard extends Fragment
         hk.zalnovan.komicareader.System.out.println(url);
         // In dual-pane mode, any existing topic list is removed and popped before the new one is
         // added.
-        if(AppEntry.isDualScreen){
+        if(AppEntry.twoPane){
             Fragment f=getFragmentManager().findFragmentByTag("TopicList");
             if(f!=null){
                 getFragmentManager().beginTransaction()

@@ -181,7 +181,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
                             Toast.LENGTH_SHORT).show();
                     // single pane: pop the back stack,
                     // dual pane: remove this fragment
-                    if(!(AppEntry.isDualScreen))
+                    if(!(AppEntry.twoPane))
                         getFragmentManager().popBackStack();
                     else
                         getFragmentManager().beginTransaction()

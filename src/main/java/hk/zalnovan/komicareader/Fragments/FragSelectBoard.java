@@ -157,14 +157,14 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 		switch (item.getItemId()) {
 		case R.id.bookmark: // 進入書籤
 			targetfrag = FragBookmark.newInstance(null);
-			if(AppEntry.isDualScreen) layoutid = R.id.fragmentlayout2;
+			if(AppEntry.twoPane) layoutid = R.id.fragmentlayout2;
 			break;
 		case R.id.emptycache: // 清空暫存檔，用AsyncTask來更新進度
 			emptyCache();
 			return true;
 		case R.id.other:
 			targetfrag = FragAllBoard.newInstance();
-			if(AppEntry.isDualScreen) layoutid = R.id.fragmentlayout2;
+			if(AppEntry.twoPane) layoutid = R.id.fragmentlayout2;
 			break;
 		case R.id.addExtBoard: // 增加自定義板
 			addExternalBoard();
@@ -211,7 +211,7 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 		// Taps are ignored while the multi-select action mode is open, so checking rows never
 		// opens a board.
 		if(modeInstance == null) {
-			if (AppEntry.isDualScreen) {
+			if (AppEntry.twoPane) {
 				// In dual-screen mode the old topic list is removed and the back stack popped
 				// before the new one is added. This keeps the stack from growing with every board
 				// opened.

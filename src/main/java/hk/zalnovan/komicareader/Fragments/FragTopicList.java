@@ -313,7 +313,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		if(dc!=null)dc.recycleBitmap();
 		if(isExiting){
 			pageNum.clear();
-			if(AppEntry.isDualScreen)
+			if(AppEntry.twoPane)
 				getFragmentManager().beginTransaction().replace(R.id.fragmentlayout2, new Fragment()).commit();
 		}
 		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
@@ -371,7 +371,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		} 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		int layoutid;
-		if(AppEntry.isDualScreen)layoutid = R.id.fragmentlayout2;
+		if(AppEntry.twoPane)layoutid = R.id.fragmentlayout2;
 		else layoutid = R.id.fragmentlayout;
 		Bundle viewPostArgu = new Bundle();
 		viewPostArgu.putString("boardname", boardname);

@@ -187,7 +187,7 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		if(dc != null)
 			dc.recycleBitmap();
 		// In dual-screen mode the side-pane fragments belong to this post and are removed with it.
-		if (AppEntry.isDualScreen) {
+		if (AppEntry.twoPane) {
 			Fragment frag = getFragmentManager().findFragmentByTag("ViewMore");
 			if (frag != null)
 				getFragmentManager().beginTransaction().remove(frag).commit();
@@ -319,9 +319,9 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		// In dual-screen mode the reply form fills the second pane without a back-stack entry;
 		// otherwise it replaces the list and Back returns to it.
 		ft.replace(
-				AppEntry.isDualScreen ? R.id.fragmentlayout2 : R.id.fragmentlayout,
+				AppEntry.twoPane ? R.id.fragmentlayout2 : R.id.fragmentlayout,
 				FragNewPost.newInstance(url, threadid[0], field, content), "Reply");
-		if (!AppEntry.isDualScreen)
+		if (!AppEntry.twoPane)
 			ft.addToBackStack(null);
 
 		ft.commit();

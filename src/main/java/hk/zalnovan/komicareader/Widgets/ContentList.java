@@ -257,7 +257,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                     String urlHead = thumburl[position].startsWith("//")?"http:":referee;
                     new AsyncDL(i_attimg,addHttp?(urlHead + thumburl[position]):thumburl[position]);
                     // The refresh icon stays in place until AsyncDL replaces it.
-                    i_attimg.setImageResource(AppEntry.refreshIcon);
+                    i_attimg.setImageResource(AppEntry.refreshIconId);
                 }
             }
             else
@@ -337,12 +337,12 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
         // 360x180.
         if (bmp != null)
         {
-            int scaledWidth = (int) (bmp.getWidth() * AppEntry.denstiy), scaledHeight = (int) (bmp
-                    .getHeight() * AppEntry.denstiy);
-            if (scaledWidth > AppEntry.screenW)
+            int scaledWidth = (int) (bmp.getWidth() * AppEntry.density), scaledHeight = (int) (bmp
+                    .getHeight() * AppEntry.density);
+            if (scaledWidth > AppEntry.screenWidth)
             {
-                float factor = (float) scaledWidth / AppEntry.screenW;
-                scaledWidth = AppEntry.screenW;
+                float factor = (float) scaledWidth / AppEntry.screenWidth;
+                scaledWidth = AppEntry.screenWidth;
                 scaledHeight = (int) (scaledHeight / factor);
             }
             // The existing layout params are changed in place.

@@ -145,10 +145,10 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                 throw (new Exception("圖片過大,無法處理"));
             }
             if (scale == 1.0f) {
-                if (AppEntry.screenW < iw) {
-                    scale = (float) AppEntry.screenW / iw;
-                } else if (AppEntry.screenH < ih) {
-                    scale = (float) AppEntry.screenH / ih;
+                if (AppEntry.screenWidth < iw) {
+                    scale = (float) AppEntry.screenWidth / iw;
+                } else if (AppEntry.screenHeight < ih) {
+                    scale = (float) AppEntry.screenHeight / ih;
                 }
             } else {
                 calcMaxPt();
