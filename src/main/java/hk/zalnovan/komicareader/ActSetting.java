@@ -44,8 +44,8 @@ public class ActSetting extends PreferenceActivity implements DialogInterface.On
 
         // 取得App Preference設定
         textSize = PreferenceManager.getDefaultSharedPreferences(this).getInt("text sizex", 16);
-        // Read once here. The values live under "text sizex" and "post cutx", which are separate
-        // from the preference keys "text size" and "post cut".
+        // Read here and kept up to date by onDismiss. The values live under "text sizex" and
+        // "post cutx", which are separate from the preference keys "text size" and "post cut".
         postCut = PreferenceManager.getDefaultSharedPreferences(this).getInt("post cutx", 27);
 
         addPreferencesFromResource(R.xml.setting);
@@ -89,9 +89,11 @@ public class ActSetting extends PreferenceActivity implements DialogInterface.On
         switch (mode) {
             case 0:
                 textSizePreference.getEditor().putInt("text sizex", value).commit();
+                textSize = value;
                 break;
             case 1:
                 textSizePreference.getEditor().putInt("post cutx", value).commit();
+                postCut = value;
                 break;
             case 2:
                 this.textColor = value * modeCount;

@@ -152,6 +152,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void reopeningTextSizeOrPostCutShowsAndKeepsTheNewValue() throws Exception {
+        app = AppRunner.firstStart();
+        openSettings();
+        for (String key : new String[] {"text size", "post cut"}) {
+            Dialog d = ((EditTextPreference) tap(key)).getDialog();
+            ((SeekBar) d.findViewById(R.id.sb1)).setProgress(20);
+            press(d, AlertDialog.BUTTON_POSITIVE);
+            d = ((EditTextPreference) tap(key)).getDialog();
+            assertEquals(20, ((SeekBar) d.findViewById(R.id.sb1)).getProgress());
+            press(d, AlertDialog.BUTTON_POSITIVE);
+        }
+        assertEquals(20, prefs().getInt("text sizex", 0));
+        assertEquals(20, prefs().getInt("post cutx", 0));
+    }
+
+    @Test
     public void resetHintsShowsTheHomeHintAgain() throws Exception {
         app = AppRunner.firstStart();
         AlertDialog firstHint = ShadowAlertDialog.getLatestAlertDialog();
