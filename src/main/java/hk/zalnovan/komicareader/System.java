@@ -19,12 +19,14 @@ public class System {
     }
     
     /**
-     * Returns once cp has finished. The stream copy runs only if starting cp throws IOException.
+     * Returns once cp has finished. The stream copy runs if cp can't be started or exits with an error.
      */
     public static void copyFile(File source, File dest) {
         try {
             // pass the paths as separate arguments so they are never parsed by a shell
-            Runtime.getRuntime().exec(new String[] { "cp", source.getPath(), dest.getPath() }).waitFor();
+            if (Runtime.getRuntime().exec(new String[] { "cp", source.getPath(), dest.getPath() }).waitFor() != 0) {
+                copyFileStream(source, dest);
+            }
             out.println("cp " + source + " " + dest);
         } catch (IOException e) {
             e.printStackTrace();
