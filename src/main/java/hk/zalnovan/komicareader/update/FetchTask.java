@@ -31,10 +31,6 @@ final class FetchTask implements Runnable {
 	private boolean rewritten = false;
 	private long contentLength=0;
 	private String cookie;
-	/**
-	 * Whether the url has already been rewritten to go through the SSL proxy
-	 */
-	private boolean usingSslProxy=false;
 	FetchTask(){}
 
 	private byte[] readAll(InputStream is) throws IOException{
@@ -168,13 +164,8 @@ final class FetchTask implements Runnable {
 				}
 				Integer.valueOf(respCode);
 			} catch (SSLException e) {
-				if (!usingSslProxy) {
-					usingSslProxy  = true;
-					url = "https://ssl-proxy.my-addr.org/myaddrproxy.php/"+url;
-					continue;
-				} else {
-					throw e;
-				}
+				// a certificate or handshake failure is an error: not served from the cache, not retried elsewhere
+				throw e;
 			} catch (IOException e) {
 				e.printStackTrace();
 				is = CacheManager.getCacheVersion(url);
@@ -186,10 +177,6 @@ final class FetchTask implements Runnable {
 			}
 
 			byte[] resultRaw = readAll(is);
-			if (usingSslProxy && !useCache) {
-				String rect = new String(resultRaw).replaceAll("(\\/myaddrproxy\\.php\\/https?\\/)", "https://");
-				resultRaw = rect.getBytes();
-			}
 			listener.send(2, resultRaw);
 
 			if (saveCache) {

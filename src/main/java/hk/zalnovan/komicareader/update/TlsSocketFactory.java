@@ -24,7 +24,7 @@ public final class TlsSocketFactory extends SSLSocketFactory {
     private Socket wrapSocket(Socket socket){
         SSLSocket ssl = (SSLSocket) socket;
         TlsSocketWrapper wrapper = new TlsSocketWrapper(ssl);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             wrapper.setEnabledProtocols(new String[]{"TLSv1.2"});
         }
         return wrapper;
