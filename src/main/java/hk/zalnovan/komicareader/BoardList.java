@@ -88,5 +88,9 @@ public final class BoardList {
 				}
 			}
 		}
+		// An empty table: there was no row to read.
+		cursor.close();
+		Database.database.close();
+		dirty = false;
 	}
 }

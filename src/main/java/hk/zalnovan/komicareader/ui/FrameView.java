@@ -7,7 +7,7 @@ import android.view.View;
 
 final class FrameView extends View implements Runnable {
 	private PageView view;
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Bitmap buffer;
 	private Canvas bufferCanvas;
 	private int frameIndex = 0;
