@@ -217,13 +217,14 @@ public class PostingTest {
         ShadowToast.reset();
         view(R.id.btn_submit).performClick();
         assertEquals(entry.getString(R.string.inf_contentplz), ShadowToast.getTextOfLatestToast());
-        fill(R.id.et_name, "Me");
-        fill(R.id.et_content, "good");
-        assertEquals("還可輸入46字", text(R.id.txt_leftWord));
+        // a name and text with '&' and non-ASCII letters reach the board as typed
+        fill(R.id.et_name, "阿明");
+        fill(R.id.et_content, "you & me");
+        assertEquals("還可輸入42字", text(R.id.txt_leftWord));
         view(R.id.btn_submit).performClick();
         AppRunner.await("the push", () -> server.posts("b1").get(0).pushes.size() == 2);
         BoardServer.Push push = server.posts("b1").get(0).pushes.get(1);
-        assertEquals("Me good", push.name + " " + push.text);
+        assertEquals("阿明/you & me", push.name + "/" + push.text);
         AppRunner.await("sent", () -> text(R.id.et_content).isEmpty());
         assertEquals(entry.getString(R.string.inf_postsent), ShadowToast.getTextOfLatestToast());
         entry.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
@@ -232,7 +233,7 @@ public class PostingTest {
         AppRunner.await("2 pushes", () -> ((ListFragment) main()).getListAdapter() instanceof ContentAdapter
                 && ((TextView) row(0).findViewById(R.id.tv_quickPushpost)).getText().toString().equals("2推"));
         row(0).findViewById(R.id.tv_quickPushpost).performClick();
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Me: good"));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("阿明: you & me"));
     }
 
     @Test
@@ -243,10 +244,10 @@ public class PostingTest {
         ShadowToast.reset();
         menu(R.id.menu_send);
         AppRunner.await("a toast", () -> ShadowToast.shownToastCount() == 1);
+        assertEquals(entry.getString(R.string.err_connection), ShadowToast.getTextOfLatestToast());
         assertTrue(main() instanceof ReplyFragment);
         assertEquals("lost reply", text(R.id.txt_content));
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         entry.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
         loaded(TopicFragment.class, "No." + first);
         openPushForm();

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.SecureRandom;
 
 /**
@@ -112,7 +113,8 @@ public final class PostSender implements Runnable {
 			conn.setDoOutput(true);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Referer", post.url);
-			// Push posts get no multipart header. Their body is plain name= and comm= pairs.
+			conn.setReadTimeout(5000);
+			// Push posts get no multipart header. Their body is URL-encoded name= and comm= pairs.
 			if (mode!=2)
 				conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="+boundary);
 			
@@ -165,9 +167,9 @@ public final class PostSender implements Runnable {
 			else {
 				sb=new StringBuilder();
 				sb.append("name=");
-				sb.append(post.name);
+				sb.append(URLEncoder.encode(post.name, "UTF-8"));
 				sb.append("&comm=");
-				sb.append(post.content);
+				sb.append(URLEncoder.encode(post.content, "UTF-8"));
 
 				os.write(sb.toString().getBytes());
 			}
@@ -176,7 +178,6 @@ public final class PostSender implements Runnable {
 			// The whole response body is sent as 962 and an IOException as 966. A malformed URL or
 			// any other exception sends nothing to the handler.
 			InputStream is = conn.getInputStream();
-			conn.setReadTimeout(5000);
 
 			ByteArrayOutputStream ms=new ByteArrayOutputStream();
 			int buf;
@@ -184,6 +185,8 @@ public final class PostSender implements Runnable {
 				ms.write(buf);
 			}
 			String result=ms.toString();
+			is.close();
+			conn.disconnect();
 			handler.send(962, result);
 		} catch (MalformedURLException e) {}
 		catch (IOException e) {

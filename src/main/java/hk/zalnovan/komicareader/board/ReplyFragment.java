@@ -124,7 +124,8 @@ public final class ReplyFragment extends Fragment implements ResultCallback {
 					getFragmentManager().beginTransaction().remove(this).commit();
 				break;
 			case 966:
-				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_SHORT).show();
+				sendingDialog.dismiss();
+				Toast.makeText(getActivity(), R.string.err_connection, Toast.LENGTH_SHORT).show();
 			}
 		} catch (Throwable e) {
 			e.printStackTrace();
