@@ -252,6 +252,11 @@ public class ThreadTest {
         for (int i = 5; i < 10; i++) server.addThread("b1", "T" + i, "", "body " + i, null);
         menu(R.id.menu_refresh);
         assertArrayEquals(new String[] { "[附圖][1R]Hello - No.100" }, titles(loaded("TopicList")));
+        // the page that failed no longer blocks a new thread once a page loads
+        menu(R.id.menu_newpost);
+        assertTrue(pane() instanceof ReplyFragment);
+        entry.getSupportFragmentManager().popBackStack();
+        idle();
         footer(loaded("TopicList"), R.id.btn_left);
         assertNotNull(AppRunner.home(entry));
     }
@@ -348,6 +353,8 @@ public class ThreadTest {
         addAndOpen("Hub", hub);
         assertArrayEquals(new String[] { str(R.string.inf_notboard), "Sub A", "Sub B" },
                 status("TopicList", str(R.string.inf_notboard)));
+        list(frag("TopicList")).performItemClick(null, 3, -1); // the footer row is no board
+        assertEquals(str(R.string.inf_notboard), list(frag("TopicList")).getAdapter().getItem(0));
         list(frag("TopicList")).performItemClick(null, 1, 1);
         idle();
         assertArrayEquals(new String[] { "[附圖][1R]Hello - No.100" }, titles(loaded("TopicList")));
@@ -445,8 +452,12 @@ public class ThreadTest {
         ListView l = loaded("Post");
         menu(R.id.menu_imgOnly);
         assertArrayEquals(new String[] { "[附圖]Hello - No.100" }, titles(l));
+        // a refresh filters the new posts
+        server.addReply("b1", 100, "Pic", "", "new", BoardServer.sampleImage("png", 32, 32, Color.RED));
+        menu(R.id.menu_refresh);
+        assertArrayEquals(new String[] { "[附圖]Hello - No.100", "[附圖]Pic - No.103" }, titles(loaded("Post")));
         menu(R.id.menu_imgOnly);
-        assertEquals(2, titles(l).length);
+        assertEquals(3, titles(l).length);
         footer(l, R.id.btn_left);
         click(loaded("TopicList"), 0, R.id.tv_content);
         l = loaded("Post");

@@ -71,9 +71,9 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	/**
-	 * Builds the image-only adapter once and reuses it on later calls. Returns false when nothing
-	 * is loaded, or when every post or no post has an image. For example, imageUrls {a, null, b}
-	 * keeps indices [0, 2].
+	 * Builds the image-only adapter once per load and reuses it on later calls. Returns false when
+	 * nothing is loaded, or when every post or no post has an image. For example, imageUrls
+	 * {a, null, b} keeps indices [0, 2].
 	 */
 	private boolean toggleImageFilter(){
 		if (!contentLoaded)
@@ -212,6 +212,8 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 				imageAdapter = new ContentAdapter(getActivity(), dataContainer);
 				imageAdapter.setListener(this);
 				setListAdapter(imageAdapter);
+				// The filter built for earlier data is dropped, so it is rebuilt from this data.
+				filteredAdapter = null;
 				contentLoaded = true;
 				topicList.setSelectionFromTop(
 						jumpTo, 0);

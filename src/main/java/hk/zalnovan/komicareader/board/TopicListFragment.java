@@ -165,6 +165,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 				}
 				pendingBoardCheck = false;
 				dataReady = true;
+				loadFailed = false;
 				// On a restore, handler.send(3, null) delivers null, so data is pointed at the
 				// restored threadData for the casts below.
 				if(threadData == null) threadData = (TypedPostData) data;
@@ -206,7 +207,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 			case 4: // connection error
 				showItems(new String[]{getString(R.string.err_connection), (String) data});
 				// Errors still set dataReady so refresh and paging work. loadFailed blocks new
-				// posts and adding to the home page.
+				// posts and adding to the home page until a board loads.
 				dataReady = true;
 				loadFailed = true;
 				break;
@@ -461,12 +462,12 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 	@Override
 	public final void onItemClick(AdapterView parent, View view, int position, long id) {
 		// Undoes the shift from the header row inserted in case 221. Position -1 is that header
-		// and is ignored.
+		// and the position past the last board is the footer; both are ignored.
 		position--;
 		switch (messageType) {
 			case 221: // CB: print boards
 				if (position
-						== -1) {
+						== -1 || position == titles.length) {
 					return;
 				}
 				// Writing into the arguments makes a recreated view reopen the chosen board. A new
