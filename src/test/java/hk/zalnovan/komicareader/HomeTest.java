@@ -40,8 +40,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.BoardServer;
@@ -147,6 +149,17 @@ public class HomeTest {
         assertArrayEquals(Database.boardNames, AppRunner.rows(homeList()));
     }
 
+    /** Made with the sideBar argument, the list is a side bar: no cache info and no deleting. */
+    @Test
+    public void b1_sideBarArgumentLeavesOutCacheInfoAndDeleting() {
+        android.os.Bundle side = new android.os.Bundle();
+        side.putBoolean("sideBar", true);
+        entry.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragmentlayout, BoardListFragment2.newInstance(side)).commitNow();
+        assertEquals("", cacheText());
+        assertNull(homeList().getOnItemLongClickListener());
+    }
+
     @Test
     public void b4_addExternalBoard() {
         addExtBoard("Board one", server.boardUrl("b1"));
@@ -222,6 +235,14 @@ public class HomeTest {
         AppRunner.await("the cache emptied", () -> "暫存清空完畢!".equals(ShadowToast.getTextOfLatestToast()));
         AppRunner.await("the new size", () -> cacheText().equals("你有0KB的暫存檔在指定位置之中"));
         assertEquals(0, DataDirs.cacheDir.list().length);
+        // emptied again while the screen turns: the result still shows
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowToast.reset();
+        menu(R.id.emptycache);
+        entry.recreate();
+        tasks.runAll();
+        AppRunner.await("the cache emptied again", () -> "暫存清空完畢!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

@@ -44,12 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -336,11 +338,15 @@ public class ImageTest {
     public void saveCopiesTheImageIntoSaved() throws Exception {
         ViewMoreFragment vm = open(0);
         String url = image(vm).getUrl();
+        PausedExecutorService saver = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(saver);
         vm.getChildFragmentManager().findFragmentByTag("viewImg").getView().findViewById(R.id.savebtn).performClick();
         assertEquals("轉存圖片中，請稍候...", ShadowToast.getTextOfLatestToast());
         File saved = new File(DataDirs.savedDir, Integer.toHexString(url.hashCode()) + ".png");
-        AppRunner.await("the saved file", () -> saved.length() == PNG.length);
+        saver.runAll();
         assertArrayEquals(PNG, Files.readAllBytes(saved.toPath()));
+        // the user has left the pane before the result shows
+        entry.getSupportFragmentManager().popBackStackImmediate();
         AppRunner.await("the saved toast", () -> ("圖片成功被儲存於：\n" + saved).equals(ShadowToast.getTextOfLatestToast()));
     }
 

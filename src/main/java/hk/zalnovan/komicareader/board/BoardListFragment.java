@@ -44,10 +44,10 @@ public final class BoardListFragment extends Fragment implements
 	String currentUrl;
 	String[] cachedBoardUrls;
 	/**
-	 * listPosition holds either the first visible row saved on click or the child index of the
-	 * last long-pressed row, whichever was written most recently.
+	 * listPosition holds the first visible row saved on click; selectedGroup and selectedChild
+	 * hold the last long-pressed row.
 	 */
-	private int listPosition, selectedGroup;
+	private int listPosition, selectedGroup, selectedChild;
 
 	private ExpandableListView boardList;
 	int selectedIndex;
@@ -268,12 +268,12 @@ public final class BoardListFragment extends Fragment implements
 		case DialogInterface.BUTTON_POSITIVE:
 			// Uses the group and child stored by the last long press. Links containing "twocat"
 			// are refused.
-			if (boardNames[selectedGroup][listPosition].contains("twocat"))
+			if (boardNames[selectedGroup][selectedChild].contains("twocat"))
 				Toast.makeText(getActivity(), R.string.inf_2cat_cannotadd,
 						Toast.LENGTH_LONG).show();
 			else {
-				BoardList.addBoard(boardUrls[selectedGroup][listPosition],
-						boardNames[selectedGroup][listPosition]);
+				BoardList.addBoard(boardUrls[selectedGroup][selectedChild],
+						boardNames[selectedGroup][selectedChild]);
 				Toast.makeText(getActivity(), R.string.inf_addboard, Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -291,10 +291,10 @@ public final class BoardListFragment extends Fragment implements
 			// 0x30005 gives group 3, child 5, so child indexes above 65535 would mix into the
 			// group.
 			selectedGroup = (int) (l >> 16);
-			listPosition = (int) (l & 0xFFFF);
+			selectedChild = (int) (l & 0xFFFF);
 			addBoardDialog
 					.setMessage("確定要將\n"
-							+ boardUrls[selectedGroup][listPosition]
+							+ boardUrls[selectedGroup][selectedChild]
 							+ "\n加入到首頁嗎?");
 			addBoardDialog.show();
 		}

@@ -76,9 +76,9 @@ public final class BoardListFragment2 extends Fragment implements
     public static BoardListFragment2 newInstance(Bundle args) {
         BoardListFragment2 f = new BoardListFragment2();
 
-        // The given bundle is not used; an empty one is set instead
+        // The given bundle is used; without one, an empty one is set instead
         Bundle emptyArgs = new Bundle();
-        f.setArguments(emptyArgs);
+        f.setArguments(args != null ? args : emptyArgs);
 
         return f;
     }

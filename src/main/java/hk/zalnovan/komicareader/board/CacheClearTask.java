@@ -1,5 +1,6 @@
 package hk.zalnovan.komicareader.board;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -9,9 +10,12 @@ import hk.zalnovan.komicareader.update.DataDirs;
 
 final class CacheClearTask extends AsyncTask<Integer, Integer, Void> {
     private BoardListFragment2 boardFragment;
+    // Taken at the start, so the result still shows after the screen has gone.
+    private Context context;
 
     CacheClearTask(BoardListFragment2 boardFragment) {
         this.boardFragment = boardFragment;
+        context = boardFragment.getActivity().getApplicationContext();
     }
 
     @Override
@@ -20,10 +24,11 @@ final class CacheClearTask extends AsyncTask<Integer, Integer, Void> {
         File[] cachedImages = DataDirs.cacheDir
                 .listFiles();
 
-        // Progress is reported once per tenth of the files. For example, 100 files give a slice of
-        // 10, which produces ten steps shown as 10% to 100%. Fewer than 10 files use a slice of 1.
+        // Progress is reported once per tenth of the files, rounded up. For example, 100 files give
+        // a slice of 10, which produces ten steps shown as 10% to 100%, and 25 files a slice of 3.
+        // Fewer than 10 files use a slice of 1.
         int sliceCount = cachedImages.length / 10 == 0 ? 1
-                : cachedImages.length / 10;
+                : (cachedImages.length + 9) / 10;
         int progress = 0;
         int count = 0;
 
@@ -48,7 +53,7 @@ final class CacheClearTask extends AsyncTask<Integer, Integer, Void> {
     @Override
     protected void onPostExecute(Void result) {
 
-        Toast.makeText(boardFragment.getActivity(), "暫存清空完畢!",
+        Toast.makeText(context, "暫存清空完畢!",
                 Toast.LENGTH_LONG).show();
 
         // Recomputes the size so the text reflects the emptied cache.

@@ -1,5 +1,6 @@
 package hk.zalnovan.komicareader.board;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -14,9 +15,12 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
     private SwipeImageFragment fragment;
     private File savedFile;
     private Throwable error;
+    // Taken at the start, so the result still shows after the user has left the image screen.
+    private Context context;
 
     SaveImageTask(SwipeImageFragment fragment) {
         this.fragment = fragment;
+        context = fragment.getActivity().getApplicationContext();
     }
 
     private Boolean saveImage() {
@@ -58,7 +62,7 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean result) {
         if (result.booleanValue()) {
             Toast.makeText(
-                    fragment.getActivity(),
+                    context,
                     "圖片成功被儲存於：\n"
                             + savedFile,
                     Toast.LENGTH_SHORT).show();
@@ -66,7 +70,7 @@ final class SaveImageTask extends AsyncTask<Void, Void, Boolean> {
             // error is always set when result is false, since success stays false only through the
             // catch.
             error.printStackTrace();
-            Toast.makeText(fragment.getActivity(),
+            Toast.makeText(context,
                     "圖片儲存失敗！",
                     Toast.LENGTH_SHORT).show();
         }
