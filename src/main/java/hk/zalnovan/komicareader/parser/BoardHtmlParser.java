@@ -83,9 +83,9 @@ public final class BoardHtmlParser {
             //抓文章內容
             Element quoteEle = article.select("div.quote").first();
             // Push areas are removed before the body is taken, so the body holds only the post
-            // text.
-            quoteEle.select("div.push_area").remove();
-            bodies[replyIndex] = quoteEle.html();
+            // text. A post without a quote div gets a null body.
+            if (quoteEle != null) quoteEle.select("div.push_area").remove();
+            bodies[replyIndex] = (quoteEle != null) ? quoteEle.html() : null;
 
             //抓本文推文數(非回應內的)
             Elements likeEles = article.select("span[class=warn_txt2]");
@@ -98,7 +98,7 @@ public final class BoardHtmlParser {
             }
             //再加上其後的回應數
             Element replyEle = article.nextElementSibling();
-            while (!replyEle.tagName().equals("hr") && replyEle.className().equals("reply"))
+            while (replyEle != null && !replyEle.tagName().equals("hr") && replyEle.className().equals("reply"))
             {
                     replyCount++;
 
@@ -114,7 +114,7 @@ public final class BoardHtmlParser {
             labels[replyIndex] = labelBuilder.append("[").append(replyCount).append("R]").append(title).toString();
             labelBuilder = new StringBuilder();
 
-            bodies[replyIndex] = quoteEle.html();
+            bodies[replyIndex] = (quoteEle != null) ? quoteEle.html() : null;
             replyIndex++;
         }
         TypedPostData postData = BoardLoader.createTypedPostData(bodies, imageUrls, labels

@@ -82,10 +82,12 @@ public final class HtmlUtils {
 			String tail, final int startIndex, final boolean includeEndPoint) {
 		int headIndex = input.indexOf(head, startIndex);
 
-		// The tail search starts after the end of the head. When the tail is absent, substring
-		// throws and "" is returned, e.g. "url(a.jpg);" with "url(" and ");" gives "a.jpg".
+		// The tail search starts after the end of the head. When the head or the tail is absent,
+		// "" is returned, e.g. "url(a.jpg);" with "url(" and ");" gives "a.jpg".
 		int tailIndex = input.indexOf(tail, headIndex + head.length());
 		String result = "";
+		if (headIndex == -1)
+			return result;
 		try {
 			headIndex += head.length();
 			result = input.substring(headIndex, tailIndex);

@@ -6,6 +6,7 @@ import android.util.SparseIntArray;
 import hk.zalnovan.komicareader.board.FormFieldNames;
 import hk.zalnovan.komicareader.ui.HtmlSpanCache;
 
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -46,24 +47,16 @@ public class PostData implements Serializable {
     public String recaptchaCode;
 
     /**
-     * threadIndex is transient, so it is rebuilt here. A read failure is only logged, and the
-     * index is still built from whatever threadid holds.
+     * threadIndex is transient, so it is rebuilt here. A read failure is thrown to the caller,
+     * and no index is built.
      */
-    private void readObject(ObjectInputStream is) {
-        try {
-            is.defaultReadObject();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
+        is.defaultReadObject();
         buildThreadIndex();
     }
 
-    private void writeObject(ObjectOutputStream os) {
-        try {
-            os.defaultWriteObject();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
+    private void writeObject(ObjectOutputStream os) throws IOException {
+        os.defaultWriteObject();
 
 
     }

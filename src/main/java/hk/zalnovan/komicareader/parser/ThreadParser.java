@@ -168,7 +168,7 @@ public final class ThreadParser {
 	}
 
 	/**
-	 * The whole body is wrapped in one try. A missing trip_id span, a missing name span, or fewer
+	 * The whole body is wrapped in one try. Without a <time> element, a missing name span or fewer
 	 * than three space-separated tokens is only printed, leaving whatever fields were already set
 	 * for this index.
 	 */
@@ -195,7 +195,8 @@ public final class ThreadParser {
 			final Element date = resIdentity.select("time").first();
 			if (date != null) {
 				final Element trip = resIdentity.select("span.trip_id").first();
-				names[index] += "(" + trip.text() + ")";
+				if (trip != null)
+					names[index] = (names[index] != null ? names[index] : "") + "(" + trip.text() + ")";
 				dates[index] = date.text();
 			} else {
 				// Without a <time> element, the text after the name is split on spaces. Token 1 is
@@ -224,7 +225,7 @@ public final class ThreadParser {
 			if (src.contains("recaptcha")) {
 				// The site key is everything after "k=" in the script src, e.g. "...?k=XYZ" gives
 				// "XYZ". It stays null when no recaptcha script exists.
-				recaptchaCode = src.substring(src.indexOf("k=") + 2);
+				recaptchaCode = src.contains("k=") ? src.substring(src.indexOf("k=") + 2) : null;
 				break;
 			}
 		}

@@ -2,11 +2,19 @@ package hk.zalnovan.komicareader.parser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import hk.zalnovan.komicareader.AppRunner;
 import hk.zalnovan.komicareader.board.MessageHandler;
 import hk.zalnovan.komicareader.update.SiteTables;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +54,8 @@ public class ParserTest {
         assertEquals("16/01/01", board.date[0]);
         assertEquals("N [ID:ab No.7", board.author[0]);
         assertEquals("body", board.originText[0]);
+        // Replies that end their container, with no rule after them, are counted too.
+        assertArrayEquals(new String[] {"[GIF][2R]T"}, ((TypedPostData) load(false, page.replace("<hr>", ""))).title);
 
         PushPostData thread = (PushPostData) load(true, page);
         assertArrayEquals(new String[] {"7", "8"}, thread.threadid);
@@ -73,5 +83,22 @@ public class ParserTest {
         assertEquals("無題", thread.title[1]);
         assertEquals("http://img.youtube.com/vi/xyz/0.jpg", thread.thumbUrl[1]);
         assertTrue(thread.originText[1], thread.originText[1].contains("http://www.youtube.com/watch?v=xyz"));
+    }
+
+    @Test
+    public void betweenGivesNothingWithoutTheHead() {
+        assertEquals("", HtmlUtils.between("no picture);", "url(", ");"));
+    }
+
+    /** Saved post data that was cut short fails with the read error itself. */
+    @Test
+    public void cutSavedPostsFailWithTheReadError() throws Exception {
+        PostData data = new PostData();
+        data.originText = new String[] {"a long post body ".repeat(20)};
+        data.threadid = new String[] {"1"};
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(data);
+        byte[] cut = Arrays.copyOf(bytes.toByteArray(), bytes.size() - 100);
+        assertThrows(EOFException.class, () -> new ObjectInputStream(new ByteArrayInputStream(cut)).readObject());
     }
 }
