@@ -110,8 +110,8 @@ public class SpecialBoard {
 		public ListProcessor(Msger msg)
 		{
 			hk.zalnovan.komicareader.System.out.println("ListProcessor");
-			new Thread(readLocal).start();
 			callback = msg;
+			new Thread(readLocal).start();
 			
 			Downloader.startDownload(mainThreadMsg, "http://boardlist.example/p/blog-page.html");
 		}
@@ -131,7 +131,7 @@ public class SpecialBoard {
 						fileInput = context.getResources()
 								.openRawResource(R.raw.locallist);
 					}
-					parseList();
+					parseList(fileInput);
 					fileInput.close();
 					callback.run(200);
 				} catch (Exception e)
@@ -143,11 +143,12 @@ public class SpecialBoard {
 		
 		/**
 		 * Expects div#listblock to hold redirect, subboard, keyword, indexUrl and
-		 * specialPhpFileName blocks. A missing block throws, the catch logs it, and tables not yet
-		 * reached keep their previous contents. redirect and subboards are replaced first, so they
-		 * may end up partly filled. Returns a summary of new redirects and named subboards.
+		 * specialPhpFileName blocks. A missing block throws, the catch logs it and sends 999, and
+		 * tables not yet reached keep their previous contents. redirect and subboards are replaced
+		 * first, so they may end up partly filled. The local and the online list are parsed one at
+		 * a time. Returns a summary of new redirects and named subboards.
 		 */
-		final StringBuilder parseList()
+		final synchronized StringBuilder parseList(InputStream fileInput)
 		{
 			StringBuilder sb = new StringBuilder();
 			
@@ -198,7 +199,7 @@ public class SpecialBoard {
 				}
 				
 				Elements indexUrl = listBox.select("div#indexUrl").first().children();
-				SpecialBoard.indexUrl = new String[keyword.size()];
+				SpecialBoard.indexUrl = new String[indexUrl.size()];
 				i = 0;
 				for(Element e : indexUrl)
 				{
@@ -223,6 +224,7 @@ public class SpecialBoard {
 			} catch (Exception e) 
 			{
 				e.printStackTrace();
+				mainThreadMsg.run(999);
 			}
 			return sb;
 		}
@@ -246,12 +248,12 @@ public class SpecialBoard {
 				// set, and the cached list is parsed and shown.
 				if(isNewList){
 					hk.zalnovan.komicareader.System.out.println("List is updated, read the new list");
-					fileInput = new ByteArrayInputStream((byte[]) obj);
+					final InputStream list = new ByteArrayInputStream((byte[]) obj);
 					// Parsing runs off the callback thread, then posts 200 back with the summary.
 					new Thread(new Runnable(){
 						public void run()
 						{
-							StringBuilder sb = parseList();
+							StringBuilder sb = parseList(list);
 							mainThreadMsg.run(200, sb);					
 						}
 					}).start();
