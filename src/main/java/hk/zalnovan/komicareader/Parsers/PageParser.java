@@ -12,8 +12,8 @@ import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 /**
- * All three entry points share one static instance. Each call overwrites processtype, mgr and
- * rawpage, and the new thread reads them only when it runs.
+ * Each entry point parses on a new instance, so requests issued close together keep their own
+ * processtype, mgr and rawpage.
  */
 public class PageParser implements Runnable {
 
@@ -23,21 +23,20 @@ public class PageParser implements Runnable {
     public static final int PARSER_DONE = 3, PARSER_HAS_SUBBOARD = 221,
             PARSER_EXCEPTION = 5;
 
-    private static PageParser pp = new PageParser();
     private int processtype = -1;
     private Msger mgr;
     private String rawpage;
 
     public static void TopicListParser(Msger cth, String raw) {
-        pp.startParsing(0, cth, raw);
+        new PageParser().startParsing(0, cth, raw);
     }
 
     public static void PostParser(Msger cth, CharSequence raw) {
-        pp.startParsing(1, cth, raw);
+        new PageParser().startParsing(1, cth, raw);
     }
 
     public static void BoardListParser(Msger cth, String raw) {
-        pp.startParsing(2, cth, raw);
+        new PageParser().startParsing(2, cth, raw);
     }
 
     /**

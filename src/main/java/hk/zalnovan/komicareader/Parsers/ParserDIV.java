@@ -178,7 +178,8 @@ public class ParserDIV {
 			Element time = post.select("time").first();
 			if(time!=null) {
 				Element trip =post.select("span.trip_id").first();
-				author[idx]+="("+trip.text()+")";
+				if(trip!=null)
+					author[idx]+="("+trip.text()+")";
 				date[idx]=time.text();
 			} else {
 				// Without a time element, the text after the name is split on spaces. Index 1 is
