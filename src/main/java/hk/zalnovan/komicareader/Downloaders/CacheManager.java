@@ -111,6 +111,7 @@ public class CacheManager {
 		file = Integer.toHexString(file.hashCode());
 		
 		File filename = null;
+		RandomAccessFile raFile = null;
 		try {
 			filename = new File(cachedir, file);
 			
@@ -118,7 +119,7 @@ public class CacheManager {
 			{
 				filename.delete();
 			}
-			RandomAccessFile raFile = new RandomAccessFile(filename, "rw");
+			raFile = new RandomAccessFile(filename, "rw");
 			byte[] buff = new byte[1024];
 			int count = 0;		
 			
@@ -138,7 +139,13 @@ public class CacheManager {
 			raFile.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A failed write removes the partial file.
+			// A failed write closes both streams and removes the partial file.
+			try {
+				data.close();
+				if(raFile != null)
+					raFile.close();
+			} catch (IOException e2) {
+			}
 			filename.delete();
 		}
 

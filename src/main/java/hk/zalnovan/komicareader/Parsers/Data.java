@@ -70,12 +70,13 @@ public class Data implements Serializable {
             oos.defaultWriteObject();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
     /**
-     * Exceptions from the default read are printed and swallowed, and then replyPos is rebuilt
-     * from whatever threadid was restored.
+     * Exceptions from the default read are printed and passed on; after a whole read replyPos is
+     * rebuilt from the restored threadid.
      */
     private void readObject(ObjectInputStream ois) throws IOException,
             ClassNotFoundException {
@@ -83,6 +84,7 @@ public class Data implements Serializable {
             ois.defaultReadObject();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         initReplyPos();
     }

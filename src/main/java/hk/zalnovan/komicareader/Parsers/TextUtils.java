@@ -247,10 +247,12 @@ public class TextUtils {
     public static String trim(String str, String start, String end, int offset, boolean include) {
         String target = "";
         int m = str.indexOf(start, offset);
-        // The end delimiter is searched only after the start delimiter. A bad index makes
-        // substring throw, and the catch below leaves "" as the result. For example,
-        // trim("a[x]b","[","]") gives "x", and with include it gives "[x]".
+        // The end delimiter is searched only after the start delimiter. A missing delimiter
+        // leaves "" as the result. For example, trim("a[x]b","[","]") gives "x", and with include
+        // it gives "[x]".
         int n = str.indexOf(end, (m + start.length()));
+        if (m == -1 || n == -1)
+            return target;
         try {
             target = str.substring(include ? m : (m + start.length()), include ? (n + end.length())
                     : n);
