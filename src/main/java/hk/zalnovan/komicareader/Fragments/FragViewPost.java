@@ -117,9 +117,11 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 	private void newDownload(boolean forceRefresh) {
 		displayMsg(getString(R.string.ifo_downloading));
 		if(dc != null){
-			// Bitmaps of the old container are released before it is dropped.
+			// Bitmaps of the old container are released before it is dropped, with the filtered
+			// list built from it.
 			dc.recycleBitmap();
 			dc = null;
+			filteredCL = null;
 		}
 		footer.setVisibie(false);
 		refer = null;
@@ -365,8 +367,8 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 	}
 
 	private boolean applyFilter(){
-		// The filtered list is built once and then reused; it holds the indexes of replies that
-		// have an image, e.g. {a, null, b} gives [0, 2].
+		// The filtered list is built once per loaded thread and then reused; it holds the indexes
+		// of replies that have an image, e.g. {a, null, b} gives [0, 2].
 		if (filteredCL == null) {
 			ArrayList<Integer> filter = new ArrayList<Integer>();
 			int idx = 0;
