@@ -146,7 +146,8 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		isDone = false;
 		String spec = SpecialBoard.chk_subboard(url);
 		if(spec!=null)doMsg(2,spec);
-		else if(url.contains(SpecialBoard.keyword[6])){
+		// A board the parser reported as type 2 is paged like the special host's boards.
+		else if(boardType==2||url.contains(SpecialBoard.keyword[6])){
 			Downloader.startDownload(ts_handler,url + "?" + SpecialBoard.keyword[3] + "=" + page, url);
 		}
 		else {
