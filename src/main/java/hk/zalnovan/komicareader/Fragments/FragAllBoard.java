@@ -52,6 +52,7 @@ public class FragAllBoard extends Fragment
 
     private int group;
     private int item;
+    private int child;
     private int selectedIdx;
     private String curIdxUrl;
     private ActionBar ab;
@@ -217,15 +218,15 @@ public class FragAllBoard extends Fragment
     public void onClick(DialogInterface dialog, int which){
         switch(which){
             case DialogInterface.BUTTON_POSITIVE:
-                // group and item come from the last long click. Boards whose URL contains "twocat"
+                // group and child come from the last long click. Boards whose URL contains "twocat"
                 // are refused.
-                if(urllist[group][item].contains("twocat")){
+                if(urllist[group][child].contains("twocat")){
                     Toast.makeText(
                             getActivity(), R.string.inf_2cat_cannotadd,
                             Toast.LENGTH_LONG).show();
                     break;
                 }
-                DBManager.BoardList.addBoard(boardname[group][item],urllist[group][item]);
+                DBManager.BoardList.addBoard(boardname[group][child],urllist[group][child]);
                 Toast.makeText(
                         getActivity(), R.string.inf_addboard,
                         Toast.LENGTH_SHORT).show();
@@ -288,14 +289,15 @@ public class FragAllBoard extends Fragment
         Long pos=(Long)(view.getTag());
         if(pos!=null){
             // The tag packs the group above bit 16 and the child in the low 16 bits. For example,
-            // 0x30005 gives group 3 and item 5. A null tag does nothing.
+            // 0x30005 gives group 3 and child 5. A null tag does nothing.
             group=(int)(pos>>16);
-            item=(int)((pos<<48)>>>48);
-            dialog.setMessage("確定要將\n"+boardname[group][item]+"\n加入到首頁嗎?");
+            child=(int)((pos<<48)>>>48);
+            dialog.setMessage("確定要將\n"+boardname[group][child]+"\n加入到首頁嗎?");
             dialog.show();
         }
-        // Returning false leaves the long click unconsumed.
-        return false;
+        // A board's long click is consumed, so the normal click does not open it behind the
+        // dialog. A group's is left unconsumed.
+        return pos!=null;
     }
 
     /**
