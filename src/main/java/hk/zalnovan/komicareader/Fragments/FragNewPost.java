@@ -150,7 +150,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
                 post.attimg=fis;
                 PostData.postReply(post);
 
-                // This dialog is dismissed only by status 0x3c2.
+                // This dialog is dismissed by the answer, status 0x3c2 or 0x3c6.
                 wait=new AlertDialog.Builder(getActivity()).setMessage(
                                 R.string.inf_sendingout).create();
                 wait.show();
@@ -188,7 +188,9 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
                                             .remove(this).commit();
                     break;
                 case 0x3c6:
-                    Toast.makeText(getActivity(), R.string.inf_postsent,
+                    // the post failed; the form stays for another try
+                    wait.dismiss();
+                    Toast.makeText(getActivity(), R.string.err_connection,
                             Toast.LENGTH_SHORT).show();
                     break;
             }

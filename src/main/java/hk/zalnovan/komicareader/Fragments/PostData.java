@@ -103,8 +103,10 @@ public class PostData implements Runnable {
                 }
                 bais.write(i);
             }
+            is.close();
+            con.disconnect();
         } catch (MalformedURLException e) {
-
+            msg.run(RESULT_EXCEPTION, e);
         } catch (IOException e) {
             msg.run(RESULT_EXCEPTION, e);
         } catch (Exception e) {
