@@ -43,6 +43,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     private int dur;
     private String data;
     private byte[] imgData;
+    private WebView wv;
     private Object jsEval = new Object() {
                 @JavascriptInterface
                 public void testFunc(String data) {
@@ -154,6 +155,10 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                 calcMaxPt();
             }
             removeAllViews();
+            // The replaced view's drawing thread is stopped before a new one starts.
+            if (gifView != null) {
+                gifView.destroy();
+            }
             gifView = new GIFView(context);
             addView(gifView);
             w = gifView.getWidth();
@@ -182,7 +187,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
             final String html = data;
             if (!extractHTML(html)) {
                 pb.setIndeterminate(true);
-                WebView wv = new WebView(context);
+                wv = new WebView(context);
                 wv.setVisibility(View.GONE);
                 wv.addJavascriptInterface(jsEval, "testobj");
                 wv.getSettings().setJavaScriptEnabled(true);
@@ -230,6 +235,10 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         }
         if (gifView != null) {
             gifView.destroy();
+        }
+        if (wv != null) {
+            wv.destroy();
+            wv = null;
         }
         hk.zalnovan.komicareader.System.out.println("Recycled");
     }
@@ -344,7 +353,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         private Canvas tmpCanvas;
         private Bitmap tmpBmp;
 
-        private boolean isDraw = true;
+        private volatile boolean isDraw = true;
         private int frame = 0;
 
         public void destroy() {
@@ -355,6 +364,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
         protected void onSizeChanged(int w, int h, int oldw, int oldh) {
             MyImageView.this.w = w;
             MyImageView.this.h = h;
+            calcMaxPt();
         }
 
         @Override
