@@ -123,9 +123,9 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 			@Override
 			protected Void doInBackground(Integer... arg) {
 				File[] files = FilePathHelper.cachedir.listFiles();
-				// Progress is published once every `times` files, so 100 files give 10 steps of
-				// 10% each. Below 10 files `times` is forced to 1, which keeps the modulo from
-				// dividing by zero; each deleted file then adds 10%.
+				// Progress is published once every `times` files, in tenths of the files deleted,
+				// so 100 files give 10 steps of 10% each. Below 10 files `times` is forced to 1,
+				// which keeps the modulo from dividing by zero.
 				int times=files.length/10;
 				if(times == 0) times=1;
 				int count=0,count2=0;
@@ -133,7 +133,7 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 				for(File f :files){
 					f.delete();
 					if(++count%times == 0){
-						count2++;
+						count2=count*10/files.length;
 						publishProgress(count2);
 					}
 				}

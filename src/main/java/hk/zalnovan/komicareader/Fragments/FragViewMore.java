@@ -119,6 +119,9 @@ public class FragViewMore extends Fragment{
 			menu.findItem(R.id.menu_viewPush).setVisible(false);
 		if (!hasImg || Setting.viewMoreBarPos)
 			menu.findItem(R.id.menu_viewImg).setVisible(false);
+		// Searching by image needs an image.
+		if (!hasImg)
+			menu.findItem(R.id.menu_searchByImg).setVisible(false);
 	}
 
 	@Override
