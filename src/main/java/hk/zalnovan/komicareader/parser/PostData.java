@@ -47,16 +47,26 @@ public class PostData implements Serializable {
     public String recaptchaCode;
 
     /**
-     * threadIndex is transient, so it is rebuilt here. A read failure is thrown to the caller,
-     * and no index is built.
+     * threadIndex is transient, so it is rebuilt here. A read failure is logged and passed on
+     * to the caller, and no index is built.
      */
     private void readObject(ObjectInputStream is) throws IOException, ClassNotFoundException {
-        is.defaultReadObject();
+        try {
+            is.defaultReadObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
+        }
         buildThreadIndex();
     }
 
     private void writeObject(ObjectOutputStream os) throws IOException {
-        os.defaultWriteObject();
+        try {
+            os.defaultWriteObject();
+        } catch (Exception e) {
+            e.printStackTrace();
+            throw e;
+        }
 
 
     }

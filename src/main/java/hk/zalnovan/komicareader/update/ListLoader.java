@@ -103,6 +103,7 @@ final class ListLoader {
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
+			handler.send(999, null);
 		}
 		
 		return sb;
