@@ -18,7 +18,7 @@ import org.jsoup.select.Elements;
 public class PageParser implements Runnable {
 
     /**
-     * These are result codes passed to Msger.run. The literal 3 used elsewhere is PARSER_DONE.
+     * These are result codes passed to Msger.run.
      */
     public static final int PARSER_DONE = 3, PARSER_HAS_SUBBOARD = 221,
             PARSER_EXCEPTION = 5;
@@ -268,11 +268,11 @@ public class PageParser implements Runnable {
         // If no link lines were found, the page is not a board list, so every hyperlink on the
         // original page is sent under one category.
         if (j != 0)
-            mgr.run(3, new Object[]{catalog, boardname, urllist});
+            mgr.run(PARSER_DONE, new Object[]{catalog, boardname, urllist});
         else {
             Data allLink = TextUtils.extractAllLink(orgin);
             mgr.run(
-                    3,
+                    PARSER_DONE,
                     new Object[]{new String[]{"所有超連結"},
                             new String[][]{allLink.title},
                             new String[][]{allLink.thumbUrl}});

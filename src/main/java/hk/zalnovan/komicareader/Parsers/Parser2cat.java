@@ -10,7 +10,7 @@ import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 /**
- * Parses synchronously in the calling thread and reports the result through msg.run(3, ...).
+ * Parses synchronously in the calling thread and reports the result as PageParser.PARSER_DONE.
  */
 public class Parser2cat {
 
@@ -92,7 +92,7 @@ public class Parser2cat {
                 thumburl, title, threadid, date, author);
         dtl.replyCount = replyCount;
         dtl.boardtype = DataTopicList.BOARD_TYPE_2CAT;
-        msg.run(3, dtl);
+        msg.run(PageParser.PARSER_DONE, dtl);
 
     }
 
@@ -133,7 +133,7 @@ public class Parser2cat {
         DataPost dt = PageParser.packDP(title, content, thumburl,
                 bigimgurl, pushpost, threadid, date, author);
         dt.pushPostCount = pushpostCount;
-        msg.run(3, dt);
+        msg.run(PageParser.PARSER_DONE, dt);
     }
 
     // 獲取日期及作者

@@ -29,7 +29,7 @@ public class ParserDIV {
 	
 	/**
 	 * Type 0 parses a topic list and any other value parses one thread's posts. Either way the
-	 * result is delivered through msg.run(3, ...).
+	 * result is delivered as PageParser.PARSER_DONE.
 	 */
 	public ParserDIV (String rawpage,int type,Msger msg) {
 		this.rawpage=rawpage;
@@ -120,7 +120,7 @@ public class ParserDIV {
 		dtl.fieldname = readField(d);
 		dtl.replyCount = replyCount;
 		dtl.boardtype = 0;
-		msg.run(3,dtl);
+		msg.run(PageParser.PARSER_DONE,dtl);
 	}
 	
 	private void postParser() {
@@ -167,7 +167,7 @@ public class ParserDIV {
 		dt.fieldname=readField(doc);
 		dt.author=author;
 		dt.date=date;
-		msg.run(3,dt);
+		msg.run(PageParser.PARSER_DONE,dt);
 	}
 
 	private void getDateAndName(Element post, int idx) {
