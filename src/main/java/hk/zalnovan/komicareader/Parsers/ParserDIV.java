@@ -119,7 +119,7 @@ public class ParserDIV {
 		DataTopicList dtl = PageParser.packTL(content,thumburl,title,threadid,date,author);
 		dtl.fieldname = readField(d);
 		dtl.replyCount = replyCount;
-		dtl.boardtype = 0;
+		dtl.boardtype = DataTopicList.BOARD_TYPE_DIV;
 		msg.run(PageParser.PARSER_DONE,dtl);
 	}
 	
