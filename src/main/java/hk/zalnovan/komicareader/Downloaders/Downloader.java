@@ -228,7 +228,7 @@ public class Downloader {
 						writeFile = false;
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						throw new FileNotFoundException("找不到網頁；"
 	      		 				+"討論版可能暫時失靈:\n"
 	      		 				+ucon.getResponseCode() + " "
