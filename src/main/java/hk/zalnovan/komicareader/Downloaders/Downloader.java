@@ -208,7 +208,7 @@ public class Downloader {
 					{
 						ucon.setIfModifiedSince((Long) beforeModify[0]);
 						
-						if((String) beforeModify[1] != null)
+						if(beforeModify[1] != null)
 							ucon.setRequestProperty("If-None-Match", 
 									(String) beforeModify[1]);
 					}
@@ -302,7 +302,7 @@ public class Downloader {
 				readsize += count;
 				// progress in percent
 				msger.run(904, 
-						readsize / (float) size * 100);
+						readsize / size * 100);
 			}
 			ouput.close();
 			in.close();
