@@ -292,22 +292,22 @@ public class Downloader {
 		private  byte[] getData(InputStream in) throws IOException
 		{
 			BufferedInputStream input = new BufferedInputStream(in);
-			ByteArrayOutputStream ouput = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			int count;
 			float readsize = 0;
 			while(( count = input.read(buff)) != -1)
 			{
-				ouput.write(buff, 0, count);
+				output.write(buff, 0, count);
 				readsize += count;
 				// progress in percent
 				msger.run(904, 
 						readsize / size * 100);
 			}
-			ouput.close();
+			output.close();
 			in.close();
 			input.close();
-			return ouput.toByteArray();
+			return output.toByteArray();
 		}
 	}
 	
