@@ -166,13 +166,13 @@ public class Downloader {
 			{
 				InputStream in;
 				
-				String[] tmp = SpecialBoard.chk_hostname(url);
-				boolean isCustomIP = (tmp!=null);
+				String[] ipAndHost = SpecialBoard.chk_hostname(url);
+				boolean isCustomIP = (ipAndHost!=null);
 				if(isCustomIP)
 				{					
 					// Swaps the host name for its IP. The Host header below keeps the original
 					// name.
-					url = url.replace(tmp[1], tmp[0]);
+					url = url.replace(ipAndHost[1], ipAndHost[0]);
 				}
 				
 				
@@ -189,7 +189,7 @@ public class Downloader {
 							UserAgentGenerator.newUserAgent());
 					
 					if(isCustomIP)
-						ucon.setRequestProperty("Host", tmp[1]);
+						ucon.setRequestProperty("Host", ipAndHost[1]);
 					
 					if(referral != null)
 						ucon.setRequestProperty("Referer", referral);
