@@ -86,38 +86,38 @@ public class PageParser implements Runnable {
 
     // 解析舊樣式文章列表
     private void topicListParseTable() {
-        String dummpy[], data = rawpage;
+        String dateid[], data = rawpage;
         String[] content, threadid, imglist, titlelist, author, date;
         // A page without "<form action=" is rejected as not a board.
         if (!data.contains("<form action="))
             throw new RuntimeException("也許你所點選的項目並非討論板");
-        int indAuthor;
-        if ((indAuthor = data.indexOf("題名一")) != -1)
+        int markerIdx;
+        if ((markerIdx = data.indexOf("題名一")) != -1)
             data = data.split("</table><hr>")[1];
         else
             data = data.split("<form action=")[2];
 
         String[] rawData;
-        if ((indAuthor = data.indexOf("<div class=grid")) != -1) {
+        if ((markerIdx = data.indexOf("<div class=grid")) != -1) {
             // Skipping three characters past the first grid marker keeps the split from producing
             // an empty leading piece. Every piece is then one thread.
-            data = data.substring(indAuthor + 3);
+            data = data.substring(markerIdx + 3);
             rawData = data.split("<div class=grid");
         } else
             rawData = data.split("<hr");
         // 以<hr分割時最後一段不是文章
-        int page = rawData.length + (indAuthor == -1 ? -1 : 0);
-        content = new String[page];
-        threadid = new String[page];
-        imglist = new String[page];
-        titlelist = new String[page];
-        author = new String[page];
-        date = new String[page];
+        int total = rawData.length + (markerIdx == -1 ? -1 : 0);
+        content = new String[total];
+        threadid = new String[total];
+        imglist = new String[total];
+        titlelist = new String[total];
+        author = new String[total];
+        date = new String[total];
 
         int pos = 0;
         String raw, tmptitle;
         StringBuilder title;
-        for (int i = 0; i < page; i++) {
+        for (int i = 0; i < total; i++) {
             raw = rawData[i];
             if (raw.indexOf("<span class=Ctitle><b>") != -1)
                 tmptitle = TextUtils.trim(raw, "<span class=Ctitle><b>",
@@ -142,9 +142,9 @@ public class PageParser implements Runnable {
             author[i] = TextUtils.trim(raw, "<font color=#117743", "<a class=del");
             // The text between "</font>" and " No." is split on spaces: token 1 is the date and
             // token 2 the id. Fewer than three tokens throws.
-            dummpy = TextUtils.trim(author[i], "</font>", " No.").split(" ");
-            date[i] = dummpy[1];
-            author[i] = TextUtils.trim(author[i], "<b>", "</b>") + "(" + dummpy[2] + ")";
+            dateid = TextUtils.trim(author[i], "</font>", " No.").split(" ");
+            date[i] = dateid[1];
+            author[i] = TextUtils.trim(author[i], "<b>", "</b>") + "(" + dateid[2] + ")";
 
             pos += TextUtils.countString(raw, "<blockquote>") - 1;
             title.append('[').append(pos).append("R]").append(tmptitle);
@@ -174,7 +174,7 @@ public class PageParser implements Runnable {
         String[] title = new String[total], content = new String[total], imglist = new String[total], bigimgurl = new String[total];
         String[] threadid = new String[total], author = new String[total], date = new String[total], pushpost = new String[total];
         String data;
-        String dumpy[];
+        String dateid[];
 
         for (int i = 0; i < total; i++) {
             data = reply[i];
@@ -200,9 +200,9 @@ public class PageParser implements Runnable {
             }
 
             author[i] = TextUtils.trim(data, "<font color=#117743", "<a class=del");
-            dumpy = TextUtils.trim(author[i], "</font>", " No.").split(" ");
-            date[i] = dumpy[1];
-            author[i] = TextUtils.trim(author[i], "<b>", "</b>") + "(" + dumpy[2]
+            dateid = TextUtils.trim(author[i], "</font>", " No.").split(" ");
+            date[i] = dateid[1];
+            author[i] = TextUtils.trim(author[i], "<b>", "</b>") + "(" + dateid[2]
                     + ")";
         }
         DataPost dp = packDP(title, content, imglist, bigimgurl,
