@@ -16,13 +16,13 @@ public class FilePathHelper {
 	public static File externalPath;
 	private static GetPathDoneCallback nopCallback = new GetPathDoneCallback() {
 		@Override
-		public void onGetPathDownCallback() {
+		public void onGetPathDoneCallback() {
 			// Do nothing
 		}
 	};
 
 	public interface GetPathDoneCallback {
-		public void onGetPathDownCallback();
+		public void onGetPathDoneCallback();
 	}
 	
 	/**
@@ -30,8 +30,8 @@ public class FilePathHelper {
 	 * Asks the user for a data directory when none is configured.
 	 */
 	public static void init(final Context context, GetPathDoneCallback callback) {
-		// callback1 is never null, so later calls need no check.
-		final GetPathDoneCallback callback1 = callback==null?nopCallback:callback;
+		// doneCallback is never null, so later calls need no check.
+		final GetPathDoneCallback doneCallback = callback==null?nopCallback:callback;
 		if(Setting.dataDirPath == null 
 				|| !(new File(Setting.dataDirPath).exists())) {
 			// The default is the internal cache dir. It is replaced by external storage when
@@ -56,14 +56,14 @@ public class FilePathHelper {
 	                    if(path==null){
 	                        // Cancelling reruns init, so the picker comes back until a path is
 	                        // chosen.
-	                        init(context, callback1);  
+	                        init(context, doneCallback);  
 	                    }
 	                    else{  
 	                        externalPath = new File(path); 
 	                        Setting.setDataDirPath(path); 
 	                        initAppFolder();
 	                        // The callback runs only after initAppFolder, in both branches.
-	                        callback1.onGetPathDownCallback();
+	                        doneCallback.onGetPathDoneCallback();
 	                    }
 	                }
 	            });
@@ -72,7 +72,7 @@ public class FilePathHelper {
 		{
 		    externalPath = new File(Setting.dataDirPath);
 		    initAppFolder();
-		    callback1.onGetPathDownCallback();
+		    doneCallback.onGetPathDoneCallback();
 		}
 		
 	}
