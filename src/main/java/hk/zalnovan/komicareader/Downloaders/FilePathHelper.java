@@ -83,8 +83,7 @@ public class FilePathHelper {
 	 */
 	public static void initAppFolder()
 	{
-		File parent = externalPath;
-		File rootDir = new File(parent, "KomicaReader");
+		File rootDir = new File(externalPath, "KomicaReader");
 		rootDir.mkdir();
 		
 		cachedir = new File(rootDir, "Cache");
