@@ -38,8 +38,7 @@ public class CacheManager {
 		File f = new File(cachedir, file);
 		Object[] out = null;
 		try {
-			RandomAccessFile r;
-			r = new RandomAccessFile(f, "r");
+			RandomAccessFile r = new RandomAccessFile(f, "r");
 			// The writeNewCache trailer is a 2-byte UTF length, the tag bytes, an 8-byte time,
 			// then a 2-byte tag length. With tag "abc" the time starts at length-10 and the tag at
 			// length-13.
