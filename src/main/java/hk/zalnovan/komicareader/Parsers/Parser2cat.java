@@ -5,7 +5,6 @@ import hk.zalnovan.komicareader.Fragments.Msger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
@@ -51,8 +50,7 @@ public class Parser2cat {
         if (post.size() == 0) {
             throw new RuntimeException("\n1.此板並未為本應用所支援\n2.你已經到達此板的最後一頁");
         }
-        int size = post.size();
-        initArray(size);
+        initArray(post.size());
         int idx = 0;
         for (Element e : post) {
             // sbtitle is reset before getImages so each title gets only its own image tag.
@@ -149,8 +147,7 @@ public class Parser2cat {
             } else {
                 Element label = post.select("label[for]").first();
                 if (label != null) {
-                    Node node = label.nextSibling();
-                    idDatePart = node.toString();
+                    idDatePart = label.nextSibling().toString();
                 }
             }
             // Date runs from index 2 to the next space, and the remainder follows " [" in author.
