@@ -166,13 +166,13 @@ public class Downloader {
 			{
 				InputStream in;
 				
-				String[] tmp = SpecialBoard.chk_hostname(url);
-				boolean isCustomIP = (tmp!=null);
+				String[] ipAndHost = SpecialBoard.chk_hostname(url);
+				boolean isCustomIP = (ipAndHost!=null);
 				if(isCustomIP)
 				{					
 					// Swaps the host name for its IP. The Host header below keeps the original
 					// name.
-					url = url.replace(tmp[1], tmp[0]);
+					url = url.replace(ipAndHost[1], ipAndHost[0]);
 				}
 				
 				
@@ -189,7 +189,7 @@ public class Downloader {
 							UserAgentGenerator.newUserAgent());
 					
 					if(isCustomIP)
-						ucon.setRequestProperty("Host", tmp[1]);
+						ucon.setRequestProperty("Host", ipAndHost[1]);
 					
 					if(referral != null)
 						ucon.setRequestProperty("Referer", referral);
@@ -208,7 +208,7 @@ public class Downloader {
 					{
 						ucon.setIfModifiedSince((Long) beforeModify[0]);
 						
-						if((String) beforeModify[1] != null)
+						if(beforeModify[1] != null)
 							ucon.setRequestProperty("If-None-Match", 
 									(String) beforeModify[1]);
 					}
@@ -228,7 +228,7 @@ public class Downloader {
 						writeFile = false;
 						break;
 					case HttpURLConnection.HTTP_NOT_FOUND:
-					case 403:
+					case HttpURLConnection.HTTP_FORBIDDEN:
 						throw new FileNotFoundException("找不到網頁；"
 	      		 				+"討論版可能暫時失靈:\n"
 	      		 				+ucon.getResponseCode() + " "
@@ -292,22 +292,22 @@ public class Downloader {
 		private  byte[] getData(InputStream in) throws IOException
 		{
 			BufferedInputStream input = new BufferedInputStream(in);
-			ByteArrayOutputStream ouput = new ByteArrayOutputStream();
+			ByteArrayOutputStream output = new ByteArrayOutputStream();
 			byte[] buff = new byte[1024];
 			int count;
 			float readsize = 0;
 			while(( count = input.read(buff)) != -1)
 			{
-				ouput.write(buff, 0, count);
+				output.write(buff, 0, count);
 				readsize += count;
 				// progress in percent
 				msger.run(904, 
-						readsize / (float) size * 100);
+						readsize / size * 100);
 			}
-			ouput.close();
+			output.close();
 			in.close();
 			input.close();
-			return ouput.toByteArray();
+			return output.toByteArray();
 		}
 	}
 	

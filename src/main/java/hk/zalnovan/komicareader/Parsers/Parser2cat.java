@@ -5,12 +5,11 @@ import hk.zalnovan.komicareader.Fragments.Msger;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.Node;
 import org.jsoup.parser.Tag;
 import org.jsoup.select.Elements;
 
 /**
- * Parses synchronously in the calling thread and reports the result through msg.run(3, ...).
+ * Parses synchronously in the calling thread and reports the result as PageParser.PARSER_DONE.
  */
 public class Parser2cat {
 
@@ -51,8 +50,7 @@ public class Parser2cat {
         if (post.size() == 0) {
             throw new RuntimeException("\n1.此板並未為本應用所支援\n2.你已經到達此板的最後一頁");
         }
-        int size = post.size();
-        initArray(size);
+        initArray(post.size());
         int idx = 0;
         for (Element e : post) {
             // sbtitle is reset before getImages so each title gets only its own image tag.
@@ -92,7 +90,7 @@ public class Parser2cat {
                 thumburl, title, threadid, date, author);
         dtl.replyCount = replyCount;
         dtl.boardtype = DataTopicList.BOARD_TYPE_2CAT;
-        msg.run(3, dtl);
+        msg.run(PageParser.PARSER_DONE, dtl);
 
     }
 
@@ -133,7 +131,7 @@ public class Parser2cat {
         DataPost dt = PageParser.packDP(title, content, thumburl,
                 bigimgurl, pushpost, threadid, date, author);
         dt.pushPostCount = pushpostCount;
-        msg.run(3, dt);
+        msg.run(PageParser.PARSER_DONE, dt);
     }
 
     // 獲取日期及作者
@@ -149,8 +147,7 @@ public class Parser2cat {
             } else {
                 Element label = post.select("label[for]").first();
                 if (label != null) {
-                    Node node = label.nextSibling();
-                    idDatePart = node.toString();
+                    idDatePart = label.nextSibling().toString();
                 }
             }
             // Date runs from index 2 to the next space, and the remainder follows " [" in author.
