@@ -97,7 +97,7 @@ public class FragAllBoard extends Fragment
         // A non-null urllist means the parsed arrays survived in this instance. The list is
         // rebuilt from them without a download.
         if(urllist!=null)
-            doMsg(3,null); // recover cached page
+            doMsg(PageParser.PARSER_DONE,null); // recover cached page
         refreshIdxSelector();
         // This selection fires onNavigationItemSelected, which downloads the index unless isExit
         // is false.
@@ -188,11 +188,11 @@ public class FragAllBoard extends Fragment
     @Override
     public void doMsg(int StatusCode, Object Attachment){
         switch(StatusCode){
-            case 2:
+            case Downloader.DOWNLOAD_DOWNLOADED:
                 // The bytes are decoded with the platform default charset.
                 PageParser.BoardListParser(mgr,new String((byte[]) Attachment));
                 break;
-            case 3:
+            case PageParser.PARSER_DONE:
                 // A null attachment reuses the cached arrays. Otherwise it holds three arrays:
                 // catalog, board names and URLs, in that order.
                 if(Attachment!=null){
@@ -207,7 +207,7 @@ public class FragAllBoard extends Fragment
                 // Restores the scroll position stored in item by the last click.
                 elv.setSelection(item);
                 break;
-            case 4:
+            case Downloader.DOWNLOAD_EXCEPTION:
                 Toast.makeText(getActivity(), "無法下載此索引，請檢查網絡連線再試！", Toast.LENGTH_LONG)
                      .show();
                 break;

@@ -150,7 +150,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
                 post.attimg=fis;
                 PostData.postReply(post);
 
-                // This dialog is dismissed by the answer, status 0x3c2 or 0x3c6.
+                // This dialog is dismissed by the answer, status RESULT_FINISHED or RESULT_EXCEPTION.
                 wait=new AlertDialog.Builder(getActivity()).setMessage(
                                 R.string.inf_sendingout).create();
                 wait.show();
@@ -174,7 +174,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
         // Any throwable raised while handling a status is printed and dropped.
         try{
             switch(StatusCode){
-                case 0x3c2:
+                case PostData.RESULT_FINISHED:
                     // the post has been sent
                     wait.dismiss();
                     Toast.makeText(getActivity(), R.string.inf_postsent,
@@ -187,7 +187,7 @@ public class FragNewPost extends Fragment implements Msger.MsgerCallBack{
                         getFragmentManager().beginTransaction()
                                             .remove(this).commit();
                     break;
-                case 0x3c6:
+                case PostData.RESULT_EXCEPTION:
                     // the post failed; the form stays for another try
                     wait.dismiss();
                     Toast.makeText(getActivity(), R.string.err_connection,

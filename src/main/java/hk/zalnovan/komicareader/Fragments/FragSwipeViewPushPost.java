@@ -128,12 +128,12 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 			switch(what){
 			// Codes 2 and 962 count as sent, and clear both fields. Codes 4 and 966 count as
 			// failed. The wait dialog is dismissed for every code.
-			case 2: case 962:
+			case Downloader.DOWNLOAD_DOWNLOADED: case PostData.RESULT_FINISHED:
 				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_LONG).show(); 
 				et_content.setText(R.string.txt_empty);
 				et_name.setText(R.string.txt_empty);
 				break;
-			case 4: case 966:Toast.makeText(getActivity(), R.string.inf_sendpostfail, Toast.LENGTH_LONG).show(); break;}
+			case Downloader.DOWNLOAD_EXCEPTION: case PostData.RESULT_EXCEPTION:Toast.makeText(getActivity(), R.string.inf_sendpostfail, Toast.LENGTH_LONG).show(); break;}
 			wait.dismiss();
 		}
 	});

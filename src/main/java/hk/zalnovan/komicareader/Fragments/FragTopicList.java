@@ -129,7 +129,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 			isExiting = true;
 			// Replays status 3 with no attachment; doMsg keeps the dc restored above instead of
 			// taking the attachment.
-			ts_handler.run(3);
+			ts_handler.run(PageParser.PARSER_DONE);
 		}else newDownload();
 	}
 	
@@ -145,7 +145,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		}
 		isDone = false;
 		String spec = SpecialBoard.chk_subboard(url);
-		if(spec!=null)doMsg(2,spec);
+		if(spec!=null)doMsg(Downloader.DOWNLOAD_DOWNLOADED,spec);
 		// A board the parser reported as type 2 is paged like the special host's boards.
 		else if(boardType==2||url.contains(SpecialBoard.keyword[6])){
 			Downloader.startDownload(ts_handler,url + "?" + SpecialBoard.keyword[3] + "=" + page, url);
@@ -210,14 +210,14 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		// Messages that arrive after the fragment has left its activity are dropped.
 		if(getActivity()!=null){
 			switch(StatusCode){
-			case 1:
+			case Downloader.DOWNLOAD_STARTED:
 				displayMsg(getString(R.string.ifo_downloading));
 				break;
-			case 2:
+			case Downloader.DOWNLOAD_DOWNLOADED:
 				if(Attachment instanceof String){
 					// The return skips the status update for 2, so the status stays at 221 as set
 					// by the nested call.
-					doMsg(221,TextUtils.extractAllLink((String) Attachment));
+					doMsg(PageParser.PARSER_HAS_SUBBOARD,TextUtils.extractAllLink((String) Attachment));
 					return;
 				}
 				else {
@@ -230,7 +230,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 					while(i<10)pageNum.add("第"+(i++)+"頁");
 				}
 				break;
-			case 3:
+			case PageParser.PARSER_DONE:
 				isRetrying = false;
 				isDone = true;
 				dc = dc!=null?dc:(DataTopicList)Attachment;
@@ -247,24 +247,24 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 				}
 				ab.setTitle(boardname);
 				break;
-			case 4:
+			case Downloader.DOWNLOAD_EXCEPTION:
 				displayMsg(getString(R.string.err_connection),(String)Attachment);
 				isDone = true;
 				isFailed = true;
 				break;
-			case 5:
+			case PageParser.PARSER_EXCEPTION:
 				displayMsg(getString(R.string.err_parsing),(String)Attachment);
 				isDone = true;
 				isFailed = true;
 				break;
-			case 6:
+			case Downloader.DOWNLOAD_NOTCHANGED:
 				Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料", Toast.LENGTH_SHORT).show();
 				break;
-			case 44:
+			case Downloader.DOWNLOAD_NOTFOUND:
 				// Retries once with the .htm address. A second failure is reported as a connection
 				// error (4).
 				if(isRetrying){
-					doMsg(4,Attachment);
+					doMsg(Downloader.DOWNLOAD_EXCEPTION,Attachment);
 					return;
 				}
 				else {
@@ -273,7 +273,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 					hk.zalnovan.komicareader.System.out.println("Retrying");
 				}
 				break;
-			case 221:
+			case PageParser.PARSER_HAS_SUBBOARD:
 				Data linkData = (Data) Attachment;
 				subboardUrl = linkData.thumbUrl;
 				subboardTitle = linkData.title;
@@ -282,7 +282,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 				isDone = true;
 				isFailed = true;
 				break;
-			case 706:
+			case Downloader.DOWNLOAD_OFFLINE_MODE:
 				Toast.makeText(getActivity(), R.string.inf_offlinemode, Toast.LENGTH_LONG).show();
 				break;
 			// Unknown codes return here, so they never overwrite the status.
@@ -399,7 +399,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		switch(status){
-		case 221:
+		case PageParser.PARSER_HAS_SUBBOARD:
 			// Row 0 is the inf_notboard line inserted at index 0, so rows are shifted by one and
 			// the header row itself is ignored.
 			int i = position - 1;

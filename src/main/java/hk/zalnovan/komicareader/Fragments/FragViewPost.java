@@ -104,7 +104,7 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		ab = ((ActionBarActivity)getActivity()).getSupportActionBar();
 		ab.setTitle(topictitle);
 		if (dc != null) {
-			doMsg(3, null);
+			doMsg(PageParser.PARSER_DONE, null);
 		} else {
 			newDownload();
 		}
@@ -210,26 +210,26 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		if(getActivity() == null)
 			return;
 		switch (StatusCode) {
-		case 2:
+		case Downloader.DOWNLOAD_DOWNLOADED:
 			displayMsg("分析網頁資料中，請稍候...");
 			PageParser.PostParser(ct_handler, new String((byte[]) Attachment));
 			break;
 
-		case 4:
+		case Downloader.DOWNLOAD_EXCEPTION:
 			Toast.makeText(getActivity(), R.string.err_connection,
 					Toast.LENGTH_SHORT).show();
 			displayMsg(getString(R.string.err_connection),
 					(String) Attachment);
 			break;
 			
-		case 5:
+		case PageParser.PARSER_EXCEPTION:
 			Toast.makeText(getActivity(), R.string.err_parsing,
 					Toast.LENGTH_SHORT).show();
 			displayMsg(getString(R.string.err_parsing),
 					(String) Attachment);
 			break;
 			
-		case 3:
+		case PageParser.PARSER_DONE:
 			// A DataPost restored from the arguments takes priority over the attachment.
 			dc = (dc != null) ? dc : (DataPost) Attachment;
 			dc.url = boardurl;
@@ -249,13 +249,13 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 			}
 			break;
 		  
-		case 6:
+		case Downloader.DOWNLOAD_NOTCHANGED:
 			Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料",Toast.LENGTH_LONG).show();
 			break;
 			
-		case 44:
+		case Downloader.DOWNLOAD_NOTFOUND:
 			if(isRetry)
-				doMsg(4, Attachment);
+				doMsg(Downloader.DOWNLOAD_EXCEPTION, Attachment);
 			else{//try moeboard.php
 				// Only one retry is made; a second failure of this kind is reported as status 4.
 				isRetry = true;

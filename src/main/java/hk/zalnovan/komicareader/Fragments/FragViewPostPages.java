@@ -144,11 +144,11 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
         // retry.
         if (!exited)
             switch (statusCode) {
-            case 4: {
+            case Downloader.DOWNLOAD_EXCEPTION: {
                 new AlertDialog.Builder(getActivity()).setMessage("網絡發生問題導致，此討論串無法被載入！").show();
                 break;
             }
-            case 2: {
+            case Downloader.DOWNLOAD_DOWNLOADED: {
                 // The highest page index plus one gives the tab count, e.g. pages 0 to 4 give 5
                 // tabs.
                 totalPage = PageParser.findMaxPageNum(new String((byte[]) attachment)) + 1;
@@ -157,10 +157,10 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
                 pm.addToActionBar();
                 break;
             }
-            case 44: {
+            case Downloader.DOWNLOAD_NOTFOUND: {
                 // Only one retry is made; a second 44 ends in the error dialog.
                 if (isRetry) {
-                    this.doMsg(4, attachment);
+                    this.doMsg(Downloader.DOWNLOAD_EXCEPTION, attachment);
                     return;
                 }
                 isRetry = true;

@@ -402,7 +402,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                 switch (i)
                 {
                     // image downloaded: decode it off the UI thread
-                    case 2:
+                    case Downloader.DOWNLOAD_DOWNLOADED:
                         final byte[] img = (byte[]) bundle;
                         new Thread(new Runnable()
                         {
@@ -420,7 +420,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                                 }
                                 catch (Throwable x)
                                 {
-                                    msg.run(4, null);
+                                    msg.run(Downloader.DOWNLOAD_EXCEPTION, null);
                                 }
                             }
                         }).start();
@@ -435,8 +435,8 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                         break;
                     // Message codes 4 and 44 both show the alert icon, and only if the view still
                     // shows this position.
-                    case 4:
-                    case 44:
+                    case Downloader.DOWNLOAD_EXCEPTION:
+                    case Downloader.DOWNLOAD_NOTFOUND:
                         if (((Integer) iv.getTag()) == pos)
                             iv.setImageResource(android.R.drawable.ic_dialog_alert);
                         break;

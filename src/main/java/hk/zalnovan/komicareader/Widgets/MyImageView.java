@@ -81,12 +81,12 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     @Override
     public void doMsg(int code, Object attach) {
         switch (code) {
-            case 2:
+            case Downloader.DOWNLOAD_DOWNLOADED:
                 imgData = (byte[]) attach;
                 displayImage();
                 break;
-            case 4:
-            case 44:
+            case Downloader.DOWNLOAD_EXCEPTION:
+            case Downloader.DOWNLOAD_NOTFOUND:
                 removeAllViews();
                 TextView tv = new TextView(context);
                 tv.setTextSize(24);
@@ -165,9 +165,9 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
             h = gifView.getMeasuredHeight();
 
         } catch (Exception e) {
-            doMsg(4, e);
+            doMsg(Downloader.DOWNLOAD_EXCEPTION, e);
         } catch (OutOfMemoryError e) {
-            doMsg(4, new OutOfMemoryError("沒有足夠的記憶體處理此圖檔!"));
+            doMsg(Downloader.DOWNLOAD_EXCEPTION, new OutOfMemoryError("沒有足夠的記憶體處理此圖檔!"));
         }
     }
 
