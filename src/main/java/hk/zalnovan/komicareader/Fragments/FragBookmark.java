@@ -48,7 +48,7 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
     private void updateList(){
         int layerId;
         // API levels above 10 use the activated layout; older ones fall back to checkbox rows.
-        if (Build.VERSION.SDK_INT>10)
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
             // activated item is displayed differently from the others, additional now-selected feature
             layerId= android.R.layout.simple_list_item_activated_1;
         else

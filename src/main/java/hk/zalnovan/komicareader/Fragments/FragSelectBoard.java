@@ -87,7 +87,7 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 	private void refreshAdapter(){
 		// On API 11+ the activated layout highlights checked rows. Older versions fall back to the
 		// multiple-choice layout with checkboxes.
-		int i = Build.VERSION.SDK_INT>10?android.R.layout.simple_list_item_activated_1:android.R.layout.simple_list_item_multiple_choice;
+		int i = Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?android.R.layout.simple_list_item_activated_1:android.R.layout.simple_list_item_multiple_choice;
 		lv.setAdapter(new IndexedArrayAdapter(getActivity(),i,DBManager.BoardList.getNameList()));
 	}
 	@Override
