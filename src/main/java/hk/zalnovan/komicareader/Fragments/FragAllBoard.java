@@ -272,9 +272,8 @@ public class FragAllBoard extends Fragment
         topicArgu.putString("title",boardname[groupPosition][childPosition]);
 
         FragmentTransaction ft=getFragmentManager().beginTransaction();
-        int layoutID=R.id.fragmentlayout;
         // The "TopicList" tag is what the dual-pane lookup above searches for.
-        ft.replace(layoutID, FragTopicList.newInstance(topicArgu),"TopicList");
+        ft.replace(R.id.fragmentlayout, FragTopicList.newInstance(topicArgu),"TopicList");
         ft.addToBackStack(null);
         ft.commit();
         // Makes the navigation callback skip its download once when this view comes back.

@@ -234,8 +234,7 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 			if(isSidebar) getFragmentManager().popBackStack();
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
 			ft.addToBackStack(null);
-			int frag = R.id.fragmentlayout;
-			ft.replace(frag,FragTopicList.newInstance(b),"TopicList");
+			ft.replace(R.id.fragmentlayout,FragTopicList.newInstance(b),"TopicList");
 			ft.commit();
 		}
 	}

@@ -34,8 +34,7 @@ public class FragSwipeViewImage extends Fragment {
 	}
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup parent, Bundle savedInstanceState) {
-		View result = inflater.inflate(R.layout.swipe_image,null);
-		return result;
+		return inflater.inflate(R.layout.swipe_image,null);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -382,8 +382,7 @@ public class FragTopicList extends ListFragment implements Msger.MsgerCallBack, 
 		viewPostArgu.putInt("sb_TopicListPage", page);
 		if(isSidebar) getFragmentManager().popBackStack();
 		if(dc.boardtype==2){
-			FragViewPostPages frag;
-			frag = (FragViewPostPages) FragViewPostPages.newInstance(posturl,-1,boardname,topictitle);
+			FragViewPostPages frag = (FragViewPostPages) FragViewPostPages.newInstance(posturl,-1,boardname,topictitle);
 			if(pageParameter!=null)frag.pageParameter=pageParameter;
 			ft.replace(layoutid, frag, "Post");
 		}

@@ -421,9 +421,8 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		i.putString("viewer.forum.komica.referer", refer);
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		int layoutID = R.id.fragmentlayout;
 		ft.addToBackStack(null);
-		ft.replace(layoutID, FragViewMore.newInstance(i));
+		ft.replace(R.id.fragmentlayout, FragViewMore.newInstance(i));
 		ft.commit();
 	}
 

@@ -55,8 +55,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
         // onSaveInstanceState clears this flag. onDestroyView then tears down tabs and the page
         // fragment only when the view is removed without its state being saved.
         isExit = true; // reset the saveInstanceState flag to detect if the view is intent to be detach or removed
-        View v = inflater.inflate(R.layout.viewpostpage, null);
-        return v;
+        return inflater.inflate(R.layout.viewpostpage, null);
     }
 
     @Override
