@@ -33,7 +33,7 @@ import hk.zalnovan.komicareader.Widgets.FooterControl;
 
 import java.util.ArrayList;
 
-public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, AbsListView.OnScrollListener, hk.zalnovan.komicareader.Widgets.ContentList.OnItemClickListener, FooterControl.OnButtonClickListener {
+public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, AbsListView.OnScrollListener, ContentList.OnItemClickListener, FooterControl.OnButtonClickListener {
 	private ListView lv;
 	private ArrayAdapter<String> sysMsg;
 	private String url;
@@ -386,7 +386,7 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 				Toast.makeText(getActivity(), R.string.info_no_filter_needed_noimg, Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			filteredCL = new hk.zalnovan.komicareader.Widgets.ContentList(getActivity(), dc, filter.toArray(new Integer[0]));
+			filteredCL = new ContentList(getActivity(), dc, filter.toArray(new Integer[0]));
 			filteredCL.setOnItemClickListener(this);
 		}
 		setListAdapter(filteredCL);
