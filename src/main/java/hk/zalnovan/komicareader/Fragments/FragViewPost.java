@@ -347,11 +347,11 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 			// filtered flips only when applyFilter succeeds; the break leaves both the flag and
 			// the icon unchanged.
 			if(!filtered){
-				if(applyFilter() == false)
+				if(!applyFilter())
 					break;
 			} else 
 				setListAdapter(cl);
-			filtered = !filtered ? true : false;
+			filtered = !filtered;
 			item.setIcon(filtered ? android.R.drawable.ic_delete
 					: android.R.drawable.ic_menu_gallery);
 			break;

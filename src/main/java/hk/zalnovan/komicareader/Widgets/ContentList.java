@@ -253,7 +253,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                 }
                 if(doDownload)
                 {
-                    boolean addHttp = thumburl[position].contains("://")?false:true;
+                    boolean addHttp = !thumburl[position].contains("://");
                     String urlHead = thumburl[position].startsWith("//")?"http:":referee;
                     new AsyncDL(i_attimg,addHttp?(urlHead + thumburl[position]):thumburl[position]);
                     // The refresh icon stays in place until AsyncDL replaces it.
