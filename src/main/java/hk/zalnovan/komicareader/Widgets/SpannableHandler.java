@@ -58,7 +58,6 @@ public class SpannableHandler {
 
 		URLSpan[] us = ssb.getSpans(0, str.length(), URLSpan.class);
 		for (URLSpan url : us) {
-			SpannableStringBuilder sb = ssb;
 			final String linkUrl = url.getURL();
 			ClickableSpan handleclick = new ClickableSpan() {
 				@Override
@@ -67,10 +66,10 @@ public class SpannableHandler {
 				}
 			};
 
-			int start = sb.getSpanStart(url);
-			int end = sb.getSpanEnd(url);
-			sb.removeSpan(url);
-			sb.setSpan(handleclick, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+			int start = ssb.getSpanStart(url);
+			int end = ssb.getSpanEnd(url);
+			ssb.removeSpan(url);
+			ssb.setSpan(handleclick, start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 		}
 		return ssb;
 	}
