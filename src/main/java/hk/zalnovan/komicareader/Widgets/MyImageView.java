@@ -35,7 +35,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     private Msger msg;
     private Bitmap bm;
     private int iw, ih, w, h;
-    private boolean isAnt;
+    private boolean isAnimated;
     private float maxPtx, maxPty, ptX, ptY, scale = 1.0f, lastX, lastY;
     private String url;
     private ProgressBar pb;
@@ -133,9 +133,9 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
                     dur = mv.duration();
                     iw = mv.width();
                     ih = mv.height();
-                    isAnt = iw != 0;
+                    isAnimated = iw != 0;
                 }
-                if (!isAnt) {
+                if (!isAnimated) {
                     bm = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
                     iw = bm.getWidth();
                     ih = bm.getHeight();
@@ -343,7 +343,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
     private class GIFView extends View implements Runnable {
         public GIFView(Context context) {
             super(context);
-            if (isAnt) {
+            if (isAnimated) {
                 tmpBmp = Bitmap.createBitmap(iw, ih, Bitmap.Config.ARGB_8888);
                 tmpCanvas = new Canvas(tmpBmp);
             }
@@ -372,7 +372,7 @@ public class MyImageView extends RelativeLayout implements Msger.MsgerCallBack {
 
             canvas.save();
             canvas.scale(scale, scale);
-            if (isAnt) {
+            if (isAnimated) {
 
                 int ms = (frame++) * 33;
                 mv.setTime(ms);
