@@ -28,7 +28,7 @@ import hk.zalnovan.komicareader.Widgets.IndexedArrayAdapter;
 public class FragBookmark extends ListFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
 
     private ActionMode modeInstance;
-    private ListView gv;
+    private ListView lv;
 
     public static FragBookmark newInstance(Bundle argument){
         FragBookmark frag=new FragBookmark();
@@ -38,29 +38,29 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
-        gv=this.getListView();
-        gv.setOnItemClickListener(this);
-        gv.setOnItemLongClickListener(this);
+        lv=this.getListView();
+        lv.setOnItemClickListener(this);
+        lv.setOnItemLongClickListener(this);
         updateList();
         displayHint();
     }
 
     private void updateList(){
-        int layerId;
+        int layoutId;
         // API levels above 10 use the activated layout; older ones fall back to checkbox rows.
         if (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)
             // activated item is displayed differently from the others, additional now-selected feature
-            layerId= android.R.layout.simple_list_item_activated_1;
+            layoutId= android.R.layout.simple_list_item_activated_1;
         else
-            layerId= android.R.layout.simple_list_item_multiple_choice;
+            layoutId= android.R.layout.simple_list_item_multiple_choice;
         IndexedArrayAdapter bookmarkList=
-                        new IndexedArrayAdapter(getActivity(), layerId);
+                        new IndexedArrayAdapter(getActivity(), layoutId);
         String[] bookmarks=DBManager.Bookmarks.getBookmarks();
         // With no bookmarks, a placeholder row is shown and the list is disabled so the row cannot
         // be opened.
         if(bookmarks.length==0){
             bookmarkList.add(Html.fromHtml("你沒有記下任何書籤"));
-            gv.setEnabled(false);
+            lv.setEnabled(false);
         }else{
             for(String bm:bookmarks)
                 bookmarkList.add(Html.fromHtml(bm));
@@ -91,7 +91,7 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
     public void onItemClick(AdapterView<?> parent, View view,
                       int position, long id){
         if(modeInstance==null){
-            gv.setItemChecked(-1, true);
+            lv.setItemChecked(-1, true);
             // The list position is used as the bookmark index, so the list order must match
             // getBookmarks.
             DBManager.Bookmarks.Bookmark bookmarkObj=DBManager.Bookmarks.getBookmarkIdx(position);
@@ -133,7 +133,7 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
             switch(item.getItemId()){
                 case R.id.menu_delete:
                     // The adapter's item ids, narrowed to int, are passed as the keys to remove.
-                    long[] idxList=gv.getCheckedItemIds();
+                    long[] idxList=lv.getCheckedItemIds();
                     Integer[] idList=new Integer[idxList.length];
                     int i=0;
                     for(long idx:idxList)
@@ -154,7 +154,7 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
             // Reuses the addpost menu with its second item hidden.
             menu.getItem(1).setVisible(false);
             // Multiple selection is active only while the action mode is open.
-            gv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+            lv.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             return true;
         }
 
@@ -163,7 +163,7 @@ public class FragBookmark extends ListFragment implements AdapterView.OnItemClic
             // With modeInstance cleared, taps open bookmarks again and a long press can start a
             // new mode.
             modeInstance=null;
-            gv.setChoiceMode(ListView.CHOICE_MODE_NONE);
+            lv.setChoiceMode(ListView.CHOICE_MODE_NONE);
             updateList();
         }
 
