@@ -87,8 +87,8 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 	private void refreshAdapter(){
 		// On API 11+ the activated layout highlights checked rows. Older versions fall back to the
 		// multiple-choice layout with checkboxes.
-		int i = Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?android.R.layout.simple_list_item_activated_1:android.R.layout.simple_list_item_multiple_choice;
-		lv.setAdapter(new IndexedArrayAdapter(getActivity(),i,DBManager.BoardList.getNameList()));
+		int rowLayout = Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?android.R.layout.simple_list_item_activated_1:android.R.layout.simple_list_item_multiple_choice;
+		lv.setAdapter(new IndexedArrayAdapter(getActivity(),rowLayout,DBManager.BoardList.getNameList()));
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) { // 設定menu
@@ -128,13 +128,13 @@ public class FragSelectBoard extends Fragment implements AdapterView.OnItemClick
 				// which keeps the modulo from dividing by zero.
 				int times=files.length/10;
 				if(times == 0) times=1;
-				int count=0,count2=0;
-				publishProgress(count2);
+				int count=0,tenths=0;
+				publishProgress(tenths);
 				for(File f :files){
 					f.delete();
 					if(++count%times == 0){
-						count2=count*10/files.length;
-						publishProgress(count2);
+						tenths=count*10/files.length;
+						publishProgress(tenths);
 					}
 				}
 				return null;
