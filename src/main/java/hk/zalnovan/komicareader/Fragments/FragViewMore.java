@@ -58,14 +58,14 @@ public class FragViewMore extends Fragment{
 		context = getActivity();
 		View view = inflater.inflate(R.layout.newviewmore, null);
 		initDialogMenu();
-		Bundle intent = getArguments();
+		Bundle arguments = getArguments();
 
-		imgUrl = intent.getString("viewer.forum.komica.imgUrl");
+		imgUrl = arguments.getString("viewer.forum.komica.imgUrl");
 		hasImg = imgUrl != null;
-		pushPost = intent.getString("viewer.forum.komica.pushPost");
-		replyNo = intent.getString("viewer.forum.komica.replyNo");
-		referer = intent.getString("viewer.forum.komica.referer");
-		canPP = intent.getBoolean("viewer.forum.komica.canPP", false);
+		pushPost = arguments.getString("viewer.forum.komica.pushPost");
+		replyNo = arguments.getString("viewer.forum.komica.replyNo");
+		referer = arguments.getString("viewer.forum.komica.referer");
+		canPP = arguments.getBoolean("viewer.forum.komica.canPP", false);
 		pager = new Pager();
 		// The button bar replaces the two menu items only when there is both an image and a push
 		// post to switch between.
@@ -91,7 +91,7 @@ public class FragViewMore extends Fragment{
 	}
 	private void initDialogMenu() {
 		shareMenu = new DialogMenu(R.array.item_viewmore, context);
-		shareMenu.setListClickListener(sharemenu);
+		shareMenu.setListClickListener(shareMenuListener);
 		searchMenu = new DialogMenu(R.array.item_searchImg, context);
 		searchMenu.setTitle("請選擇網站");
 		searchMenu.setListClickListener(searchImgMenu);
@@ -210,7 +210,7 @@ public class FragViewMore extends Fragment{
 		}
 	};
 	
-	private AdapterView.OnItemClickListener sharemenu = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener shareMenuListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			try {
