@@ -413,16 +413,16 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		if (pushPost != null)
 			pp = pushPost[id];
 
-		Bundle i = new Bundle();
-		i.putString("viewer.forum.komica.imgUrl", bigimgurl);
-		i.putString("viewer.forum.komica.pushPost", pp);
-		i.putBoolean("viewer.forum.komica.canPP", canPP);
-		i.putString("viewer.forum.komica.replyNo", threadid[id]);
-		i.putString("viewer.forum.komica.referer", refer);
+		Bundle viewMoreArgu = new Bundle();
+		viewMoreArgu.putString("viewer.forum.komica.imgUrl", bigimgurl);
+		viewMoreArgu.putString("viewer.forum.komica.pushPost", pp);
+		viewMoreArgu.putBoolean("viewer.forum.komica.canPP", canPP);
+		viewMoreArgu.putString("viewer.forum.komica.replyNo", threadid[id]);
+		viewMoreArgu.putString("viewer.forum.komica.referer", refer);
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
 		ft.addToBackStack(null);
-		ft.replace(R.id.fragmentlayout, FragViewMore.newInstance(i));
+		ft.replace(R.id.fragmentlayout, FragViewMore.newInstance(viewMoreArgu));
 		ft.commit();
 	}
 
