@@ -51,7 +51,7 @@ public class FragAllBoard extends Fragment
     private AlertDialog dialog;
 
     private int group;
-    private int item;
+    private int firstVisible;
     private int child;
     private int selectedIdx;
     private String curIdxUrl;
@@ -204,8 +204,8 @@ public class FragAllBoard extends Fragment
                 // is DownloadOK, refresh the list
                 el=new ExpandList(getActivity(),catalog, boardname);
                 elv.setAdapter(el);
-                // Restores the scroll position stored in item by the last click.
-                elv.setSelection(item);
+                // Restores the scroll position stored in firstVisible by the last click.
+                elv.setSelection(firstVisible);
                 break;
             case Downloader.DOWNLOAD_EXCEPTION:
                 Toast.makeText(getActivity(), "無法下載此索引，請檢查網絡連線再試！", Toast.LENGTH_LONG)
@@ -244,7 +244,7 @@ public class FragAllBoard extends Fragment
     public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id){
         // Remembers the first visible row so the list can scroll back to it after returning.
-        item=elv.getFirstVisiblePosition();
+        firstVisible=elv.getFirstVisiblePosition();
         String url=SpecialBoard.chk_redirect(boardname[groupPosition][childPosition]);
         if(url==null){// not a special board
             url=urllist[groupPosition][childPosition];
