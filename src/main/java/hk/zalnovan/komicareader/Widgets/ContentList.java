@@ -293,12 +293,12 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
         if (!Setting.defaultShowDetail)
             detailBtn.setOnClickListener(new View.OnClickListener()
             {
-                private TextView ll = vc.date;
+                private TextView dateView = vc.date;
                 
                 @Override
                 public void onClick(View arg0)
                 {
-                    ll.setVisibility(ll.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    dateView.setVisibility(dateView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 }
             });
         else
@@ -446,8 +446,8 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
 
     public static interface OnItemClickListener
     {
-        public void onItemClick(int i);
-        public void onFuncBarBtnClick(int i, int j);
+        public void onItemClick(int position);
+        public void onFuncBarBtnClick(int position, int viewId);
         public void onReferClick(String url);
     }
 
