@@ -18,10 +18,10 @@ public class DialogMenu implements AdapterView.OnItemClickListener{
     private AlertDialog dialog;
     private ListView list;
     private AdapterView.OnItemClickListener listener;
-    public DialogMenu(int Array,Context context){
+    public DialogMenu(int arrayId,Context context){
         list = new ListView(context);
         list.setAdapter(new ArrayAdapter<String>(context,
-            android.R.layout.simple_list_item_1,context.getResources().getStringArray(Array)
+            android.R.layout.simple_list_item_1,context.getResources().getStringArray(arrayId)
             ));
         list.setOnItemClickListener(this);
         dialog = new AlertDialog.Builder(context).setView(list).create();
