@@ -48,13 +48,13 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 		TextView tv = (TextView)v.findViewById(R.id.txt_pushpost);
 		et_name = (EditText)v.findViewById(R.id.et_name);
 		et_content = (EditText)v.findViewById(R.id.et_content);
-		final TextView tv2 = (TextView) v.findViewById(R.id.txt_leftWord); //剩下的字數
+		final TextView tv_leftWord = (TextView) v.findViewById(R.id.txt_leftWord); //剩下的字數
 		et_content.addTextChangedListener(new TextWatcher(){
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Shows 50 minus the current length. The number is not clamped.
-				tv2.setText("還可輸入"+(50-arg0.length())+"字");
+				tv_leftWord.setText("還可輸入"+(50-arg0.length())+"字");
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {}
