@@ -51,7 +51,7 @@ public class FragAllBoard extends Fragment
     private AlertDialog dialog;
 
     private int group;
-    private int item;
+    private int firstVisible;
     private int child;
     private int selectedIdx;
     private String curIdxUrl;
@@ -97,7 +97,7 @@ public class FragAllBoard extends Fragment
         // A non-null urllist means the parsed arrays survived in this instance. The list is
         // rebuilt from them without a download.
         if(urllist!=null)
-            doMsg(3,null); // recover cached page
+            doMsg(PageParser.PARSER_DONE,null); // recover cached page
         refreshIdxSelector();
         // This selection fires onNavigationItemSelected, which downloads the index unless isExit
         // is false.
@@ -188,11 +188,11 @@ public class FragAllBoard extends Fragment
     @Override
     public void doMsg(int StatusCode, Object Attachment){
         switch(StatusCode){
-            case 2:
+            case Downloader.DOWNLOAD_DOWNLOADED:
                 // The bytes are decoded with the platform default charset.
                 PageParser.BoardListParser(mgr,new String((byte[]) Attachment));
                 break;
-            case 3:
+            case PageParser.PARSER_DONE:
                 // A null attachment reuses the cached arrays. Otherwise it holds three arrays:
                 // catalog, board names and URLs, in that order.
                 if(Attachment!=null){
@@ -204,10 +204,10 @@ public class FragAllBoard extends Fragment
                 // is DownloadOK, refresh the list
                 el=new ExpandList(getActivity(),catalog, boardname);
                 elv.setAdapter(el);
-                // Restores the scroll position stored in item by the last click.
-                elv.setSelection(item);
+                // Restores the scroll position stored in firstVisible by the last click.
+                elv.setSelection(firstVisible);
                 break;
-            case 4:
+            case Downloader.DOWNLOAD_EXCEPTION:
                 Toast.makeText(getActivity(), "無法下載此索引，請檢查網絡連線再試！", Toast.LENGTH_LONG)
                      .show();
                 break;
@@ -244,7 +244,7 @@ public class FragAllBoard extends Fragment
     public boolean onChildClick(ExpandableListView parent, View v,
                                 int groupPosition, int childPosition, long id){
         // Remembers the first visible row so the list can scroll back to it after returning.
-        item=elv.getFirstVisiblePosition();
+        firstVisible=elv.getFirstVisiblePosition();
         String url=SpecialBoard.chk_redirect(boardname[groupPosition][childPosition]);
         if(url==null){// not a special board
             url=urllist[groupPosition][childPosition];
@@ -272,9 +272,8 @@ public class FragAllBoard extends Fragment
         topicArgu.putString("title",boardname[groupPosition][childPosition]);
 
         FragmentTransaction ft=getFragmentManager().beginTransaction();
-        int layoutID=R.id.fragmentlayout;
         // The "TopicList" tag is what the dual-pane lookup above searches for.
-        ft.replace(layoutID, FragTopicList.newInstance(topicArgu),"TopicList");
+        ft.replace(R.id.fragmentlayout, FragTopicList.newInstance(topicArgu),"TopicList");
         ft.addToBackStack(null);
         ft.commit();
         // Makes the navigation callback skip its download once when this view comes back.

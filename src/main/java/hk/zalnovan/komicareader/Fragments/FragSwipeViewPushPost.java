@@ -48,13 +48,13 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 		TextView tv = (TextView)v.findViewById(R.id.txt_pushpost);
 		et_name = (EditText)v.findViewById(R.id.et_name);
 		et_content = (EditText)v.findViewById(R.id.et_content);
-		final TextView tv2 = (TextView) v.findViewById(R.id.txt_leftWord); //剩下的字數
+		final TextView tv_leftWord = (TextView) v.findViewById(R.id.txt_leftWord); //剩下的字數
 		et_content.addTextChangedListener(new TextWatcher(){
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
 				// Shows 50 minus the current length. The number is not clamped.
-				tv2.setText("還可輸入"+(50-arg0.length())+"字");
+				tv_leftWord.setText("還可輸入"+(50-arg0.length())+"字");
 			}
 			@Override
 			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,int arg3) {}
@@ -128,12 +128,12 @@ public class FragSwipeViewPushPost extends Fragment implements View.OnClickListe
 			switch(what){
 			// Codes 2 and 962 count as sent, and clear both fields. Codes 4 and 966 count as
 			// failed. The wait dialog is dismissed for every code.
-			case 2: case 962:
+			case Downloader.DOWNLOAD_DOWNLOADED: case PostData.RESULT_FINISHED:
 				Toast.makeText(getActivity(), R.string.inf_postsent, Toast.LENGTH_LONG).show(); 
 				et_content.setText(R.string.txt_empty);
 				et_name.setText(R.string.txt_empty);
 				break;
-			case 4: case 966:Toast.makeText(getActivity(), R.string.inf_sendpostfail, Toast.LENGTH_LONG).show(); break;}
+			case Downloader.DOWNLOAD_EXCEPTION: case PostData.RESULT_EXCEPTION:Toast.makeText(getActivity(), R.string.inf_sendpostfail, Toast.LENGTH_LONG).show(); break;}
 			wait.dismiss();
 		}
 	});

@@ -33,7 +33,7 @@ import hk.zalnovan.komicareader.Widgets.FooterControl;
 
 import java.util.ArrayList;
 
-public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, AbsListView.OnScrollListener, hk.zalnovan.komicareader.Widgets.ContentList.OnItemClickListener, FooterControl.OnButtonClickListener {
+public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, AbsListView.OnScrollListener, ContentList.OnItemClickListener, FooterControl.OnButtonClickListener {
 	private ListView lv;
 	private ArrayAdapter<String> sysMsg;
 	private String url;
@@ -104,7 +104,7 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		ab = ((ActionBarActivity)getActivity()).getSupportActionBar();
 		ab.setTitle(topictitle);
 		if (dc != null) {
-			doMsg(3, null);
+			doMsg(PageParser.PARSER_DONE, null);
 		} else {
 			newDownload();
 		}
@@ -210,26 +210,26 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		if(getActivity() == null)
 			return;
 		switch (StatusCode) {
-		case 2:
+		case Downloader.DOWNLOAD_DOWNLOADED:
 			displayMsg("分析網頁資料中，請稍候...");
 			PageParser.PostParser(ct_handler, new String((byte[]) Attachment));
 			break;
 
-		case 4:
+		case Downloader.DOWNLOAD_EXCEPTION:
 			Toast.makeText(getActivity(), R.string.err_connection,
 					Toast.LENGTH_SHORT).show();
 			displayMsg(getString(R.string.err_connection),
 					(String) Attachment);
 			break;
 			
-		case 5:
+		case PageParser.PARSER_EXCEPTION:
 			Toast.makeText(getActivity(), R.string.err_parsing,
 					Toast.LENGTH_SHORT).show();
 			displayMsg(getString(R.string.err_parsing),
 					(String) Attachment);
 			break;
 			
-		case 3:
+		case PageParser.PARSER_DONE:
 			// A DataPost restored from the arguments takes priority over the attachment.
 			dc = (dc != null) ? dc : (DataPost) Attachment;
 			dc.url = boardurl;
@@ -249,13 +249,13 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 			}
 			break;
 		  
-		case 6:
+		case Downloader.DOWNLOAD_NOTCHANGED:
 			Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料",Toast.LENGTH_LONG).show();
 			break;
 			
-		case 44:
+		case Downloader.DOWNLOAD_NOTFOUND:
 			if(isRetry)
-				doMsg(4, Attachment);
+				doMsg(Downloader.DOWNLOAD_EXCEPTION, Attachment);
 			else{//try moeboard.php
 				// Only one retry is made; a second failure of this kind is reported as status 4.
 				isRetry = true;
@@ -347,11 +347,11 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 			// filtered flips only when applyFilter succeeds; the break leaves both the flag and
 			// the icon unchanged.
 			if(!filtered){
-				if(applyFilter() == false)
+				if(!applyFilter())
 					break;
 			} else 
 				setListAdapter(cl);
-			filtered = !filtered ? true : false;
+			filtered = !filtered;
 			item.setIcon(filtered ? android.R.drawable.ic_delete
 					: android.R.drawable.ic_menu_gallery);
 			break;
@@ -386,7 +386,7 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 				Toast.makeText(getActivity(), R.string.info_no_filter_needed_noimg, Toast.LENGTH_SHORT).show();
 				return false;
 			}
-			filteredCL = new hk.zalnovan.komicareader.Widgets.ContentList(getActivity(), dc, filter.toArray(new Integer[0]));
+			filteredCL = new ContentList(getActivity(), dc, filter.toArray(new Integer[0]));
 			filteredCL.setOnItemClickListener(this);
 		}
 		setListAdapter(filteredCL);
@@ -413,17 +413,16 @@ public class FragViewPost extends ListFragment implements Msger.MsgerCallBack, A
 		if (pushPost != null)
 			pp = pushPost[id];
 
-		Bundle i = new Bundle();
-		i.putString("viewer.forum.komica.imgUrl", bigimgurl);
-		i.putString("viewer.forum.komica.pushPost", pp);
-		i.putBoolean("viewer.forum.komica.canPP", canPP);
-		i.putString("viewer.forum.komica.replyNo", threadid[id]);
-		i.putString("viewer.forum.komica.referer", refer);
+		Bundle viewMoreArgu = new Bundle();
+		viewMoreArgu.putString("viewer.forum.komica.imgUrl", bigimgurl);
+		viewMoreArgu.putString("viewer.forum.komica.pushPost", pp);
+		viewMoreArgu.putBoolean("viewer.forum.komica.canPP", canPP);
+		viewMoreArgu.putString("viewer.forum.komica.replyNo", threadid[id]);
+		viewMoreArgu.putString("viewer.forum.komica.referer", refer);
 
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		int layoutID = R.id.fragmentlayout;
 		ft.addToBackStack(null);
-		ft.replace(layoutID, FragViewMore.newInstance(i));
+		ft.replace(R.id.fragmentlayout, FragViewMore.newInstance(viewMoreArgu));
 		ft.commit();
 	}
 

@@ -55,8 +55,7 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
         // onSaveInstanceState clears this flag. onDestroyView then tears down tabs and the page
         // fragment only when the view is removed without its state being saved.
         isExit = true; // reset the saveInstanceState flag to detect if the view is intent to be detach or removed
-        View v = inflater.inflate(R.layout.viewpostpage, null);
-        return v;
+        return inflater.inflate(R.layout.viewpostpage, null);
     }
 
     @Override
@@ -144,11 +143,11 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
         // retry.
         if (!exited)
             switch (statusCode) {
-            case 4: {
+            case Downloader.DOWNLOAD_EXCEPTION: {
                 new AlertDialog.Builder(getActivity()).setMessage("網絡發生問題導致，此討論串無法被載入！").show();
                 break;
             }
-            case 2: {
+            case Downloader.DOWNLOAD_DOWNLOADED: {
                 // The highest page index plus one gives the tab count, e.g. pages 0 to 4 give 5
                 // tabs.
                 totalPage = PageParser.findMaxPageNum(new String((byte[]) attachment)) + 1;
@@ -157,10 +156,10 @@ public class FragViewPostPages extends Fragment implements Msger.MsgerCallBack {
                 pm.addToActionBar();
                 break;
             }
-            case 44: {
+            case Downloader.DOWNLOAD_NOTFOUND: {
                 // Only one retry is made; a second 44 ends in the error dialog.
                 if (isRetry) {
-                    this.doMsg(4, attachment);
+                    this.doMsg(Downloader.DOWNLOAD_EXCEPTION, attachment);
                     return;
                 }
                 isRetry = true;

@@ -253,7 +253,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                 }
                 if(doDownload)
                 {
-                    boolean addHttp = thumburl[position].contains("://")?false:true;
+                    boolean addHttp = !thumburl[position].contains("://");
                     String urlHead = thumburl[position].startsWith("//")?"http:":referee;
                     new AsyncDL(i_attimg,addHttp?(urlHead + thumburl[position]):thumburl[position]);
                     // The refresh icon stays in place until AsyncDL replaces it.
@@ -293,12 +293,12 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
         if (!Setting.defaultShowDetail)
             detailBtn.setOnClickListener(new View.OnClickListener()
             {
-                private TextView ll = vc.date;
+                private TextView dateView = vc.date;
                 
                 @Override
                 public void onClick(View arg0)
                 {
-                    ll.setVisibility(ll.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+                    dateView.setVisibility(dateView.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
                 }
             });
         else
@@ -402,7 +402,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                 switch (i)
                 {
                     // image downloaded: decode it off the UI thread
-                    case 2:
+                    case Downloader.DOWNLOAD_DOWNLOADED:
                         final byte[] img = (byte[]) bundle;
                         new Thread(new Runnable()
                         {
@@ -420,7 +420,7 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                                 }
                                 catch (Throwable x)
                                 {
-                                    msg.run(4, null);
+                                    msg.run(Downloader.DOWNLOAD_EXCEPTION, null);
                                 }
                             }
                         }).start();
@@ -435,8 +435,8 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
                         break;
                     // Message codes 4 and 44 both show the alert icon, and only if the view still
                     // shows this position.
-                    case 4:
-                    case 44:
+                    case Downloader.DOWNLOAD_EXCEPTION:
+                    case Downloader.DOWNLOAD_NOTFOUND:
                         if (((Integer) iv.getTag()) == pos)
                             iv.setImageResource(android.R.drawable.ic_dialog_alert);
                         break;
@@ -446,8 +446,8 @@ public class ContentList extends ArrayAdapter<Spanned> implements View.OnClickLi
 
     public static interface OnItemClickListener
     {
-        public void onItemClick(int i);
-        public void onFuncBarBtnClick(int i, int j);
+        public void onItemClick(int position);
+        public void onFuncBarBtnClick(int position, int viewId);
         public void onReferClick(String url);
     }
 
