@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.support.v4.app.FragmentTransaction;
 
 import hk.zalnovan.komicareader.board.BookmarkFragment;
-import hk.zalnovan.komicareader.board.BoardListFragment2;
+import hk.zalnovan.komicareader.board.HomeFragment;
 import hk.zalnovan.komicareader.board.ResultCallback;
 import hk.zalnovan.komicareader.update.SiteTables;
 
@@ -54,7 +54,7 @@ final class UpdateCheckCallback implements ResultCallback {
                     this.owner.entry.getSupportFragmentManager().beginTransaction();
                     // commit transaction
                     transaction.addToBackStack((String) null);
-                    transaction.replace(R.id.fragmentlayout, BoardListFragment2.newInstance(null));
+                    transaction.replace(R.id.fragmentlayout, HomeFragment.newInstance(null));
 
                     // The bookmark pane is added only when the layout has a second container.
                     if (AppEntry.twoPane) {

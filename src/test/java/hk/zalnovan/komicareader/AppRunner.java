@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import hk.zalnovan.komicareader.board.BoardListFragment2;
+import hk.zalnovan.komicareader.board.HomeFragment;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -92,9 +92,9 @@ public final class AppRunner {
         boards.performItemClick(null, pos, pos);
     }
 
-    static BoardListFragment2 home(AppEntry entry) {
+    static HomeFragment home(AppEntry entry) {
         Fragment f = entry.getSupportFragmentManager().findFragmentById(R.id.fragmentlayout);
-        return f instanceof BoardListFragment2 && f.getView() != null ? (BoardListFragment2) f : null;
+        return f instanceof HomeFragment && f.getView() != null ? (HomeFragment) f : null;
     }
 
     /** The texts of a list's rows, as its adapter gives them. */

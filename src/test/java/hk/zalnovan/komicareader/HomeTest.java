@@ -155,7 +155,7 @@ public class HomeTest {
         android.os.Bundle side = new android.os.Bundle();
         side.putBoolean("sideBar", true);
         entry.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragmentlayout, BoardListFragment2.newInstance(side)).commitNow();
+                .replace(R.id.fragmentlayout, HomeFragment.newInstance(side)).commitNow();
         assertEquals("", cacheText());
         assertNull(homeList().getOnItemLongClickListener());
     }

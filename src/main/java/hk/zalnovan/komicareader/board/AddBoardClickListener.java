@@ -10,11 +10,11 @@ import hk.zalnovan.komicareader.BoardList;
  * the list is then rebuilt to show the new entry.
  */
 final class AddBoardClickListener implements DialogInterface.OnClickListener {
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
     private EditText imputboardname;
     private EditText imputboardlink;
 
-    AddBoardClickListener(BoardListFragment2 boardFragment,
+    AddBoardClickListener(HomeFragment boardFragment,
             EditText imputboardname, EditText imputboardlink) {
         this.boardFragment = boardFragment;
         this.imputboardname = imputboardname;

@@ -15,9 +15,9 @@ import hk.zalnovan.komicareader.R;
  */
 final class BoardActionCallback implements ActionMode.Callback {
 
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
 
-    BoardActionCallback(BoardListFragment2 boardFragment) {
+    BoardActionCallback(HomeFragment boardFragment) {
         this.boardFragment = boardFragment;
     }
 

@@ -6,9 +6,9 @@ import android.widget.AdapterView;
 
 final class BoardLongClickListener implements AdapterView.OnItemLongClickListener {
 
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
 
-    BoardLongClickListener(BoardListFragment2 boardFragment) {
+    BoardLongClickListener(HomeFragment boardFragment) {
         this.boardFragment = boardFragment;
     }
 

@@ -9,11 +9,11 @@ import java.io.File;
 import hk.zalnovan.komicareader.update.DataDirs;
 
 final class CacheClearTask extends AsyncTask<Integer, Integer, Void> {
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
     // Taken at the start, so the result still shows after the screen has gone.
     private Context context;
 
-    CacheClearTask(BoardListFragment2 boardFragment) {
+    CacheClearTask(HomeFragment boardFragment) {
         this.boardFragment = boardFragment;
         context = boardFragment.getActivity().getApplicationContext();
     }

@@ -8,9 +8,9 @@ import hk.zalnovan.komicareader.Downloaders.CacheManager;
  * Measures the cache off the UI thread and shows the result in kilobytes.
  */
 final class CacheSizeTask extends AsyncTask<Void, Void, Integer> {
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
 
-    CacheSizeTask(BoardListFragment2 boardFragment) {
+    CacheSizeTask(HomeFragment boardFragment) {
         this.boardFragment = boardFragment;
     }
 

@@ -30,7 +30,7 @@ import hk.zalnovan.komicareader.ui.BookmarkAdapter;
 /**
  * Responsible for displaying the board list.
  */
-public final class BoardListFragment2 extends Fragment implements
+public final class HomeFragment extends Fragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
     /**
      * listView and actionMode are package-private because the action callback and the listeners in
@@ -73,8 +73,8 @@ public final class BoardListFragment2 extends Fragment implements
         }
     }
 
-    public static BoardListFragment2 newInstance(Bundle args) {
-        BoardListFragment2 f = new BoardListFragment2();
+    public static HomeFragment newInstance(Bundle args) {
+        HomeFragment f = new HomeFragment();
 
         // The given bundle is used; without one, an empty one is set instead
         Bundle emptyArgs = new Bundle();
