@@ -42,7 +42,7 @@ public final class BoardListFragment extends Fragment implements
 	boolean reloadNeeded = true;
 
 	String currentUrl;
-	String[] cachedBoardUrls;
+	String[] indexUrls;
 	/**
 	 * listPosition holds the first visible row saved on click; selectedGroup and selectedChild
 	 * hold the last long-pressed row.
@@ -53,7 +53,7 @@ public final class BoardListFragment extends Fragment implements
 	int selectedIndex;
 
 	private String[] categories;
-	private String[][] boardUrls, boardNames;
+	private String[][] boardNames, boardUrls;
 	private GroupedListAdapter boardAdapter;
 
 	private ActionBar actionBar;
@@ -68,15 +68,14 @@ public final class BoardListFragment extends Fragment implements
 	 * @return the new fragment
 	 */
 	public static BoardListFragment newInstance() {
-		BoardListFragment f = new BoardListFragment();
-		return f;
+		return new BoardListFragment();
 	}
 	
 	/**
 	 * Re-arms reloadNeeded, so the next navigation selection downloads the chosen index again.
 	 */
-	void loadBoardList(boolean arg) {
-		reloadNeeded = arg;
+	void setReloadNeeded(boolean reloadNeeded) {
+		this.reloadNeeded = reloadNeeded;
 	}
 
 	/**
@@ -101,24 +100,24 @@ public final class BoardListFragment extends Fragment implements
 	}
 
 	@Override
-	public final void onResult(int drawableId, Object objData) {
+	public final void onResult(int what, Object objData) {
 		// Code 2 passes the downloaded bytes on for link parsing. Code 3 with a non-null objData
 		// replaces the three arrays. Code 3 with null rebuilds the list from the arrays already
 		// held. Code 4 reports a failed download.
-		switch (drawableId) {
+		switch (what) {
 		case 2:
 			BoardLoader.loadLinks(handler, new String((byte[]) objData));
 			break;
 
 		case 3:
 			if (objData != null) {
-				// objData is read as an array holding the categories, the boardUrls table and the
-				// boardNames table at slots 0, 1 and 2.
+				// objData is read as an array holding the categories, the boardNames table and the
+				// boardUrls table at slots 0, 1 and 2.
 				categories = (String[]) Array.get(objData, 0);
-				boardUrls = (String[][]) Array.get(objData, 1);
-				boardNames = (String[][]) Array.get(objData, 2);
+				boardNames = (String[][]) Array.get(objData, 1);
+				boardUrls = (String[][]) Array.get(objData, 2);
 			}
-			boardAdapter = new GroupedListAdapter(getActivity(), categories, boardUrls);
+			boardAdapter = new GroupedListAdapter(getActivity(), categories, boardNames);
 			boardList.setAdapter(boardAdapter);
 			// Restores the first visible position saved on the last child click.
 			boardList.setSelection(listPosition);
@@ -139,9 +138,9 @@ public final class BoardListFragment extends Fragment implements
 	@Override
 	public final void onViewCreated(View view, Bundle savedInstanceState) {
 		// The saved "boardUrl" array is used only when SiteTables has none.
-		cachedBoardUrls = SiteTables.indexUrls;
-		if (savedInstanceState != null && cachedBoardUrls == null)
-			cachedBoardUrls = savedInstanceState
+		indexUrls = SiteTables.indexUrls;
+		if (savedInstanceState != null && indexUrls == null)
+			indexUrls = savedInstanceState
 					.getStringArray("boardUrl");
 		setHasOptionsMenu(true);
 		boardList.setOnChildClickListener(this);
@@ -162,7 +161,7 @@ public final class BoardListFragment extends Fragment implements
 
 		// When the arrays outlive the view, the list is rebuilt from them without downloading
 		// again.
-		if (boardNames != null)
+		if (boardUrls != null)
 			onResult(3, null);
 		loadIndexList();
 		actionBar.setSelectedNavigationItem(selectedIndex);
@@ -212,7 +211,7 @@ public final class BoardListFragment extends Fragment implements
 	@Override
 	public final void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putStringArray("boardUrl", cachedBoardUrls);
+		outState.putStringArray("boardUrl", indexUrls);
 	}
 
 	@Override
@@ -225,9 +224,9 @@ public final class BoardListFragment extends Fragment implements
 	public final boolean onChildClick(ExpandableListView parent, View v,
 			int groupPosition, int childPosition, long id) {
 		this.listPosition = boardList.getFirstVisiblePosition();
-		String url = SiteTables.nameFor(boardUrls[groupPosition][childPosition]);
+		String url = SiteTables.nameFor(boardNames[groupPosition][childPosition]);
 		if (url == null) {
-			url = boardNames[groupPosition][childPosition];
+			url = boardUrls[groupPosition][childPosition];
 			if (url.contains(SiteTables.tokens[5]))
 				url = "http://" + SiteTables.tokens[6] + "/"
 						+ url.substring(url.indexOf('~') + 1);
@@ -250,7 +249,7 @@ public final class BoardListFragment extends Fragment implements
 
 		Bundle s = new Bundle();
 		s.putString("url", url);
-		s.putString("title", boardUrls[groupPosition][childPosition]);
+		s.putString("title", boardNames[groupPosition][childPosition]);
 
 		FragmentTransaction fm = getFragmentManager().beginTransaction();
 		fm.replace(
@@ -268,12 +267,12 @@ public final class BoardListFragment extends Fragment implements
 		case DialogInterface.BUTTON_POSITIVE:
 			// Uses the group and child stored by the last long press. Links containing "twocat"
 			// are refused.
-			if (boardNames[selectedGroup][selectedChild].contains("twocat"))
+			if (boardUrls[selectedGroup][selectedChild].contains("twocat"))
 				Toast.makeText(getActivity(), R.string.inf_2cat_cannotadd,
 						Toast.LENGTH_LONG).show();
 			else {
-				BoardList.addBoard(boardUrls[selectedGroup][selectedChild],
-						boardNames[selectedGroup][selectedChild]);
+				BoardList.addBoard(boardNames[selectedGroup][selectedChild],
+						boardUrls[selectedGroup][selectedChild]);
 				Toast.makeText(getActivity(), R.string.inf_addboard, Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -294,7 +293,7 @@ public final class BoardListFragment extends Fragment implements
 			selectedChild = (int) (l & 0xFFFF);
 			addBoardDialog
 					.setMessage("確定要將\n"
-							+ boardUrls[selectedGroup][selectedChild]
+							+ boardNames[selectedGroup][selectedChild]
 							+ "\n加入到首頁嗎?");
 			addBoardDialog.show();
 		}

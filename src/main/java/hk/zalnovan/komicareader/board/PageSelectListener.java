@@ -20,17 +20,17 @@ final class PageSelectListener implements ActionBar.OnNavigationListener {
 
 	@Override
 	public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-		// While reloadNeeded is false, any selection just reloads the list and itemPosition is
+		// While reloadNeeded is false, any selection just re-arms it and itemPosition is
 		// ignored.
 		if (!owner.reloadNeeded){
-			owner.loadBoardList(true);			
+			owner.setReloadNeeded(true);			
 		}
 		else {
 			owner.selectedIndex=itemPosition;
 			
-			// Position 0 is the cached board url. Position n maps to BoardIndex entry n-1.
+			// Position 0 is the first index url. Position n maps to BoardIndex entry n-1.
 			if (itemPosition==0)
-				owner.currentUrl=owner.cachedBoardUrls[0];
+				owner.currentUrl=owner.indexUrls[0];
 			else
 				owner.currentUrl=BoardIndex.getUrl(itemPosition-1);
 			
