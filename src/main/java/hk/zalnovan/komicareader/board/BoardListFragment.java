@@ -89,7 +89,7 @@ public final class BoardListFragment extends Fragment implements
 		System.arraycopy(indexTitles, 0, idxTitlesRet, 1, indexTitles.length);
 		ArrayAdapter<String> indexAdapter = new ArrayAdapter<String>(getActivity(),
 				android.R.layout.simple_list_item_1, idxTitlesRet);
-		actionBar.setListNavigationCallbacks(indexAdapter, new PageSelectListener(this));
+		actionBar.setListNavigationCallbacks(indexAdapter, new IndexSelectListener(this));
 	}
 
 	@Override

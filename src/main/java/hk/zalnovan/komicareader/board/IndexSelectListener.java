@@ -8,13 +8,13 @@ import hk.zalnovan.komicareader.R;
 import hk.zalnovan.komicareader.update.RemoteFetcher;
 
 /**
- * Listener for action bar page selection.
+ * Listener for action bar index selection.
  */
-final class PageSelectListener implements ActionBar.OnNavigationListener {
+final class IndexSelectListener implements ActionBar.OnNavigationListener {
 	
 	private BoardListFragment owner;
 	
-	PageSelectListener(BoardListFragment blf){
+	IndexSelectListener(BoardListFragment blf){
 		owner=blf;
 	}
 
