@@ -19,11 +19,11 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 			long id) {
 		// Positions 0 and 1 share the thread URL or the post text, position 2 quotes the post
 		// number, position 3 quotes the text and position 4 shows it for copying. All act on
-		// topVisible.
+		// selectedIndex.
 		if (position == 2) {
-			owner.showReplyFragment(">No." + owner.replyNos[owner.topVisible]);
+			owner.showReplyFragment(">No." + owner.replyNos[owner.selectedIndex]);
 		} else if (position == 3 || position == 4) {
-			String postccont = owner.dataContainer.loader.getSpannable(owner.topVisible)
+			String postccont = owner.dataContainer.loader.getSpannable(owner.selectedIndex)
 					.toString();
 			if (position == 4) {
 				EditText copier = new EditText(owner.getActivity());
@@ -41,7 +41,7 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 			Intent i = new Intent(Intent.ACTION_SEND);
 			i.setType("text/plain");
 			String shareText = position == 0 ? owner.threadUrl :  owner.dataContainer
-					.loader.getSpannable(owner.topVisible).toString();
+					.loader.getSpannable(owner.selectedIndex).toString();
 			i.putExtra(Intent.EXTRA_SUBJECT, owner.topicTitle);
 			i.putExtra(Intent.EXTRA_TEXT, shareText);
 

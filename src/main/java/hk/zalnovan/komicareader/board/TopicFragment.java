@@ -50,15 +50,15 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 
 	private ListView topicList;
 	private LastItemView footerView;
-	private ChoiceDialog optionAdapter;
-	private ContentAdapter imageAdapter, filteredAdapter;
-	private ArrayAdapter replyAdapter;
-	private MessageHandler presenter = new MessageHandler(this);
+	private ChoiceDialog menuList;
+	private ContentAdapter postAdapter, filteredAdapter;
+	private ArrayAdapter statusAdapter;
+	private MessageHandler handler = new MessageHandler(this);
 
 	private ActionBar actionBar;
 
 	private int scrollPos = 0, jumpTo = 0;
-	int topVisible = 0;
+	int selectedIndex = 0;
 	private boolean contentLoaded = false, fallbackTried = false, imagesOnly = false;
 	
 	private AdapterView.OnItemClickListener postActionListener = new PostActionItemClickListener(this);
@@ -149,13 +149,13 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 	
 	/**
-	 * Swaps the list to replyAdapter, so the given lines replace the posts until a result arrives.
+	 * Swaps the list to statusAdapter, so the given lines replace the posts until a result arrives.
 	 */
 	private void setStatus(String... str){
-		setListAdapter(replyAdapter);
-		replyAdapter.clear();
+		setListAdapter(statusAdapter);
+		statusAdapter.clear();
 		for (String x : str)
-			replyAdapter.add(x);
+			statusAdapter.add(x);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		if (force)
 			CacheManager.deleteCache(threadUrl, null);
 		RemoteFetcher
-				.fetchWithReferer(presenter, threadUrl, refererUrl);
+				.fetchWithReferer(handler, threadUrl, refererUrl);
 	}
 
 	public static Fragment newInstance(Bundle b) {
@@ -189,11 +189,11 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final void onResult(int drawableId, Object objData) {
+	public final void onResult(int what, Object objData) {
 		// Results arriving after getActivity() returns null are dropped.
 		if (getActivity() == null)
 			return;
-		switch (drawableId) {
+		switch (what) {
 		case 3:
 			// Data already held, for example restored from the "datacontainer" key, wins over
 			// objData. At least one of the two must be non-null.
@@ -209,9 +209,9 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			replyNos = dataContainer.threadid;
 			fieldName = dataContainer.fieldname;
 			if (getActivity() != null) {
-				imageAdapter = new ContentAdapter(getActivity(), dataContainer);
-				imageAdapter.setListener(this);
-				setListAdapter(imageAdapter);
+				postAdapter = new ContentAdapter(getActivity(), dataContainer);
+				postAdapter.setListener(this);
+				setListAdapter(postAdapter);
 				// The filter built for earlier data is dropped, so it is rebuilt from this data.
 				filteredAdapter = null;
 				contentLoaded = true;
@@ -224,7 +224,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			break;
 		case 2:
 			setStatus("分析網頁資料中，請稍候...");
-			BoardLoader.loadSequence(presenter, (CharSequence) new String(
+			BoardLoader.loadSequence(handler, (CharSequence) new String(
 					((byte[]) objData)));
 			break;
 		case 4:
@@ -280,11 +280,11 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		footerView = new LastItemView(getActivity(), this, (byte) 0);
 		topicList.addFooterView(footerView.getView());
 
-		optionAdapter = new ChoiceDialog(R.array.item_viewpost,
+		menuList = new ChoiceDialog(R.array.item_viewpost,
 				getActivity());
-		optionAdapter.setItemListener(postActionListener);
+		menuList.setItemListener(postActionListener);
 
-		replyAdapter = new ArrayAdapter(getActivity(),
+		statusAdapter = new ArrayAdapter(getActivity(),
 				android.R.layout.simple_list_item_1, new ArrayList());
 		if ((Settings.hintDisplay & 0x04) == 0) {
 			new AlertDialog.Builder(getActivity()).setMessage(
@@ -330,7 +330,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 					break;
 				}
 			} else {
-				setListAdapter(imageAdapter);
+				setListAdapter(postAdapter);
 			}
 			// The mode flips only when the filter was applied or removed.
 			imagesOnly = !imagesOnly;
@@ -339,7 +339,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			break;
 		case R.id.menu_btm:// Scroll to bottom
 			if (contentLoaded)
-				topicList.setSelection(imageAdapter.getCount() - 1);
+				topicList.setSelection(postAdapter.getCount() - 1);
 
 			break;
 		default:
@@ -349,9 +349,9 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 	}
 
 	@Override
-	public final void onButtonClick(int toppos, int x) {
-		topVisible = toppos;
-		optionAdapter.show();
+	public final void onButtonClick(int index, int kind) {
+		selectedIndex = index;
+		menuList.show();
 	}
 
 	@Override
