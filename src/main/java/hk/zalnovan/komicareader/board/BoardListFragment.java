@@ -254,7 +254,7 @@ public final class BoardListFragment extends Fragment implements
 		FragmentTransaction fm = getFragmentManager().beginTransaction();
 		fm.replace(
 				R.id.fragmentlayout, TopicListFragment.newInstance(s), "TopicList");
-		fm.addToBackStack((String) null);
+		fm.addToBackStack(null);
 		fm.commit();
 		reloadNeeded = false;
 		// The click is not reported as consumed.

@@ -116,7 +116,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 			
 			FragmentTransaction trans=getFragmentManager().beginTransaction();
 			
-			trans.addToBackStack((String) null);
+			trans.addToBackStack(null);
 			
 			trans.replace(R.id.fragmentlayout, frag);
 			

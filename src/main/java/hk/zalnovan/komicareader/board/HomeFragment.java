@@ -186,7 +186,7 @@ public final class HomeFragment extends Fragment implements
             }
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.replace(fragmentContainId, fragment);
             ft.commit();
             return true;
@@ -199,7 +199,7 @@ public final class HomeFragment extends Fragment implements
 
             }
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.replace(fragmentContainId, fragment);
             ft.commit();
             return true;
@@ -257,7 +257,7 @@ public final class HomeFragment extends Fragment implements
             }
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             Fragment fragment = TopicListFragment.newInstance(args);
             // Replaces whatever is in the main container and tags it, so a later click can find
             // and remove it.

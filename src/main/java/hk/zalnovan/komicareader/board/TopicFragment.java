@@ -127,7 +127,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			s.putString("viewer.forum.komica.referer", refererUrl);
 
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			ft.addToBackStack((String) null);
+			ft.addToBackStack(null);
 			Fragment im = new ViewMoreFragment();
 			im.setArguments(s);
 			ft.replace(R.id.fragmentlayout, im);
@@ -144,7 +144,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 		fm.replace(AppEntry.twoPane ? R.id.fragmentlayout2 : R.id.fragmentlayout,
 				ReplyFragment.newInstanceWithText(threadUrl, replyNos[0],
 						fieldName, str), "Reply");
-		if (!AppEntry.twoPane) fm.addToBackStack((String) null);
+		if (!AppEntry.twoPane) fm.addToBackStack(null);
 		fm.commit();
 	}
 	
@@ -224,7 +224,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			break;
 		case 2:
 			setStatus("分析網頁資料中，請稍候...");
-			BoardLoader.loadSequence(handler, (CharSequence) new String(
+			BoardLoader.loadSequence(handler, new String(
 					((byte[]) objData)));
 			break;
 		case 4:

@@ -322,7 +322,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 			case R.id.menu_newpost:
 				if (loadFailed) return false;
 				getFragmentManager().beginTransaction()
-						.addToBackStack((String) null)
+						.addToBackStack(null)
 						.replace(R.id.fragmentlayout, ReplyFragment.newInstance(baseUrl, null, fieldName))
 						.commit();
 				break;
@@ -441,7 +441,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 			bundle.putString("url", url + "&page_num=all");
 			transaction.replace(layoutId, TopicFragment.newInstance(bundle), "Post");
 		}
-		transaction.addToBackStack((String) null);
+		transaction.addToBackStack(null);
 		transaction.commit();
 	}
 
