@@ -18,10 +18,10 @@ final class AddBoardListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE. Cancel adds nothing.
-		if (which == -1) {
+		// Cancel adds nothing.
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			BoardList.addBoard(owner.boardNameInput.getText().toString(), owner.boardUrl);
-			Toast.makeText(owner.getActivity(), R.string.inf_addboard, 0).show();
+			Toast.makeText(owner.getActivity(), R.string.inf_addboard, Toast.LENGTH_SHORT).show();
 		}
 	}
 }

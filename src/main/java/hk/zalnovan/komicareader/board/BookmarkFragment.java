@@ -44,7 +44,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 	 */
 	void loadBookmarks() {
 		// Above API 10 rows use the activated style. Older versions use multiple-choice rows.
-		int style=android.os.Build.VERSION.SDK_INT>10?
+		int style=android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?
 			android.R.layout.simple_list_item_activated_1:
 			android.R.layout.simple_list_item_multiple_choice;
 		

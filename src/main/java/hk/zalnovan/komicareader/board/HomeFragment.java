@@ -51,7 +51,7 @@ public final class HomeFragment extends Fragment implements
     final void refreshBoardList() {
         // The activated row layout needs API 11 or later. Older devices use the multiple-choice
         // row so that checked boards still show while deleting.
-        final int layoutId = Build.VERSION.SDK_INT > 10 ? android.R.layout.simple_list_item_activated_1
+        final int layoutId = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? android.R.layout.simple_list_item_activated_1
                 : android.R.layout.simple_list_item_multiple_choice;
         // A new adapter is built on every call, so the list follows BoardList after boards are
         // added or deleted.

@@ -199,7 +199,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 				// Restores the scroll position saved by onPostClick or read back from the arguments.
 				listView.setSelection(lastSelected);
 				if (fromTopic) {
-					Toast.makeText(getActivity(), R.string.inf_plzaddtohomepage, 0).show();
+					Toast.makeText(getActivity(), R.string.inf_plzaddtohomepage, Toast.LENGTH_SHORT).show();
 					fromTopic = false;
 				}
 				actionBar.setTitle(boardTitle);
@@ -217,7 +217,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 				loadFailed = true;
 				break;
 			case 6: // no new posts, cached data is used
-				Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料", 0).show();
+				Toast.makeText(getActivity(), "沒有新留言，將使用暫存資料", Toast.LENGTH_SHORT).show();
 				break;
 			case 44: // url invalid on load board, try the other board type once
 				// The other type is tried only once and only for page 0. A second failure is
@@ -285,7 +285,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 			pageAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_list_item_1, new ArrayList());
 			actionBar.setListNavigationCallbacks(pageAdapter, this);
 		}
-		actionBar.setNavigationMode(1);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
 		// State saved by onSaveInstanceState() is read back once and its keys removed, so the board
 		// shows without a download.
 		if (extra.containsKey("dc")) {
@@ -456,7 +456,7 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 				getFragmentManager().beginTransaction().replace(R.id.fragmentlayout2, new Fragment()).commit();
 			}
 		}
-		actionBar.setNavigationMode(0);
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 	}
 
 	@Override

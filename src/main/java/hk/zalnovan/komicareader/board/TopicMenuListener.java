@@ -25,7 +25,7 @@ final class TopicMenuListener implements AdapterView.OnItemClickListener {
 				if(oldBoardtype != 1) {
 					owner.threadData.boardtype = 2;
 				} else {
-					Toast.makeText(owner.getActivity(), "此討論版不支援分頁；將以全串模式打開", 0).show();
+					Toast.makeText(owner.getActivity(), "此討論版不支援分頁；將以全串模式打開", Toast.LENGTH_SHORT).show();
 				}
 				owner.onPostClick(owner.selectedIndex);
 				owner.threadData.boardtype = oldBoardtype;
