@@ -52,10 +52,6 @@ final class BoardActionCallback implements ActionMode.Callback {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            int totalBookmarks = boardFragment.listView
-                    .getCheckedItemIds().length;
-
-            Integer.valueOf(totalBookmarks);
             // Refreshed after deleting so that removed boards disappear from the list.
             BoardList.deleteBoards(boardFragment.listView
                     .getCheckedItemIds());

@@ -43,12 +43,10 @@ final class PageTabListener implements ActionBar.TabListener {
 	
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		new StringBuilder("Tab is unselected").append(pageIndex);
 	}
 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
-		new StringBuilder("Tab is selected").append(pageIndex);
 		// The page shown now is detached in the same transaction that brings in this one, so two
 		// pages are never left under "Pages".
 		owner.owner.detachPages(ft);

@@ -203,7 +203,6 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 
 			// Threads reached through index.php cannot push-post.
 			canPushPost = !(threadUrl.contains("index.php"));
-			new StringBuilder("CanPP? ").append(canPushPost);
 			imageUrls = dataContainer.attImgUrl;
 			pushPosts = dataContainer.pushPost;
 			replyNos = dataContainer.threadid;

@@ -348,7 +348,6 @@ public final class TopicListFragment extends ListFragment implements ActionBar.O
 
 	@Override
 	public final boolean onNavigationItemSelected(int pos, long itemId) {
-		new StringBuilder("isFailed? ").append(loadFailed);
 		// Page changes are ignored while loading and right after a board is chosen from a board
 		// list.
 		if (!dataReady || fromTopic) return false;
