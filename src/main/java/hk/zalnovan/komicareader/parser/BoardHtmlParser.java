@@ -239,10 +239,6 @@ public final class BoardHtmlParser {
                 canvas.remove();
             }
         }
-
-        if (videoCanvas.size() != 0)
-        {
-        }
     }
 
     /**

@@ -60,8 +60,6 @@ public final class HtmlUtils {
 			final Matcher match = numberPattern.matcher(input);
 			result = match.find() ? match.group(1) : "0";
 		} catch (Exception e) {
-			new StringBuilder("Argument can't be parsed as integer :")
-					.append(input);
 			return "0";
 
 		}
@@ -92,10 +90,6 @@ public final class HtmlUtils {
 			headIndex += head.length();
 			result = input.substring(headIndex, tailIndex);
 		} catch (final Exception e) {
-			new StringBuilder("Head :").append(head);
-			new StringBuilder("Tail :").append(tail);
-			new StringBuilder("Head Index: ").append(headIndex);
-			new StringBuilder("Tail Index: ").append(tailIndex);
 		}
 		return result;
 	}

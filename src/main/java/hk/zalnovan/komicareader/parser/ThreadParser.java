@@ -447,8 +447,6 @@ public final class ThreadParser {
 
 				if (scriptTag != null) {
 					String scriptText = scriptTag.html();
-					String innerHtml = scriptTag.html();
-					String val = scriptTag.val();
 					if (scriptText
 							.contains("<script>document.getElementById(\"res_player_")) {
 						int videoImageStart = scriptText
