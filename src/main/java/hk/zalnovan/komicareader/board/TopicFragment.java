@@ -223,7 +223,7 @@ public final class TopicFragment extends ListFragment implements AbsListView.OnS
 			break;
 		case 2:
 			setStatus("分析網頁資料中，請稍候...");
-			BoardLoader.loadSequence(handler, new String(
+			BoardLoader.loadReplies(handler, new String(
 					((byte[]) objData)));
 			break;
 		case 4:

@@ -11,7 +11,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 /**
- * One shared instance parses on a background thread: mode 0 is a reply page, 1 an index page, 2 a
+ * One shared instance parses on a background thread: mode 0 is a board page, 1 a thread page, 2 a
  * link list. Results go to the callback with code 3 and errors with code 5. Starting again before
  * the worker reads its fields replaces mode, callback and html.
  */
@@ -85,20 +85,20 @@ public final class BoardLoader implements Runnable {
                                                   String[] thumbUrl, String[] attImgUrl, String[] pushPost,
                                                   String[] threadid, String[] date, String[] author) {
 
-        PushPostData typedPostData = new PushPostData();
+        PushPostData pushPostData = new PushPostData();
 
-        typedPostData.title = title;
-        typedPostData.thumbUrl = thumbUrl;
-        typedPostData.attImgUrl = attImgUrl;
-        typedPostData.pushPost = pushPost;
-        typedPostData.threadid = threadid;
+        pushPostData.title = title;
+        pushPostData.thumbUrl = thumbUrl;
+        pushPostData.attImgUrl = attImgUrl;
+        pushPostData.pushPost = pushPost;
+        pushPostData.threadid = threadid;
 
 
         for (String url:thumbUrl)
         {
             if (url != null && url.startsWith("http"))
             {
-                typedPostData.isUrlShorten = false;
+                pushPostData.isUrlShorten = false;
                 break;
             }
         }
@@ -108,11 +108,11 @@ public final class BoardLoader implements Runnable {
             originText[j++] = HtmlUtils.linkify(thread);
         }
 
-        typedPostData.originText = originText;
-        typedPostData.buildThreadIndex();
-        typedPostData.author = author;
-        typedPostData.date = date;
-        return typedPostData;
+        pushPostData.originText = originText;
+        pushPostData.buildThreadIndex();
+        pushPostData.author = author;
+        pushPostData.date = date;
+        return pushPostData;
     }
 
     private String html;
@@ -122,10 +122,10 @@ public final class BoardLoader implements Runnable {
     private int mode = -1;
 
     /**
-     * Splits a reply page into thread blocks and sends a TypedPostData with boardtype 1. Any
+     * Splits a board page into thread blocks and sends a TypedPostData with boardtype 1. Any
      * missing marker makes between or an array index throw, which run reports with code 5.
      */
-    private void parseReplyPage() {
+    private void parseThreads() {
         String oriHtml = html;
 
         if (!oriHtml.contains("<form action=")) {
@@ -165,8 +165,8 @@ public final class BoardLoader implements Runnable {
 
         String[] thread = new String[counts];
         String[] image = new String[counts];
-        String[] string2 = new String[counts];
-        String[] string3 = new String[counts];
+        String[] labels = new String[counts];
+        String[] threadIds = new String[counts];
         String[] time = new String[counts];
         String[] userName = new String[counts];
 
@@ -191,38 +191,38 @@ public final class BoardLoader implements Runnable {
             }
             String originText = HtmlUtils.between(tempThread,
                     "<blockquote>", "</block");
-            int c = 0;
+            int replyCount = 0;
             // The grey text carries the omitted-reply count, which starts the total.
             if (tempThread.contains("#707070>")) {
 
-                c += Integer.valueOf(HtmlUtils
+                replyCount += Integer.valueOf(HtmlUtils
                         .firstNumber(HtmlUtils.between(tempThread, "#707070>",
                                 "</font>")));
             }
 
-            String s = HtmlUtils.between(tempThread,
+            String header = HtmlUtils.between(tempThread,
                     "<font color=#117743", "<a class=del");
 
             // Header text split on spaces: the second token is the date, and the third is appended
             // to the name in parentheses. Fewer than three tokens throws.
-            String[] va = HtmlUtils.between(s, "</font>", " No.").split(" ");
-            time[i] = va[FIRST_LAYER_COUNT];
-            userName[i] = HtmlUtils.between(s, "<b>", "</b>") + "(" + va[2]
+            String[] tokens = HtmlUtils.between(header, "</font>", " No.").split(" ");
+            time[i] = tokens[FIRST_LAYER_COUNT];
+            userName[i] = HtmlUtils.between(header, "<b>", "</b>") + "(" + tokens[2]
                     + ")";
 
             // Each visible reply adds one blockquote, minus the opening post's own. Example: 5
             // omitted plus 3 blockquotes gives "[7R]".
-            c += (HtmlUtils.countOccurrences(tempThread, "<blockquote>") - FIRST_LAYER_COUNT);
+            replyCount += (HtmlUtils.countOccurrences(tempThread, "<blockquote>") - FIRST_LAYER_COUNT);
 
-            title.append('[').append(c).append("R]").append(threadTitle);
-            string2[i] = title.toString();
-            string3[i] = HtmlUtils.between(tempThread, "res=", ">");
+            title.append('[').append(replyCount).append("R]").append(threadTitle);
+            labels[i] = title.toString();
+            threadIds[i] = HtmlUtils.between(tempThread, "res=", ">");
             thread[i] = HtmlUtils.linkify(originText);
 
         }
         // Argument order is body, thumbnail, label, thread id, date, author.
         final TypedPostData postData = createTypedPostData(thread, image,
-                string2, string3, time, userName);
+                labels, threadIds, time, userName);
         postData.boardtype = 1;
         callback.send(3, postData);
     }
@@ -239,7 +239,7 @@ public final class BoardLoader implements Runnable {
         (new Thread(this)).start();
     }
 
-    public static void loadSequence(MessageHandler callback, CharSequence html) {
+    public static void loadReplies(MessageHandler callback, CharSequence html) {
         instance.startLoad(1, callback, html);
     }
 
@@ -248,10 +248,10 @@ public final class BoardLoader implements Runnable {
     }
 
     /**
-     * Keeps the thread list between the form and its closing rule, then splits on each thread
+     * Keeps the posts between the form and its closing rule, then splits on each reply
      * table. The piece before the first table is parsed as an entry too.
      */
-    private void parseIndexPage() {
+    private void parseReplies() {
         html = HtmlUtils.between(html, "<form action=index.php", "<br clear=left><hr");
 
         String[] threads = html.split("<table border=0>");
@@ -270,18 +270,18 @@ public final class BoardLoader implements Runnable {
         String[] email = new String[count];
         for (int i = 0; i < count; i++) {
 
-            String tempC = threads[i];
-            title[i] = HtmlUtils.between(tempC, "size=+1><b>", "</b>");
-            originText[i] = HtmlUtils.linkify(HtmlUtils.between(tempC,
+            String postHtml = threads[i];
+            title[i] = HtmlUtils.between(postHtml, "size=+1><b>", "</b>");
+            originText[i] = HtmlUtils.linkify(HtmlUtils.between(postHtml,
                     "<blockquote>", "</blockquote>"));
-            threadid[i] = HtmlUtils.between(tempC, " No.", " ");
-            int imgIndex = tempC.indexOf("<img src");
+            threadid[i] = HtmlUtils.between(postHtml, " No.", " ");
+            int imgIndex = postHtml.indexOf("<img src");
             if (imgIndex != -1) {
                 // The last link before the thumbnail is the one wrapping it, so the full-image
                 // link is read from there.
-                int linkTagIndex = tempC.lastIndexOf("<a href=", imgIndex);
-                thumUrl[i] = HtmlUtils.between(tempC, "<img src=", " border");
-                attImgUrl[i] = HtmlUtils.between(tempC, "<a href=", " target",
+                int linkTagIndex = postHtml.lastIndexOf("<a href=", imgIndex);
+                thumUrl[i] = HtmlUtils.between(postHtml, "<img src=", " border");
+                attImgUrl[i] = HtmlUtils.between(postHtml, "<a href=", " target",
                         linkTagIndex);
                 if (attImgUrl[i].lastIndexOf("gif") != -1) {
                     title[i] = new StringBuilder().append("[GIF]").append(
@@ -292,10 +292,10 @@ public final class BoardLoader implements Runnable {
                 }
             }
 
-            String s = HtmlUtils.between(tempC, "<font color=#117743", "<a class=del");
-            String[] va = HtmlUtils.between(s, "</font>", " No.").split(" ");
-            date[i] = va[HEADER_SIZE];
-            String name = HtmlUtils.between(s, "<b>", "</b>");
+            String header = HtmlUtils.between(postHtml, "<font color=#117743", "<a class=del");
+            String[] tokens = HtmlUtils.between(header, "</font>", " No.").split(" ");
+            date[i] = tokens[HEADER_SIZE];
+            String name = HtmlUtils.between(header, "<b>", "</b>");
             // A name wrapped in a link yields an email decoded from the href and an author taken
             // from the link text.
             if (name.startsWith("<a href")) {
@@ -305,7 +305,7 @@ public final class BoardLoader implements Runnable {
             } else {
                 author[i] = name;
             }
-            author[i] += "(" + va[2]
+            author[i] += "(" + tokens[2]
                     + ")";
 
         }
@@ -339,17 +339,17 @@ public final class BoardLoader implements Runnable {
                 boardname[0] = "其他超連結";
                 int i = 0;
 
-                String[][] url = new String[boldboardname.size()+1][];
-                String[][] boards = new String[boldboardname.size()+1][];
+                String[][] names = new String[boldboardname.size()+1][];
+                String[][] links = new String[boldboardname.size()+1][];
 
                 ArrayList<String> tempnames = new ArrayList<>();
-                ArrayList<String> tempboards = new ArrayList<>();
+                ArrayList<String> templinks = new ArrayList<>();
                 for (Element element:doc.select("b,a")) {
                     if (element.nodeName() == "b") {
-                        url[i] = tempnames.toArray(new String[0]);
-                        boards[i++] = tempboards.toArray(new String[0]);
+                        names[i] = tempnames.toArray(new String[0]);
+                        links[i++] = templinks.toArray(new String[0]);
                         tempnames.clear();
-                        tempboards.clear();
+                        templinks.clear();
                         boardname[i] = element.text();
                     }
                     else if (element.nodeName() == "a") {
@@ -360,12 +360,12 @@ public final class BoardLoader implements Runnable {
                         if (link.startsWith("//")){
                             link = "http:" + link;
                         }
-                        tempboards.add(link);
+                        templinks.add(link);
                     }
                 }
-                url[i] = tempnames.toArray(new String[0]);
-                boards[i] = tempboards.toArray(new String[0]);
-                callback.send(3, new Object[]{boardname, url, boards});
+                names[i] = tempnames.toArray(new String[0]);
+                links[i] = templinks.toArray(new String[0]);
+                callback.send(3, new Object[]{boardname, names, links});
             } else if (html.contains("location.host=='" + SiteTables.tokens[6] + "'")) {
                 new BoardHtmlParser(html, mode, callback);
             } else if (html.contains("")) {
@@ -376,9 +376,9 @@ public final class BoardLoader implements Runnable {
                 html = html.replaceAll("['\"]", "").replaceAll("789922",
                         "77FF00");
                 if (mode == 0) {
-                    parseReplyPage();
+                    parseThreads();
                 } else {
-                    parseIndexPage();
+                    parseReplies();
                 }
             }
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package hk.zalnovan.komicareader.parser;
 
 /**
- * Posts from an index page. The extra arrays share the base arrays' indexing.
+ * Posts from a thread page. The extra arrays share the base arrays' indexing.
  */
 public final class PushPostData extends PostData {
     private static final long serialVersionUID = -6071107967899093736L;

@@ -1,7 +1,7 @@
 package hk.zalnovan.komicareader.parser;
 
 /**
- * Posts from a reply page. The parser sets replyCount and boardtype after creation.
+ * Threads from a board page. The parser sets replyCount and boardtype after creation.
  */
 public final class TypedPostData extends PostData {
     private static final long serialVersionUID = 6820961836948177224L;

@@ -31,7 +31,7 @@ public class ParserTest {
     }
 
     private Object load(boolean thread, String html) {
-        if (thread) BoardLoader.loadSequence(catcher(), html);
+        if (thread) BoardLoader.loadReplies(catcher(), html);
         else BoardLoader.loadHtml(catcher(), html);
         AppRunner.await("the parse", () -> result != null);
         return result;
