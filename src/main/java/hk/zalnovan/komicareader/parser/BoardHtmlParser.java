@@ -45,14 +45,14 @@ public final class BoardHtmlParser {
         this.html = html;
         this.callback = callback;
         if (mode == 0) {
-            parseReplyPosts();
+            parseThreads();
         } else {
-            parseBoardPosts();
+            parseReplies();
         }
 
     }
 
-    private void parseReplyPosts() {
+    private void parseThreads() {
         Document doc = Jsoup.parse(html);
         doc.select("script").remove();
         // Matches replies that carry a reply link, plus thread posts.
@@ -169,7 +169,7 @@ public final class BoardHtmlParser {
         } catch (Exception e) {}
     }
 
-    private void parseBoardPosts()
+    private void parseReplies()
     {
         Document doc = Jsoup.parse(html);
         doc.select("script").remove();
