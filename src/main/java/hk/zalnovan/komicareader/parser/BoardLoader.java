@@ -143,19 +143,15 @@ public final class BoardLoader implements Runnable {
 
         String[] threadphase;
 
-        div:
-        {
-            divGrid = oriHtml.indexOf("<div class=grid");
-            if (divGrid != -1) {
-                // Skipping three characters lands inside the first marker, so the split keeps the
-                // first thread as its own block. Example: "x<div class=grid A<div class=grid B"
-                // gives two blocks, "v class=grid A" and " B".
-                threadphase = oriHtml.substring(divGrid + 3).split(
-                        "<div class=grid");
-                break div;
-            } else {
-                threadphase = oriHtml.split("<hr");
-            }
+        divGrid = oriHtml.indexOf("<div class=grid");
+        if (divGrid != -1) {
+            // Skipping three characters lands inside the first marker, so the split keeps the
+            // first thread as its own block. Example: "x<div class=grid A<div class=grid B"
+            // gives two blocks, "v class=grid A" and " B".
+            threadphase = oriHtml.substring(divGrid + 3).split(
+                    "<div class=grid");
+        } else {
+            threadphase = oriHtml.split("<hr");
         }
 
         // With "<hr" splitting, the last piece is dropped. Example: four pieces give three
