@@ -21,7 +21,7 @@ public final class ThreadParser {
 	private String[] ids;
 	private String[] imageUrls;
 	private String[] titles;
-	private String[] thumbUrls;
+	private String[] imageLinks;
 	private String[] pushPosts;
 	private String[] names;
 	private String[] dates;
@@ -160,7 +160,7 @@ public final class ThreadParser {
 		imageUrls = new String[threadSize];
 		titles = new String[threadSize];
 		pushPosts = new String[threadSize];
-		thumbUrls = new String[threadSize];
+		imageLinks = new String[threadSize];
 		names = new String[threadSize];
 		dates = new String[threadSize];
 		replyCounts = new int[threadSize];
@@ -281,7 +281,7 @@ public final class ThreadParser {
 			count++;
 		}
 		PushPostData result = BoardLoader.createPushPostData(titles, contents,
-				imageUrls, thumbUrls, pushPosts, ids, names, dates);
+				imageUrls, imageLinks, pushPosts, ids, names, dates);
 		result.pushPostCount = pushPostCount;
 		result.fieldname = parsePostForm(document);
 		result.author = names;
@@ -293,7 +293,7 @@ public final class ThreadParser {
 
 	/**
 	 * Video formats are tried in a fixed order, and the first that matches wins. Each branch
-	 * replaces the player with a plain link and may set imageUrls and thumbUrls. Any exception,
+	 * replaces the player with a plain link and may set imageUrls and imageLinks. Any exception,
 	 * such as a post without a .quote, is printed and leaves the DOM partly rewritten.
 	 */
 	private void parseVideo(final Element element, final int count) {
@@ -317,7 +317,7 @@ public final class ThreadParser {
 					imageUrls[count] = "http://img.youtube.com/vi"
 							+ videoLink.substring(videoLink.lastIndexOf('/'))
 							+ "/0.jpg";
-					thumbUrls[count] = imageUrls[count];
+					imageLinks[count] = imageUrls[count];
 					e.after(link);
 				}
 				videos.remove();
@@ -337,7 +337,7 @@ public final class ThreadParser {
 					link.text("Video Link");
 					imageUrls[count] = embededVideo.select("img").attr(
 							"data-original");
-					thumbUrls[count] = imageUrls[count];
+					imageLinks[count] = imageUrls[count];
 					embededVideo.remove();
 				}
 				found = embededVideo != null;
@@ -360,7 +360,7 @@ public final class ThreadParser {
 					link.text("Video Link");
 					imageUrls[count] = "http://img.youtube.com/vi/" + resId
 							+ "/0.jpg";
-					thumbUrls[count] = imageUrls[count];
+					imageLinks[count] = imageUrls[count];
 					resContainer.remove();
 					script.remove();
 				}
@@ -393,7 +393,7 @@ public final class ThreadParser {
 					String ytId = HtmlUtils.between(
 							ytPlayer.parent().attr("href"), "ytclick(", ",");
 					imageUrls[count] = imageUrl;
-					thumbUrls[count] = imageUrl;
+					imageLinks[count] = imageUrl;
 					for (Element quote : element.select("div.quote")) {
 						quote.appendElement("a")
 								.attr("href",
@@ -456,7 +456,7 @@ public final class ThreadParser {
 						imageUrls[count] = scriptText.substring(
 								videoImageStart, videoImageStop).replace(
 										"\\/", "/");
-						thumbUrls[count] = imageUrls[count];
+						imageLinks[count] = imageUrls[count];
 						int videoLinkStart = scriptText.indexOf("\"url\":\"") + 7;
 						int videoLinkEnd = scriptText.indexOf("\",\"res_id\"",
 								videoLinkStart);
@@ -482,17 +482,17 @@ public final class ThreadParser {
 
 	private void parseImage(final Element element, final int count) {
 		// This is skipped when a video branch already set an image. imageUrls takes the lazy-load
-		// data-original if present, otherwise src. thumbUrls takes the surrounding link's href.
+		// data-original if present, otherwise src. imageLinks takes the surrounding link's href.
 		if (imageUrls[count] == null) {
 			final Element img = element.select("a>img[style]").first();
 			if (img != null) {
 				final String dataOriginal = img.attr("data-original");
 				imageUrls[count] = dataOriginal.equals("") ? img.attr("src")
 						: dataOriginal;
-				thumbUrls[count] = img.parent().attr(
+				imageLinks[count] = img.parent().attr(
 						"href");
 				// A post is tagged [GIF] when "gif" appears anywhere in the link.
-				if (thumbUrls[count].lastIndexOf("gif") != -1) {
+				if (imageLinks[count].lastIndexOf("gif") != -1) {
 					labelBuilder.append("[GIF]");
 				} else {
 					labelBuilder.append("[附圖]");
