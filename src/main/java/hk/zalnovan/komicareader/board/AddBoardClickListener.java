@@ -11,21 +11,21 @@ import hk.zalnovan.komicareader.BoardList;
  */
 final class AddBoardClickListener implements DialogInterface.OnClickListener {
     private HomeFragment boardFragment;
-    private EditText imputboardname;
-    private EditText imputboardlink;
+    private EditText nameInput;
+    private EditText urlInput;
 
     AddBoardClickListener(HomeFragment boardFragment,
-            EditText imputboardname, EditText imputboardlink) {
+            EditText nameInput, EditText urlInput) {
         this.boardFragment = boardFragment;
-        this.imputboardname = imputboardname;
-        this.imputboardlink = imputboardlink;
+        this.nameInput = nameInput;
+        this.urlInput = urlInput;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BoardList.addBoard(imputboardname
+        BoardList.addBoard(nameInput
                 .getText().toString(),
-                imputboardlink.getText()
+                urlInput.getText()
                         .toString());
         boardFragment.refreshBoardList();
     }

@@ -39,12 +39,12 @@ final class BookmarkActionCallback implements ActionMode.Callback {
 		case R.id.menu_delete:
 			// getCheckedItemIds is empty unless the adapter has stable ids. The ids are narrowed
 			// to int.
-			long[] a=owner.list.getCheckedItemIds();
-			Integer[] h=new Integer[a.length];
+			long[] checkedIds=owner.list.getCheckedItemIds();
+			Integer[] ids=new Integer[checkedIds.length];
 			int index=0;
-			for (long e:a)
-				h[index++]=(int) e;
-			Bookmarks.removeBookmarks(h);
+			for (long id:checkedIds)
+				ids[index++]=(int) id;
+			Bookmarks.removeBookmarks(ids);
 			owner.actionMode.finish();
 			owner.loadBookmarks();
 			break;

@@ -82,12 +82,12 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// While the action mode is open, taps only change the selection and open nothing.
 		if (actionMode==null) {
 			list.setItemChecked(ListView.INVALID_POSITION, true); //No highlight
 			
-			BookmarkItem item=Bookmarks.getBookmark(arg2);
+			BookmarkItem item=Bookmarks.getBookmark(position);
 			int replyNo=item.replyNo;
 			Bundle args=new Bundle();
 			
@@ -125,7 +125,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 	}
     
     @Override 
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (actionMode==null) {
 			ActionBarActivity act=(ActionBarActivity)getActivity();
 			actionMode=act.startSupportActionMode(actionCallback);

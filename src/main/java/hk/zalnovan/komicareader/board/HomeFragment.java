@@ -149,26 +149,26 @@ public final class HomeFragment extends Fragment implements
         // Returns true for each handled item and false for any other id.
         switch (item.getItemId()) {
         case R.id.addExtBoard: {
-            final TextView txt_addextlinkinfo = new TextView(getActivity());
-            txt_addextlinkinfo.setText(R.string.info_addExtBoard);
-            final EditText imputboardname = new EditText(getActivity());
-            imputboardname.setHint(R.string.txt_boardName);
-            final EditText imputboardlink = new EditText(getActivity());
-            imputboardlink.setHint(R.string.txt_boardUrl);
+            final TextView infoText = new TextView(getActivity());
+            infoText.setText(R.string.info_addExtBoard);
+            final EditText boardNameInput = new EditText(getActivity());
+            boardNameInput.setHint(R.string.txt_boardName);
+            final EditText boardUrlInput = new EditText(getActivity());
+            boardUrlInput.setHint(R.string.txt_boardUrl);
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
-            layout.addView(txt_addextlinkinfo);
-            layout.addView(imputboardname);
-            layout.addView(imputboardlink);
+            layout.addView(infoText);
+            layout.addView(boardNameInput);
+            layout.addView(boardUrlInput);
 
-            AlertDialog.Builder a_inAlterdialog = new AlertDialog.Builder(getActivity());
-            a_inAlterdialog
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder
                     .setView(layout)
                     .setPositiveButton("OK",
                             new AddBoardClickListener(this,
-                                    imputboardname, imputboardlink)).show();
+                                    boardNameInput, boardUrlInput)).show();
             return true;
         }
         case R.id.config: {
@@ -241,15 +241,15 @@ public final class HomeFragment extends Fragment implements
 
             // Codes and names must be parallel arrays in adapter order, because position indexes
             // both of them.
-            String vClubNumber = BoardList.getBoardCodes()[position];
-            String clubTitle = BoardList.getBoardNames()[position];
+            String boardUrl = BoardList.getBoardCodes()[position];
+            String boardTitle = BoardList.getBoardNames()[position];
 
-            BoardList.incrementCount(vClubNumber);
+            BoardList.incrementCount(boardUrl);
 
             int fragmentContainId = R.id.fragmentlayout;
             Bundle args = new Bundle();
-            args.putString("url", vClubNumber);
-            args.putString("title", clubTitle);
+            args.putString("url", boardUrl);
+            args.putString("title", boardTitle);
 
             if (hasSideBar) {
                 // In side bar mode, pop the back stack first

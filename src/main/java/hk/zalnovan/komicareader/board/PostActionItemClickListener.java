@@ -23,17 +23,17 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 		if (position == 2) {
 			owner.showReplyFragment(">No." + owner.replyNos[owner.selectedIndex]);
 		} else if (position == 3 || position == 4) {
-			String postccont = owner.dataContainer.loader.getSpannable(owner.selectedIndex)
+			String postText = owner.dataContainer.loader.getSpannable(owner.selectedIndex)
 					.toString();
 			if (position == 4) {
 				EditText copier = new EditText(owner.getActivity());
-				copier.setText(postccont);
+				copier.setText(postText);
 				new AlertDialog.Builder(owner.getActivity()).setView(copier)
 						.show();
 			} else {
 				// Only newlines are replaced, so the first line gets no '>'. For example, "a\nb"
 				// becomes "a\n>b".
-				String toQuote = postccont.replace("\n", "\n>");
+				String toQuote = postText.replace("\n", "\n>");
 				owner.showReplyFragment(toQuote);
 			}
 		}

@@ -12,8 +12,8 @@ final class PushPostCallback implements ResultCallback {
     }
 
     @Override
-    public void onResult(int nrat, Object res) {
-        switch (nrat) {
+    public void onResult(int what, Object res) {
+        switch (what) {
         // 2 and 962 are handled alike, as are 4 and 966. Any other code shows no toast.
         case 2:
         case 962: {
