@@ -2,7 +2,6 @@ package hk.zalnovan.komicareader.board;
 
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -33,8 +32,7 @@ final class BoardActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(R.menu.addpost, menu);
+        mode.getMenuInflater().inflate(R.menu.addpost, menu);
 
         // Hide the second menu item
         menu.getItem(1).setVisible(false);

@@ -127,8 +127,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
     @Override 
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (actionMode==null) {
-			ActionBarActivity act=(ActionBarActivity)getActivity();
-			actionMode=act.startSupportActionMode(actionCallback);
+			actionMode=((ActionBarActivity)getActivity()).startSupportActionMode(actionCallback);
 		}
 		return false;
     }

@@ -66,8 +66,7 @@ public final class HomeFragment extends Fragment implements
     final void refreshCacheInfo() {
         if (Settings.ready) {
             cacheUsageText.setText(R.string.info_calc_cahce_size);
-            CacheSizeTask task = new CacheSizeTask(this);
-            task.execute();
+            new CacheSizeTask(this).execute();
         } else {
             cacheUsageText.setText("應用結束後暫存檔將被全數清除");
         }
@@ -85,8 +84,7 @@ public final class HomeFragment extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.boardselect, null);
-        return view;
+        return inflater.inflate(R.layout.boardselect, null);
     }
 
     @Override

@@ -33,8 +33,7 @@ final class PostActionItemClickListener implements AdapterView.OnItemClickListen
 			} else {
 				// Only newlines are replaced, so the first line gets no '>'. For example, "a\nb"
 				// becomes "a\n>b".
-				String toQuote = postText.replace("\n", "\n>");
-				owner.showReplyFragment(toQuote);
+				owner.showReplyFragment(postText.replace("\n", "\n>"));
 			}
 		}
 		if (position < 2) {

@@ -122,8 +122,7 @@ public final class PushPostFragment extends Fragment implements View.OnClickList
                     builder.append("&gesture=").append(Uri.encode(" ＜"));
                     builder.append("&pushpost_passwd=")
                             .append("123");
-                    String url = builder.toString();
-                    RemoteFetcher.fetchWithReferer(handler, url, referer);
+                    RemoteFetcher.fetchWithReferer(handler, builder.toString(), referer);
                 } else {
                     // Form the PP and send it
                     PostData post = new PostData();

@@ -130,8 +130,7 @@ public final class ThreadFragment extends Fragment implements ResultCallback {
 		while (!finished) {
 			switch(what) {
 				case 2:
-					byte[] html=(byte[]) o;
-					String htm=new String(html);
+					String htm=new String((byte[]) o);
 					// One tab more than countPages reports, e.g. 4 gives 5 tabs.
 					pageCount=(BoardLoader.countPages(htm)+1); 
 					pageTabs=new PageTabs(this);

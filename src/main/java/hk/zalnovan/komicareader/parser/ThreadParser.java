@@ -97,8 +97,7 @@ public final class ThreadParser {
 			// removes all push Posts
 			element.select("div.pushpost").remove();
 
-			final String postId = HtmlUtils.firstNumber(element.id());
-			ids[count] = postId;
+			ids[count] = HtmlUtils.firstNumber(element.id());
 
 			// get(0) throws if a post has no span.title, which aborts the whole page. parseVideo
 			// must run before parseImage, because parseImage only fills imageUrls when no video
@@ -139,9 +138,8 @@ public final class ThreadParser {
 			}
 
 			// The title is the image tag, then the count, then the title, e.g. "[附圖][8R]Title".
-			String threadTitle = labelBuilder.append("[" + replyCount + "R]")
+			titles[count] = labelBuilder.append("[" + replyCount + "R]")
 					.append(postTitle).toString();
-			titles[count] = threadTitle;
 			replyCounts[count] = replyCount;
 			contents[count++] = message != null ? message.html() : "無內文";
 		}
