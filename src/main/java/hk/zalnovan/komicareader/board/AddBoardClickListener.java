@@ -10,22 +10,22 @@ import hk.zalnovan.komicareader.BoardList;
  * the list is then rebuilt to show the new entry.
  */
 final class AddBoardClickListener implements DialogInterface.OnClickListener {
-    private BoardListFragment2 boardFragment;
-    private EditText imputboardname;
-    private EditText imputboardlink;
+    private HomeFragment boardFragment;
+    private EditText nameInput;
+    private EditText urlInput;
 
-    AddBoardClickListener(BoardListFragment2 boardFragment,
-            EditText imputboardname, EditText imputboardlink) {
+    AddBoardClickListener(HomeFragment boardFragment,
+            EditText nameInput, EditText urlInput) {
         this.boardFragment = boardFragment;
-        this.imputboardname = imputboardname;
-        this.imputboardlink = imputboardlink;
+        this.nameInput = nameInput;
+        this.urlInput = urlInput;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BoardList.addBoard(imputboardname
+        BoardList.addBoard(nameInput
                 .getText().toString(),
-                imputboardlink.getText()
+                urlInput.getText()
                         .toString());
         boardFragment.refreshBoardList();
     }

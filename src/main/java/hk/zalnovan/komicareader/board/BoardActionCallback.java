@@ -2,7 +2,6 @@ package hk.zalnovan.komicareader.board;
 
 import android.support.v7.view.ActionMode;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.widget.ListView;
 
@@ -15,9 +14,9 @@ import hk.zalnovan.komicareader.R;
  */
 final class BoardActionCallback implements ActionMode.Callback {
 
-    private BoardListFragment2 boardFragment;
+    private HomeFragment boardFragment;
 
-    BoardActionCallback(BoardListFragment2 boardFragment) {
+    BoardActionCallback(HomeFragment boardFragment) {
         this.boardFragment = boardFragment;
     }
 
@@ -33,8 +32,7 @@ final class BoardActionCallback implements ActionMode.Callback {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-        MenuInflater inflater = mode.getMenuInflater();
-        inflater.inflate(R.menu.addpost, menu);
+        mode.getMenuInflater().inflate(R.menu.addpost, menu);
 
         // Hide the second menu item
         menu.getItem(1).setVisible(false);
@@ -52,10 +50,6 @@ final class BoardActionCallback implements ActionMode.Callback {
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
         case R.id.menu_delete:
-            int totalBookmarks = boardFragment.listView
-                    .getCheckedItemIds().length;
-
-            Integer.valueOf(totalBookmarks);
             // Refreshed after deleting so that removed boards disappear from the list.
             BoardList.deleteBoards(boardFragment.listView
                     .getCheckedItemIds());

@@ -44,7 +44,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 	 */
 	void loadBookmarks() {
 		// Above API 10 rows use the activated style. Older versions use multiple-choice rows.
-		int style=android.os.Build.VERSION.SDK_INT>10?
+		int style=android.os.Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1?
 			android.R.layout.simple_list_item_activated_1:
 			android.R.layout.simple_list_item_multiple_choice;
 		
@@ -82,12 +82,12 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
     }
     
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// While the action mode is open, taps only change the selection and open nothing.
 		if (actionMode==null) {
 			list.setItemChecked(ListView.INVALID_POSITION, true); //No highlight
 			
-			BookmarkItem item=Bookmarks.getBookmark(arg2);
+			BookmarkItem item=Bookmarks.getBookmark(position);
 			int replyNo=item.replyNo;
 			Bundle args=new Bundle();
 			
@@ -116,7 +116,7 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 			
 			FragmentTransaction trans=getFragmentManager().beginTransaction();
 			
-			trans.addToBackStack((String) null);
+			trans.addToBackStack(null);
 			
 			trans.replace(R.id.fragmentlayout, frag);
 			
@@ -125,10 +125,9 @@ public final class BookmarkFragment extends ListFragment implements AdapterView.
 	}
     
     @Override 
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		if (actionMode==null) {
-			ActionBarActivity act=(ActionBarActivity)getActivity();
-			actionMode=act.startSupportActionMode(actionCallback);
+			actionMode=((ActionBarActivity)getActivity()).startSupportActionMode(actionCallback);
 		}
 		return false;
     }

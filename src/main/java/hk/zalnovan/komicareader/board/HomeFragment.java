@@ -30,7 +30,7 @@ import hk.zalnovan.komicareader.ui.BookmarkAdapter;
 /**
  * Responsible for displaying the board list.
  */
-public final class BoardListFragment2 extends Fragment implements
+public final class HomeFragment extends Fragment implements
         AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener {
     /**
      * listView and actionMode are package-private because the action callback and the listeners in
@@ -51,7 +51,7 @@ public final class BoardListFragment2 extends Fragment implements
     final void refreshBoardList() {
         // The activated row layout needs API 11 or later. Older devices use the multiple-choice
         // row so that checked boards still show while deleting.
-        final int layoutId = Build.VERSION.SDK_INT > 10 ? android.R.layout.simple_list_item_activated_1
+        final int layoutId = Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 ? android.R.layout.simple_list_item_activated_1
                 : android.R.layout.simple_list_item_multiple_choice;
         // A new adapter is built on every call, so the list follows BoardList after boards are
         // added or deleted.
@@ -66,15 +66,14 @@ public final class BoardListFragment2 extends Fragment implements
     final void refreshCacheInfo() {
         if (Settings.ready) {
             cacheUsageText.setText(R.string.info_calc_cahce_size);
-            CacheSizeTask task = new CacheSizeTask(this);
-            task.execute();
+            new CacheSizeTask(this).execute();
         } else {
             cacheUsageText.setText("應用結束後暫存檔將被全數清除");
         }
     }
 
-    public static BoardListFragment2 newInstance(Bundle args) {
-        BoardListFragment2 f = new BoardListFragment2();
+    public static HomeFragment newInstance(Bundle args) {
+        HomeFragment f = new HomeFragment();
 
         // The given bundle is used; without one, an empty one is set instead
         Bundle emptyArgs = new Bundle();
@@ -85,8 +84,7 @@ public final class BoardListFragment2 extends Fragment implements
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.boardselect, null);
-        return view;
+        return inflater.inflate(R.layout.boardselect, null);
     }
 
     @Override
@@ -149,26 +147,26 @@ public final class BoardListFragment2 extends Fragment implements
         // Returns true for each handled item and false for any other id.
         switch (item.getItemId()) {
         case R.id.addExtBoard: {
-            final TextView txt_addextlinkinfo = new TextView(getActivity());
-            txt_addextlinkinfo.setText(R.string.info_addExtBoard);
-            final EditText imputboardname = new EditText(getActivity());
-            imputboardname.setHint(R.string.txt_boardName);
-            final EditText imputboardlink = new EditText(getActivity());
-            imputboardlink.setHint(R.string.txt_boardUrl);
+            final TextView infoText = new TextView(getActivity());
+            infoText.setText(R.string.info_addExtBoard);
+            final EditText boardNameInput = new EditText(getActivity());
+            boardNameInput.setHint(R.string.txt_boardName);
+            final EditText boardUrlInput = new EditText(getActivity());
+            boardUrlInput.setHint(R.string.txt_boardUrl);
 
             LinearLayout layout = new LinearLayout(getActivity());
             layout.setOrientation(LinearLayout.VERTICAL);
 
-            layout.addView(txt_addextlinkinfo);
-            layout.addView(imputboardname);
-            layout.addView(imputboardlink);
+            layout.addView(infoText);
+            layout.addView(boardNameInput);
+            layout.addView(boardUrlInput);
 
-            AlertDialog.Builder a_inAlterdialog = new AlertDialog.Builder(getActivity());
-            a_inAlterdialog
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder
                     .setView(layout)
                     .setPositiveButton("OK",
                             new AddBoardClickListener(this,
-                                    imputboardname, imputboardlink)).show();
+                                    boardNameInput, boardUrlInput)).show();
             return true;
         }
         case R.id.config: {
@@ -186,7 +184,7 @@ public final class BoardListFragment2 extends Fragment implements
             }
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.replace(fragmentContainId, fragment);
             ft.commit();
             return true;
@@ -199,7 +197,7 @@ public final class BoardListFragment2 extends Fragment implements
 
             }
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             ft.replace(fragmentContainId, fragment);
             ft.commit();
             return true;
@@ -241,15 +239,15 @@ public final class BoardListFragment2 extends Fragment implements
 
             // Codes and names must be parallel arrays in adapter order, because position indexes
             // both of them.
-            String vClubNumber = BoardList.getBoardCodes()[position];
-            String clubTitle = BoardList.getBoardNames()[position];
+            String boardUrl = BoardList.getBoardCodes()[position];
+            String boardTitle = BoardList.getBoardNames()[position];
 
-            BoardList.incrementCount(vClubNumber);
+            BoardList.incrementCount(boardUrl);
 
             int fragmentContainId = R.id.fragmentlayout;
             Bundle args = new Bundle();
-            args.putString("url", vClubNumber);
-            args.putString("title", clubTitle);
+            args.putString("url", boardUrl);
+            args.putString("title", boardTitle);
 
             if (hasSideBar) {
                 // In side bar mode, pop the back stack first
@@ -257,7 +255,7 @@ public final class BoardListFragment2 extends Fragment implements
             }
 
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            ft.addToBackStack((String) null);
+            ft.addToBackStack(null);
             Fragment fragment = TopicListFragment.newInstance(args);
             // Replaces whatever is in the main container and tags it, so a later click can find
             // and remove it.
