@@ -7,7 +7,6 @@ final class FetchTask2 implements Runnable {
 	private ListLoader loader;
 
 	FetchTask2(ListLoader loader) {
-		super();
 		this.loader = loader;
 	}
 

@@ -13,7 +13,6 @@ final class ListCallback implements ResultCallback {
 	final ListLoader loader;
 
 	ListCallback(ListLoader loader) {
-		super();
 		this.loader = loader;
 	}
 

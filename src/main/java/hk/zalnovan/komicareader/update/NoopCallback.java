@@ -4,7 +4,6 @@ final class NoopCallback implements Callback {
 
 	@Override
 	public final void onDone() {
-		return;
 	}
 
 }

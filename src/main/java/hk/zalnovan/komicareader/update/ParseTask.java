@@ -5,7 +5,6 @@ final class ParseTask implements Runnable{
 	private ListCallback handler;
 
 	ParseTask(ListCallback handler) {
-		super();
 		this.handler = handler;
 	}
 
