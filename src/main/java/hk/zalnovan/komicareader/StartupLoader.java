@@ -38,7 +38,7 @@ final class StartupLoader implements Runnable {
         AppEntry.twoPane = this.entry.findViewById(R.id.fragmentlayout2) != null;
         // A placeholder fragment stays in place until UpdateCheckCallback swaps in the board list.
         Fragment loading = EmptyFragment.newInstance();
-        entry.getSupportFragmentManager().beginTransaction().addToBackStack((String)null).replace(R.id.fragmentlayout, loading).commit();
+        entry.getSupportFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragmentlayout, loading).commit();
         entry.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Startup continues in InitCallback.onDone.

@@ -53,7 +53,7 @@ final class UpdateCheckCallback implements ResultCallback {
                     final FragmentTransaction transaction =
                     this.owner.entry.getSupportFragmentManager().beginTransaction();
                     // commit transaction
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.replace(R.id.fragmentlayout, BoardListFragment2.newInstance(null));
 
                     // The bookmark pane is added only when the layout has a second container.

@@ -11,7 +11,7 @@ final class CancelButtonListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// The null path is reported before the dialog is dismissed.
-		dirChooser.listener.onPathChosen((String) null);
+		dirChooser.listener.onPathChosen(null);
 		dirChooser.dialog.dismiss();
 	}
 }

@@ -10,6 +10,6 @@ final class DialogCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public final void onCancel(DialogInterface dialog) {
-		dirChooser.listener.onPathChosen((String) null);
+		dirChooser.listener.onPathChosen(null);
 	}
 }

@@ -123,7 +123,7 @@ final class FetchTask implements Runnable {
 				Object[] lastCheckTimeEtag = CacheManager.getLastUpdate(url);
 				if (lastCheckTimeEtag != null) {
 					con.setIfModifiedSince((Long) lastCheckTimeEtag[0]);
-					if ((String) lastCheckTimeEtag[1]!=null) {
+					if (lastCheckTimeEtag[1]!=null) {
 						con.setRequestProperty("If-None-Match",
 								(String) lastCheckTimeEtag[1]);
 					}
