@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.text.util.Linkify;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public final class ContentAdapter extends ArrayAdapter implements View.OnClickLi
 			h.showHideButton = (Button) item.findViewById(R.id.btn_show_hide_post);
 			h.email = (TextView) item.findViewById(R.id.tv_email);
 			if (!AppEntry.noHtmlViewer)
-				h.email.setAutoLinkMask(1);
+				h.email.setAutoLinkMask(Linkify.WEB_URLS);
 			item.setTag(h);
 
 			ImageView ivDetail = (ImageView) item.findViewById(R.id.iv_detail);

@@ -133,7 +133,7 @@ final class FetchTask implements Runnable {
 				switch(respCode = con.getResponseCode()){
 				case -1:
 					throw new IOException("發生偶發性的網絡中斷，請嘗試重新整理");
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					contentLength = con.getContentLength();
 					break;
 				case HttpURLConnection.HTTP_MOVED_PERM:
