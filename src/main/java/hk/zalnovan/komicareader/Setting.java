@@ -55,7 +55,7 @@ public class Setting {
     public static void refreshSetting() {
         showSoftMenu = prefs.getBoolean("show menu key", false);
         textsize = prefs.getInt("text sizex", 16);
-        postcut = prefs.getInt("post cutx", 3 * 9);
+        postcut = prefs.getInt("post cutx", 27);
         textbright = prefs.getInt("text bright", 0xffffff);
         showthumbnail = prefs.getBoolean("showthumbnail", true);
         // Stored as text in seconds and converted to milliseconds: "10" gives 10000. Non-numeric
