@@ -159,10 +159,7 @@ final class FetchTask implements Runnable {
 				case HttpURLConnection.HTTP_NOT_FOUND:
 					throw new FileNotFoundException("找不到網頁；討論版可能暫時失靈:\n"
 							+ con.getResponseCode() + " \n" + url);
-				default:
-					Integer.valueOf(respCode);
 				}
-				Integer.valueOf(respCode);
 			} catch (SSLException e) {
 				// a certificate or handshake failure is an error: not served from the cache, not retried elsewhere
 				throw e;
