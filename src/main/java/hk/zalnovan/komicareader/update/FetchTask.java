@@ -48,8 +48,7 @@ final class FetchTask implements Runnable {
 		bout.close();
 		is.close();
 		in.close();
-		final byte[] resultRaw = bout.toByteArray();
-		return resultRaw;
+		return bout.toByteArray();
 	}
 	
 	private boolean tryMirror() throws IOException{
@@ -98,8 +97,7 @@ final class FetchTask implements Runnable {
 			try {
 				if (url.startsWith("https")) {
 					try {
-						TlsSocketFactory tlsSocketFactory = new TlsSocketFactory();
-						((HttpsURLConnection) con).setSSLSocketFactory(tlsSocketFactory);
+						((HttpsURLConnection) con).setSSLSocketFactory(new TlsSocketFactory());
 					} catch (KeyManagementException | NoSuchAlgorithmException e) {
 						e.printStackTrace();
 					}

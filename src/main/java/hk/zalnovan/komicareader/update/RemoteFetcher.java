@@ -18,8 +18,7 @@ public final class RemoteFetcher {
 		con.setConnectTimeout(Settings.connectTimeout);
 		con.setReadTimeout(Settings.connectTimeout);
 	    con.getInputStream();
-		String cookie = con.getHeaderField("Set-Cookie");
-		return cookie;
+		return con.getHeaderField("Set-Cookie");
 	}
 	
 	public static void registerKnownSites(){
