@@ -30,12 +30,11 @@ final class FrameView extends View implements Runnable {
 		canvas.save();
 		canvas.scale(view.scale, view.scale);
 		if (view.isGif) {
-			int nextTime    = frameIndex * 33;
-			int modTime = nextTime;
+			int frameTime = frameIndex * 33;
 			frameIndex++;
-			view.movie.setTime(modTime);
+			view.movie.setTime(frameTime);
 			view.movie.draw(bufferCanvas, 0, 0);
-			if (modTime > view.duration) {
+			if (frameTime > view.duration) {
 				frameIndex = 0;
 			}
 			canvas.drawARGB(0xff, 0, 0, 0);
