@@ -41,6 +41,6 @@ public final class Database {
             database.close();
         }
 
-        database = new DatabaseHelper(context, (byte) 0);
+        database = new DatabaseHelper(context);
     }
 }

@@ -8,13 +8,9 @@ import android.text.TextUtils;
 final class DatabaseHelper extends SQLiteOpenHelper {
 	SQLiteDatabase db;
 
-	private DatabaseHelper(Context context) {
+	DatabaseHelper(Context context) {
 		super(context, "appdb.db", null, 3);
 		db = getWritableDatabase();
-	}
-
-	DatabaseHelper(Context context, byte b) {
-		this(context);
 	}
 
 	int deleteRows(String table, String whereClause, String... whereArgs) {
