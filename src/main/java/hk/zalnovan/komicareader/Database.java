@@ -20,7 +20,7 @@ public final class Database {
             			  "http://orzistic.org/z/",
             			  "http://touhonoob.mykomica.org/kjoker/"};
 
-	public static final int VERSION = 7;
+	public static final int DEFAULT_BOARD_COUNT = 7;
 
     /**
      * Does nothing if no database was ever opened.

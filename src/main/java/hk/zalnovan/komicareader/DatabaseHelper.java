@@ -79,7 +79,7 @@ final class DatabaseHelper extends SQLiteOpenHelper {
 			db.execSQL(stmBk);
 			String stmBList = "Create Table BoardList(ID NUMBER PRIMARY KEY, bname STRING, URL STRING, Count NUMBER)";
 			db.execSQL(stmBList);
-			for (int i = 0; i < Database.VERSION; ++i) {
+			for (int i = 0; i < Database.DEFAULT_BOARD_COUNT; ++i) {
 				db.execSQL("Insert Into BoardList values(" + Database.boardUrls[i].hashCode() + ", \""
 						+ Database.boardNames[i] + "\", \""
 						+ Database.boardUrls[i] + "\", 0)");
