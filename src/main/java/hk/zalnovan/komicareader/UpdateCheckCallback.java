@@ -25,10 +25,10 @@ final class UpdateCheckCallback implements ResultCallback {
                 int verCode = this.owner.entry.getVersionCode();
 
                 // Offers a download when the published version is above the installed versionCode.
-                // The dialog message comes from SiteTables.defaultSite.
+                // The dialog message comes from SiteTables.updateNotice.
                 if(SiteTables.latestVersion > verCode) {
                     new AlertDialog.Builder(this.owner.context)
-                        .setMessage(SiteTables.defaultSite)
+                        .setMessage(SiteTables.updateNotice)
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(R.string.txt_goDL, new DownloadClickListener(this)).
                         setTitle(R.string.inf_recentUpdate)

@@ -185,11 +185,11 @@ public class StartupTest {
     @Test
     public void a4_siteListIsReadFromTheBundledCopy() throws Exception {
         SiteTables.tokens = SiteTables.indexUrls = null;
-        SiteTables.defaultSite = null;
+        SiteTables.updateNotice = null;
         SiteTables.latestVersion = 0;
         AppRunner.firstStart();
         assertEquals(1, SiteTables.latestVersion);
-        assertEquals("新版本已推出，請前往下載。", SiteTables.defaultSite);
+        assertEquals("新版本已推出，請前往下載。", SiteTables.updateNotice);
         assertArrayEquals(new String[] {"http://127.0.0.1:8080/index.html"}, SiteTables.indexUrls);
         assertEquals(8, SiteTables.tokens.length);
         assertEquals("\"", SiteTables.tokens[1]);

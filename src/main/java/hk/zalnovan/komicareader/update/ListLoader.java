@@ -41,7 +41,7 @@ final class ListLoader {
 			SparseArray<String[][]> redirectLinkTable=SiteTables.linksByHash=new SparseArray<String[][]>();
 			Element latestVersionElm = listblock.select("div#latestVersion").first();
 			SiteTables.latestVersion = Integer.parseInt(latestVersionElm.child(0).text());
-			SiteTables.defaultSite = latestVersionElm.child(1).html();
+			SiteTables.updateNotice = latestVersionElm.child(1).html();
 
 			//轉向部份
 			sb.append("\u65b0\u8a0e\u8ad6\u677f\u8f49\u5411\uff1a\n");

@@ -17,7 +17,7 @@ public final class SiteTables {
 	static Context appContext;
 	public static int latestVersion = 0;
 	public static String[] indexUrls;
-	public static String defaultSite;
+	public static String updateNotice;
 	public static String[] tokens;
 	
 	public static String nameFor(String key){
