@@ -55,7 +55,7 @@ final class FetchTask implements Runnable {
 		// some boards need a cookie first and are fetched from another path
 		boolean tookEffort = false;
 		if (!rewritten && referer != null && !useCache 
-				&& RemoteFetcher.urlCache.get(referer.hashCode())!=null) {
+				&& RemoteFetcher.cookieSites.get(referer.hashCode())!=null) {
 			cookie = RemoteFetcher.fetchCookie("http://2nyan.org/~"+referer.substring(referer.indexOf("org/")+4));
 			url = "http://2nyan.org/boylove/" + url.substring(url.indexOf('?'));			
 			rewritten = true;

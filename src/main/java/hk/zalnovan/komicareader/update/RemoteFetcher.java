@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class RemoteFetcher {
-	static SparseArray urlCache;
+	static SparseArray cookieSites;
 
 	public static String fetchCookie(String url) throws IOException{
 		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -22,12 +22,12 @@ public final class RemoteFetcher {
 	}
 	
 	public static void registerKnownSites(){
-		urlCache.append("http://2nyan.org/hanime/".hashCode(), "");
-		urlCache.append("http://2nyan.org/toy/".hashCode(), "");
-		urlCache.append("http://2nyan.org/know/".hashCode(), "");
-		urlCache.append("http://2nyan.org/gifura/".hashCode(), "");
-		urlCache.append("http://2nyan.org/".hashCode(), "");
-		urlCache.append("http://2nyan.org/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/hanime/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/toy/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/know/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/gifura/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/".hashCode(), "");
 	}
 
 	public static void fetch(MessageHandler listener, String url){
@@ -58,6 +58,6 @@ public final class RemoteFetcher {
 	}
 	
 	static {
-		urlCache = new SparseArray();
+		cookieSites = new SparseArray();
 	}
 }
