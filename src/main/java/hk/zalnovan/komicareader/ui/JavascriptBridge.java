@@ -15,6 +15,6 @@ final class JavascriptBridge {
 		String redirUrl = PageView.extractUrl(param);
 		redirUrl = "http://" + SiteTables.tokens[4] + redirUrl;
 		view.url = redirUrl;
-		RemoteFetcher.fetchUncached(view.loader, redirUrl, redirUrl);
+		RemoteFetcher.fetchImage(view.loader, redirUrl, redirUrl);
 	}
 }

@@ -74,7 +74,7 @@ public final class PageView extends RelativeLayout implements ResultCallback {
 		progressBar.setIndeterminate(true);
 		progressBar.setMax(100);
 		progressBar.setProgress(0);
-		RemoteFetcher.fetchUncached(loader, url, url);
+		RemoteFetcher.fetchImage(loader, url, url);
 		scaleDetector = new ScaleGestureDetector(ctx, scaleListener);
 	}
 
@@ -105,7 +105,7 @@ public final class PageView extends RelativeLayout implements ResultCallback {
 							if (redirUrl != null) {
 								url = SiteTables.tokens[4] + redirUrl;
 								url = "http://" + url;
-								RemoteFetcher.fetchUncached(loader, url, url);
+								RemoteFetcher.fetchImage(loader, url, url);
 							} else {
 								progressBar.setIndeterminate(true);
 								WebView wv = new WebView(context);

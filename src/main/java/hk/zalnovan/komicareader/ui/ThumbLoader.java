@@ -23,7 +23,7 @@ final class ThumbLoader implements ResultCallback {
 		// another row.
 		position = (Integer) img.getTag();
 		handler = new MessageHandler(this);
-		RemoteFetcher.fetchUncached(handler, url, adapter.referer);
+		RemoteFetcher.fetchImage(handler, url, adapter.referer);
 	}
 
 	@Override

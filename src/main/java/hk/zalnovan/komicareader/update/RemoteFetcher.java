@@ -48,7 +48,7 @@ public final class RemoteFetcher {
 
 	// Images and thumbnails: a cached copy is used first, and a download is cached without a
 	// trailer, so saving and sharing can use the file as it is.
-	public static void fetchUncached(MessageHandler listener, String url, String referer){
+	public static void fetchImage(MessageHandler listener, String url, String referer){
 		FetchTask u = new FetchTask();
 		u.listener = listener;
 		u.url = url;
