@@ -31,30 +31,30 @@ public final class RemoteFetcher {
 	}
 
 	public static void fetch(MessageHandler listener, String url){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.start();
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.start();
 	}
 	
 	public static void fetchWithReferer(MessageHandler listener,
 			String url, String referer){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.referer = referer;
-		u.start();
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.referer = referer;
+		task.start();
 	}
 
 	// Images and thumbnails: a cached copy is used first, and a download is cached without a
 	// trailer, so saving and sharing can use the file as it is.
 	public static void fetchImage(MessageHandler listener, String url, String referer){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.referer = referer;
-		u.useCache = true;
-		u.start();
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.referer = referer;
+		task.useCache = true;
+		task.start();
 	}
 	
 	static {
