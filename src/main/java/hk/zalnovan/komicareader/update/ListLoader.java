@@ -17,7 +17,7 @@ import org.jsoup.select.Elements;
 final class ListLoader {
 	MessageHandler callback;
 	boolean active=true;
-	private Runnable fetchTask = new FetchTask2(this);
+	private Runnable fetchTask = new LocalListTask(this);
 	MessageHandler handler=new MessageHandler(new ListCallback(this));
 	InputStream listStream;
 	

@@ -3,10 +3,10 @@ package hk.zalnovan.komicareader.update;
 import hk.zalnovan.komicareader.Downloaders.CacheManager;
 import hk.zalnovan.komicareader.R;
 
-final class FetchTask2 implements Runnable {
+final class LocalListTask implements Runnable {
 	private ListLoader loader;
 
-	FetchTask2(ListLoader loader) {
+	LocalListTask(ListLoader loader) {
 		this.loader = loader;
 	}
 
