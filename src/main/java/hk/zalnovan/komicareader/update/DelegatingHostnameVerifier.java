@@ -4,9 +4,9 @@ import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
-final class TrustAllHostnameVerifier implements HostnameVerifier {
+final class DelegatingHostnameVerifier implements HostnameVerifier {
 
-	TrustAllHostnameVerifier(FetchTask fetchTask) {
+	DelegatingHostnameVerifier(FetchTask fetchTask) {
 		
 	}
 
