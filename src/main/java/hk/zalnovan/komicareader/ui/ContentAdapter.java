@@ -46,7 +46,7 @@ public final class ContentAdapter extends ArrayAdapter implements View.OnClickLi
 		spanCache = new HtmlSpanCache(post.getOriginText(), post instanceof TypedPostData);
 		post.loader = spanCache;
 		spanCache.setOtherHandler(new LinkOpener(this, context));
-		spanCache.setHttpHandler(new ReplyListener(this, post));
+		spanCache.setReplyHandler(new ReplyListener(this, post));
 		
 		threadIds = post.threadid;
 		// With thumbnails turned off, thumbUrls stays null and every row hides its image.

@@ -12,7 +12,7 @@ public final class HtmlSpanCache {
 	SpannableStringBuilder[] spanCache;
 	String[] texts;
 	private boolean truncate;
-	LinkListener httpHandler;
+	LinkListener replyHandler;
 	LinkListener otherHandler;
 	public HtmlSpanCache(String[] titles, boolean truncate) {
 		spanCache = new SpannableStringBuilder[titles.length];
@@ -37,10 +37,10 @@ public final class HtmlSpanCache {
 		return ssx;
 	}
 
-	// Links without "http" go to the handler set by setHttpHandler, the rest to the other one.
+	// Links without "http" go to the handler set by setReplyHandler, the rest to the other one.
 	void openLink(String link) {
 		if (!link.contains("http")) {
-			httpHandler.onLink(link);
+			replyHandler.onLink(link);
 		} else {
 			otherHandler.onLink(link);
 		}
@@ -62,8 +62,8 @@ public final class HtmlSpanCache {
 	}
 
 	
-	public final void setHttpHandler(LinkListener handler) {
-		httpHandler = handler;
+	public final void setReplyHandler(LinkListener handler) {
+		replyHandler = handler;
 	}
 	
 	public final void setOtherHandler(LinkListener handler) {
