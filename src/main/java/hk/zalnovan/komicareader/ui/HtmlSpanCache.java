@@ -14,10 +14,10 @@ public final class HtmlSpanCache {
 	private boolean truncate;
 	LinkListener replyHandler;
 	LinkListener otherHandler;
-	public HtmlSpanCache(String[] titles, boolean truncate) {
-		spanCache = new SpannableStringBuilder[titles.length];
+	public HtmlSpanCache(String[] texts, boolean truncate) {
+		spanCache = new SpannableStringBuilder[texts.length];
 		this.truncate = truncate;
-		texts = titles;
+		this.texts = texts;
 	}
 	
 	SpannableStringBuilder buildSpannable(String text) {
