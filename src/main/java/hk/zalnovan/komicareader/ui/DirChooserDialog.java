@@ -76,8 +76,8 @@ public final class DirChooserDialog implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public final void onItemClick(AdapterView<?> view, View parent, int pos,
-			long t) {
+	public final void onItemClick(AdapterView<?> parent, View view, int pos,
+			long id) {
 		// The parent entry moves up one level, and any other name moves into that subdirectory.
 		String name = (String) adapter.getItem(pos);
 		if (name == "回到上一層")
