@@ -27,12 +27,12 @@ final class ThumbLoader implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(int code, Object through) {
+	public final void onResult(int code, Object data) {
 		if (imageView != null) {
 			int now, tag;
 			switch (code) {
 			case 2:
-				byte[] bytes = (byte[]) through;
+				byte[] bytes = (byte[]) data;
 				// Code 2 carries the fetched bytes. Decoding runs on a new thread, which reports
 				// back with code 7 or 4.
 				new Thread(new DecodeTask(this, bytes)).start();

@@ -17,11 +17,11 @@ final class ListCallback implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(int i, Object o) {
-		switch (i) {
+	public final void onResult(int code, Object data) {
+		switch (code) {
 		case 2://onDownloaded
 			if (loader.active) {
-				loader.listStream = new ByteArrayInputStream((byte[]) o);
+				loader.listStream = new ByteArrayInputStream((byte[]) data);
 				new Thread(new ParseTask(this)).start();
 			}
 			break;
@@ -32,7 +32,7 @@ final class ListCallback implements ResultCallback {
 			if (loader.active
 					&& !((Activity) SiteTables.appContext).isFinishing()) {
 				new AlertDialog.Builder(SiteTables.appContext).setMessage(
-						(StringBuilder) o).setTitle("\u8f49\u5411\u53ca\u5b50\u677f\u66f4\u65b0").show();
+						(StringBuilder) data).setTitle("\u8f49\u5411\u53ca\u5b50\u677f\u66f4\u65b0").show();
 			}
 			break;
 		case 999:
