@@ -80,7 +80,7 @@ public class ActSetting extends PreferenceActivity implements DialogInterface.On
     public void onDismiss(DialogInterface dialog) {
         // One brightness step adds 0x11 to each of R, G and B. Step 8 gives 0x888888 and step 15
         // gives 0xFFFFFF.
-        final int modeCount = 0x111111;
+        final int brightnessStep = 0x111111;
 
         // The dialog is cancelable and cancelling also dismisses it, so the current progress is
         // written either way.
@@ -96,11 +96,11 @@ public class ActSetting extends PreferenceActivity implements DialogInterface.On
                 postCut = value;
                 break;
             case 2:
-                this.textColor = value * modeCount;
+                this.textColor = value * brightnessStep;
 
                 // Step 0 is stored as 0x111111, so a stored brightness of 0 never occurs.
                 if (this.textColor == 0) {
-                    this.textColor = modeCount;
+                    this.textColor = brightnessStep;
                 }
 
                 textSizePreference.getEditor().putInt("text bright", textColor).commit();
