@@ -6,7 +6,7 @@ import android.database.Cursor;
  * Caches board names and URLs from the BoardList table. The dirty flag forces a reload.
  */
 public final class BoardList {
-	private static String[] boardCodes, boardNames;
+	private static String[] boardUrls, boardNames;
 	private static boolean dirty = true;
 	
 	public static void incrementCount(String boardUrl) {
@@ -34,9 +34,9 @@ public final class BoardList {
 		int i = 0;
 		
 		for(long id: ids) {
-			// The ids are positions into the last loaded boardCodes, not row ids. They are
+			// The ids are positions into the last loaded boardUrls, not row ids. They are
 			// converted to row ids through the URL hash.
-			intIds[i] = (long)boardCodes[(int)id].hashCode();
+			intIds[i] = (long)boardUrls[(int)id].hashCode();
 			++i;
 		}
 		
@@ -52,9 +52,9 @@ public final class BoardList {
 		return boardNames;
 	}
 	
-	public static String[] getBoardCodes() {
+	public static String[] getBoardUrls() {
 		if(dirty || Settings.boardListSort) reloadBoards();
-		return boardCodes;
+		return boardUrls;
 	}
 	
 	public static void markDirty() {
@@ -71,12 +71,12 @@ public final class BoardList {
 
 		// An empty table gives empty arrays.
 		boardNames = new String[cursor.getCount()];
-		boardCodes = new String[cursor.getCount()];
+		boardUrls = new String[cursor.getCount()];
 
 		if (cursor.moveToNext()) {
 			for (int i = 0;; ++i) {
 				boardNames[i] = cursor.getString(1);
-				boardCodes[i] = cursor.getString(2);
+				boardUrls[i] = cursor.getString(2);
 
 				if (!cursor.moveToNext()) {
 					cursor.close();

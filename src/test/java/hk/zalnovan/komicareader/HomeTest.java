@@ -164,7 +164,7 @@ public class HomeTest {
     public void b4_addExternalBoard() {
         addExtBoard("Board one", server.boardUrl("b1"));
         assertTrue(Arrays.asList(AppRunner.rows(homeList())).contains("Board one"));
-        assertTrue(Arrays.asList(BoardList.getBoardCodes()).contains(server.boardUrl("b1")));
+        assertTrue(Arrays.asList(BoardList.getBoardUrls()).contains(server.boardUrl("b1")));
     }
 
     @Test
@@ -384,7 +384,7 @@ public class HomeTest {
         ok(dialog());
         assertEquals(entry.getString(R.string.inf_2cat_cannotadd), ShadowToast.getTextOfLatestToast());
         List<String> names = Arrays.asList(BoardList.getBoardNames());
-        assertEquals(server.boardUrl("b1"), BoardList.getBoardCodes()[names.indexOf("Board one")]);
+        assertEquals(server.boardUrl("b1"), BoardList.getBoardUrls()[names.indexOf("Board one")]);
         assertFalse(names.contains("Cat board"));
     }
 

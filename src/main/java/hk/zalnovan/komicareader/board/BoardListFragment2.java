@@ -241,7 +241,7 @@ public final class BoardListFragment2 extends Fragment implements
 
             // Codes and names must be parallel arrays in adapter order, because position indexes
             // both of them.
-            String vClubNumber = BoardList.getBoardCodes()[position];
+            String vClubNumber = BoardList.getBoardUrls()[position];
             String clubTitle = BoardList.getBoardNames()[position];
 
             BoardList.incrementCount(vClubNumber);
