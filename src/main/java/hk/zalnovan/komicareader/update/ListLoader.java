@@ -65,12 +65,12 @@ final class ListLoader {
 					sb.append('\n');
 				}
 				Elements links=elm.select("span > span");
-				String[][] sbS=new String[links.size()][];
+				String[][] subLinks=new String[links.size()][];
 				int i=0;
 				for(Element link:links){
-					sbS[i++]=new String[]{link.id(),link.text()};
+					subLinks[i++]=new String[]{link.id(),link.text()};
 				}
-				redirectLinkTable.append(elm.id().hashCode(), sbS);
+				redirectLinkTable.append(elm.id().hashCode(), subLinks);
 			}
 			
 			//關鍵字部份
