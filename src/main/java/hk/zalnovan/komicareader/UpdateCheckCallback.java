@@ -25,10 +25,10 @@ final class UpdateCheckCallback implements ResultCallback {
                 int verCode = this.owner.entry.getVersionCode();
 
                 // Offers a download when the published version is above the installed versionCode.
-                // The dialog message comes from SiteTables.defaultSite.
+                // The dialog message comes from SiteTables.updateNotice.
                 if(SiteTables.latestVersion > verCode) {
                     new AlertDialog.Builder(this.owner.context)
-                        .setMessage(SiteTables.defaultSite)
+                        .setMessage(SiteTables.updateNotice)
                         .setNegativeButton(android.R.string.cancel, null)
                         .setPositiveButton(R.string.txt_goDL, new DownloadClickListener(this)).
                         setTitle(R.string.inf_recentUpdate)
@@ -53,7 +53,7 @@ final class UpdateCheckCallback implements ResultCallback {
                     final FragmentTransaction transaction =
                     this.owner.entry.getSupportFragmentManager().beginTransaction();
                     // commit transaction
-                    transaction.addToBackStack((String) null);
+                    transaction.addToBackStack(null);
                     transaction.replace(R.id.fragmentlayout, HomeFragment.newInstance(null));
 
                     // The bookmark pane is added only when the layout has a second container.

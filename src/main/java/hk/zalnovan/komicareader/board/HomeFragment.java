@@ -237,9 +237,9 @@ public final class HomeFragment extends Fragment implements
                 }
             }
 
-            // Codes and names must be parallel arrays in adapter order, because position indexes
+            // URLs and names must be parallel arrays in adapter order, because position indexes
             // both of them.
-            String boardUrl = BoardList.getBoardCodes()[position];
+            String boardUrl = BoardList.getBoardUrls()[position];
             String boardTitle = BoardList.getBoardNames()[position];
 
             BoardList.incrementCount(boardUrl);

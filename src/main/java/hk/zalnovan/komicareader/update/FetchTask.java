@@ -48,15 +48,14 @@ final class FetchTask implements Runnable {
 		bout.close();
 		is.close();
 		in.close();
-		final byte[] resultRaw = bout.toByteArray();
-		return resultRaw;
+		return bout.toByteArray();
 	}
 	
 	private boolean tryMirror() throws IOException{
 		// some boards need a cookie first and are fetched from another path
 		boolean tookEffort = false;
 		if (!rewritten && referer != null && !useCache 
-				&& RemoteFetcher.urlCache.get(referer.hashCode())!=null) {
+				&& RemoteFetcher.cookieSites.get(referer.hashCode())!=null) {
 			cookie = RemoteFetcher.fetchCookie("http://2nyan.org/~"+referer.substring(referer.indexOf("org/")+4));
 			url = "http://2nyan.org/boylove/" + url.substring(url.indexOf('?'));			
 			rewritten = true;
@@ -98,8 +97,7 @@ final class FetchTask implements Runnable {
 			try {
 				if (url.startsWith("https")) {
 					try {
-						TlsSocketFactory tlsSocketFactory = new TlsSocketFactory();
-						((HttpsURLConnection) con).setSSLSocketFactory(tlsSocketFactory);
+						((HttpsURLConnection) con).setSSLSocketFactory(new TlsSocketFactory());
 					} catch (KeyManagementException | NoSuchAlgorithmException e) {
 						e.printStackTrace();
 					}
@@ -123,7 +121,7 @@ final class FetchTask implements Runnable {
 				Object[] lastCheckTimeEtag = CacheManager.getLastUpdate(url);
 				if (lastCheckTimeEtag != null) {
 					con.setIfModifiedSince((Long) lastCheckTimeEtag[0]);
-					if ((String) lastCheckTimeEtag[1]!=null) {
+					if (lastCheckTimeEtag[1]!=null) {
 						con.setRequestProperty("If-None-Match",
 								(String) lastCheckTimeEtag[1]);
 					}
@@ -133,7 +131,7 @@ final class FetchTask implements Runnable {
 				switch(respCode = con.getResponseCode()){
 				case -1:
 					throw new IOException("發生偶發性的網絡中斷，請嘗試重新整理");
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					contentLength = con.getContentLength();
 					break;
 				case HttpURLConnection.HTTP_MOVED_PERM:
@@ -159,10 +157,7 @@ final class FetchTask implements Runnable {
 				case HttpURLConnection.HTTP_NOT_FOUND:
 					throw new FileNotFoundException("找不到網頁；討論版可能暫時失靈:\n"
 							+ con.getResponseCode() + " \n" + url);
-				default:
-					Integer.valueOf(respCode);
 				}
-				Integer.valueOf(respCode);
 			} catch (SSLException e) {
 				// a certificate or handshake failure is an error: not served from the cache, not retried elsewhere
 				throw e;

@@ -17,7 +17,7 @@ import org.jsoup.select.Elements;
 final class ListLoader {
 	MessageHandler callback;
 	boolean active=true;
-	private Runnable fetchTask = new FetchTask2(this);
+	private Runnable fetchTask = new LocalListTask(this);
 	MessageHandler handler=new MessageHandler(new ListCallback(this));
 	InputStream listStream;
 	
@@ -41,7 +41,7 @@ final class ListLoader {
 			SparseArray<String[][]> redirectLinkTable=SiteTables.linksByHash=new SparseArray<String[][]>();
 			Element latestVersionElm = listblock.select("div#latestVersion").first();
 			SiteTables.latestVersion = Integer.parseInt(latestVersionElm.child(0).text());
-			SiteTables.defaultSite = latestVersionElm.child(1).html();
+			SiteTables.updateNotice = latestVersionElm.child(1).html();
 
 			//轉向部份
 			sb.append("\u65b0\u8a0e\u8ad6\u677f\u8f49\u5411\uff1a\n");
@@ -65,12 +65,12 @@ final class ListLoader {
 					sb.append('\n');
 				}
 				Elements links=elm.select("span > span");
-				String[][] sbS=new String[links.size()][];
+				String[][] subLinks=new String[links.size()][];
 				int i=0;
 				for(Element link:links){
-					sbS[i++]=new String[]{link.id(),link.text()};
+					subLinks[i++]=new String[]{link.id(),link.text()};
 				}
-				redirectLinkTable.append(elm.id().hashCode(), sbS);
+				redirectLinkTable.append(elm.id().hashCode(), subLinks);
 			}
 			
 			//關鍵字部份

@@ -10,7 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public final class RemoteFetcher {
-	static SparseArray urlCache;
+	static SparseArray cookieSites;
 
 	public static String fetchCookie(String url) throws IOException{
 		final HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
@@ -18,47 +18,46 @@ public final class RemoteFetcher {
 		con.setConnectTimeout(Settings.connectTimeout);
 		con.setReadTimeout(Settings.connectTimeout);
 	    con.getInputStream();
-		String cookie = con.getHeaderField("Set-Cookie");
-		return cookie;
+		return con.getHeaderField("Set-Cookie");
 	}
 	
 	public static void registerKnownSites(){
-		urlCache.append("http://2nyan.org/hanime/".hashCode(), "");
-		urlCache.append("http://2nyan.org/toy/".hashCode(), "");
-		urlCache.append("http://2nyan.org/know/".hashCode(), "");
-		urlCache.append("http://2nyan.org/gifura/".hashCode(), "");
-		urlCache.append("http://2nyan.org/".hashCode(), "");
-		urlCache.append("http://2nyan.org/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/hanime/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/toy/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/know/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/gifura/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/".hashCode(), "");
+		cookieSites.append("http://2nyan.org/".hashCode(), "");
 	}
 
 	public static void fetch(MessageHandler listener, String url){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.start();
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.start();
 	}
 	
 	public static void fetchWithReferer(MessageHandler listener,
 			String url, String referer){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.referer = referer;
-		u.start();
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.referer = referer;
+		task.start();
 	}
 
 	// Images and thumbnails: a cached copy is used first, and a download is cached without a
 	// trailer, so saving and sharing can use the file as it is.
-	public static void fetchUncached(MessageHandler listener, String url, String referer){
-		FetchTask u = new FetchTask();
-		u.listener = listener;
-		u.url = url;
-		u.referer = referer;
-		u.useCache = true;
-		u.start();
+	public static void fetchImage(MessageHandler listener, String url, String referer){
+		FetchTask task = new FetchTask();
+		task.listener = listener;
+		task.url = url;
+		task.referer = referer;
+		task.useCache = true;
+		task.start();
 	}
 	
 	static {
-		urlCache = new SparseArray();
+		cookieSites = new SparseArray();
 	}
 }
