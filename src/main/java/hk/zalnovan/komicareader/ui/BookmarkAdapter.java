@@ -15,13 +15,13 @@ public final class BookmarkAdapter extends ArrayAdapter {
 	 */
 	private SparseIntArray indexById = new SparseIntArray();
 	@SuppressWarnings("unchecked")
-	public BookmarkAdapter(Context context, int text1) {
-		super(context, text1, new ArrayList<CharSequence>());
+	public BookmarkAdapter(Context context, int layoutId) {
+		super(context, layoutId, new ArrayList<CharSequence>());
 	}
 
 	@SuppressWarnings("unchecked")
-	public BookmarkAdapter(Context context, int text1, CharSequence[] objects) {
-		super(context, text1, new ArrayList<CharSequence>());
+	public BookmarkAdapter(Context context, int layoutId, CharSequence[] objects) {
+		super(context, layoutId, new ArrayList<CharSequence>());
 		int i = 0;
 		for (CharSequence item : objects) {
 			// When two items have equal hashCodes, the later index wins.
