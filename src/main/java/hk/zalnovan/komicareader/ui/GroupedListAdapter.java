@@ -28,7 +28,6 @@ public final class GroupedListAdapter extends BaseExpandableListAdapter {
 		try {
 			c = children[groupPosition][childPosition];
 		} catch (Exception e) {
-			e.toString();
 		}
 		return c;
 	}
