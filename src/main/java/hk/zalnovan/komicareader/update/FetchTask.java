@@ -72,7 +72,6 @@ final class FetchTask implements Runnable {
 	private void fetchLoop() throws IOException {
 		InputStream is = null;
 		boolean saveCache = true;
-		int respCode = 0;
 		for (;;) {
 			listener.send(1, null);
 
@@ -128,7 +127,7 @@ final class FetchTask implements Runnable {
 				}
 				is = con.getInputStream();
 
-				switch(respCode = con.getResponseCode()){
+				switch(con.getResponseCode()){
 				case -1:
 					throw new IOException("發生偶發性的網絡中斷，請嘗試重新整理");
 				case HttpURLConnection.HTTP_OK:
